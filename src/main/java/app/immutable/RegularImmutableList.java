@@ -1,0 +1,58 @@
+package app.immutable;
+
+import java.util.Objects;
+
+import scanning.Preconditions;
+
+/**
+ * List over the first length slots of array. The array is shared, not copied, and getInternalArray
+ * hands it out.
+ */
+public final class RegularImmutableList<E> extends ImmutableList<E> {
+    public static final RegularImmutableList EMPTY = new RegularImmutableList(new Object[0], 0);
+    public final transient Object[] array;
+    public final transient int length;
+
+    public RegularImmutableList(Object[] array2, int length2) {
+        this.array = array2;
+        this.length = length2;
+    }
+
+    @Override
+    public final int copyIntoArray(Object[] dst) {
+        Object[] objArr = this.array;
+        int i = this.length;
+        // Copies directly from the backing array, so dst needs room for length entries.
+        System.arraycopy(objArr, 0, dst, 0, i);
+        return i;
+    }
+
+    @Override
+    public final int getEndOffset() {
+        return this.length;
+    }
+
+    @Override
+    public final int getStartOffset() {
+        return 0;
+    }
+
+    @Override
+    public final Object[] getInternalArray() {
+        return this.array;
+    }
+
+    @Override // java.util.List
+    public final E get(int index) {
+        Preconditions.checkElementIndex(index, this.length);
+        E e = (E) this.array[index];
+        // A null slot fails here with NullPointerException instead of reaching callers.
+        Objects.requireNonNull(e);
+        return e;
+    }
+
+    @Override
+    public final int size() {
+        return this.length;
+    }
+}

@@ -1,0 +1,29 @@
+package app.offers;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+import com.lornerel.AuthActivity;
+
+import ui.Layouts;
+
+    public final class AuthInsetsListener implements View.OnApplyWindowInsetsListener {
+        public final AuthActivity activity;
+
+        public AuthInsetsListener(AuthActivity activity) {
+            this.activity = activity;
+        }
+        @Override
+        public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+            AuthActivity activity = this.activity;
+            // Side padding stays at a fixed 24dp. The top and bottom padding add the system window
+            // insets, so content clears the bars.
+            activity.container.setPadding(
+                    Layouts.dp(activity, 24f),
+                    insets.getSystemWindowInsetTop() + Layouts.dp(activity, 20f),
+                    Layouts.dp(activity, 24f),
+                    insets.getSystemWindowInsetBottom() + Layouts.dp(activity, 24f));
+            // Insets are returned unconsumed so child views still receive them.
+            return insets;
+        }
+    }

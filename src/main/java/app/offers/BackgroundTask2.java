@@ -1,0 +1,11 @@
+package app.offers;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Runnable whose run has no effect beyond touching SyncManager.
+ */
+public final class BackgroundTask2 implements Runnable {
+    // Only reads the sync executor; the value is not used
+    @Override public final void run(){ExecutorService executor=SyncManager.syncExecutor;}
+}

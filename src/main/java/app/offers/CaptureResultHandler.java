@@ -1,0 +1,102 @@
+package app.offers;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.SystemClock;
+
+import app.exposure.ExposureCallback;
+import app.exposure.ExposureCheck;
+import com.lornerel.CaptureService;
+
+/**
+ * Handles a finished OCR pass for one captured frame: hands the recognized text
+ * to the service and releases the frame afterwards.
+ */
+public final class CaptureResultHandler implements ExposureCallback
+{
+    public final CaptureService service;
+    public final int captureId;
+    public final long startedAt;
+    public final long timestamp;
+    public final float scale;
+    public final int cropLeft;
+    public final int cropTop;
+    public final boolean useFallback;
+    public final Bitmap frame;
+    public final Rect cropRegion;
+
+    public CaptureResultHandler(CaptureService service, long startedAt, long timestamp, int captureId,
+                                Rect cropRegion, float scale, int cropLeft, int cropTop,
+                                boolean useFallback, Bitmap frame)
+    {
+        this.service = service;
+        this.captureId = captureId;
+        this.startedAt = startedAt;
+        this.timestamp = timestamp;
+        this.scale = scale;
+        this.cropLeft = cropLeft;
+        this.cropTop = cropTop;
+        this.useFallback = useFallback;
+        this.frame = frame;
+        this.cropRegion = cropRegion;
+    }
+
+    @Override
+    public void onExposure(ExposureCheck ocrResult)
+    {
+        CaptureService s = service;
+        long ts = startedAt;
+        long at = timestamp;
+        int gen = captureId;
+        Rect crop = cropRegion;
+        float sc = scale;
+        int left = cropLeft;
+        int top = cropTop;
+        boolean fallback = useFallback;
+        Bitmap bmp = frame;
+
+        try {
+            // elapsedRealtime returns milliseconds, so the latency is in milliseconds whatever the
+            // field names say.
+            s.stats.lastCaptureNanos = SystemClock.elapsedRealtime();
+            s.stats.ocrLatencyMs = s.stats.lastCaptureNanos - s.stats.firstFrameNanos;
+
+            // A result from an older capture generation is dropped.
+            if (s.active && gen != s.captureGeneration) {
+                s.skipFrame = s.enabled;
+                return;
+            }
+            // A failure while active counts an incomplete frame and sets crop mode 2 for the
+            // retry.
+            if (!s.active || !ocrResult.isSuccessful()) {
+                if (s.active) {
+                    s.stats.incompleteFrames++;
+                    s.stats.status = "OCR failed; retrying";
+                    s.offerVisible = true;
+                    s.cropMode = 2;
+                }
+                return;
+            }
+            // The result is used only if its frame is still current, or was captured no more than
+            // 2000 ms ago.
+            if (s.frameTimestamp == ts || SystemClock.elapsedRealtime() - at <= 2000) {
+                TypedLabel labeled = (TypedLabel) ocrResult.value();
+                s.handleOffer(labeled.type, labeled.label, crop, sc, left, top, at, fallback);
+                s.lastCaptureTime = ts;
+            } else {
+                s.skipFrame = true;
+            }
+        } finally {
+            // Runs on every path, including the early returns, so the frame must not be touched
+            // after this handler.
+            bmp.recycle();
+            s.analyzing = false;
+            // A newer frame is already waiting, so it is marked to be skipped.
+            if (s.active && gen == s.captureGeneration
+                    && s.frameTimestamp != ts && s.frameBitmap != null) {
+                s.skipFrame = true;
+            }
+            if (!s.active) s.release();
+        }
+    }
+}

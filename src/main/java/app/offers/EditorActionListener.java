@@ -1,0 +1,44 @@
+package app.offers;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lornerel.MainActivity;
+
+public final class EditorActionListener implements TextView.OnEditorActionListener {
+
+    public final String owner;
+    public final EditText input;
+    public final AlertDialog dialog;
+    public final MainActivity activity;
+
+    public EditorActionListener(MainActivity activity, String owner, EditText input, AlertDialog dialog) {
+        this.activity = activity;
+        this.owner = owner;
+        this.input = input;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView view, int actionCode, KeyEvent keyEvent) {
+        boolean foreground = MainActivity.inForeground;
+        final MainActivity tmp = this.activity;
+
+        // Action 6 is the Done action set on the field; a hardware Enter key also counts.
+        if (actionCode != 6) {
+            tmp.getClass();
+            if (keyEvent == null || keyEvent.getKeyCode() != /* KEYCODE_ENTER */ 66) {
+                // Returning false leaves other actions to the default handling.
+                return false;
+            }
+        }
+        // The dialog stays open when applyRuleEdit returns false, so the user can correct the
+        // value.
+        if (activity.applyRuleEdit(owner, input)) {
+            dialog.dismiss();
+        }
+        return true;
+    }
+}

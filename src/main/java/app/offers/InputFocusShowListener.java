@@ -1,0 +1,37 @@
+package app.offers;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.lornerel.MainActivity;
+
+public final class InputFocusShowListener implements DialogInterface.OnShowListener {
+    public final EditText input;
+    public final AlertDialog dialog;
+    public final MainActivity activity;
+
+    public InputFocusShowListener(MainActivity activity, EditText input, AlertDialog dialog) {
+        this.activity = activity;
+        this.input = input;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        boolean foreground = MainActivity.inForeground;
+        MainActivity tmp = this.activity;
+        tmp.getClass();
+        EditText input = this.input;
+        input.requestFocus();
+
+        // Mode 5 keeps the keyboard visible when the window gains focus, as a backup to the
+        // request below.
+        dialog.getWindow().setSoftInputMode(5);
+        InputMethodManager imm = (InputMethodManager) tmp.getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Needs the focus requested above; 1 asks for the keyboard implicitly.
+        imm.showSoftInput(input, 1);
+    }
+}

@@ -1,0 +1,73 @@
+package app.offers;
+
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.g_2;
+
+import com.lornerel.CaptureService;
+import com.lornerel.MainActivity;
+
+import ui.Layouts;
+
+/**
+ * Stores one of three preset values for a strategy field and highlights the chosen button.
+ */
+public final class IntervalSelectListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final int index;
+    public final String field;
+    public final Button[] buttons;
+
+    public IntervalSelectListener(MainActivity activity, int index, String field, Button[] buttons) {
+        this.activity = activity;
+        this.index = index;
+        this.field = field;
+        this.buttons = buttons;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity tmp = this.activity;
+        final int index = this.index;
+        String field = this.field;
+
+        final Button[] buttons = this.buttons;
+        boolean foreground = MainActivity.inForeground;
+        tmp.dismissOpenEditsPlaceholder();
+        try {
+            if (CaptureService.running) {
+                throw new IllegalStateException("Stop monitoring before editing your strategy.");
+            }
+            // Reloads the stored copy by id so the save starts from persisted data, not the
+            // in-memory strategy.
+            MarketProfile strategy = ProfileStore.getProfile(tmp, tmp.activeStrategy.profileId);
+            int[] intervals = new int[3];
+            // Only the first three presets are copied; index must be 0 to 2 or this throws.
+            System.arraycopy(g_2.a, 0, intervals, 0, 3);
+            int value = intervals[index];
+            if (field.equals("hourly")) {
+                strategy.passengerRules.hourlyOption = value;
+            } else if (field.equals("mileage")) {
+                strategy.passengerRules.mileageOption = value;
+            } else {
+                strategy.passengerRules.otherOption = value;
+            }
+            ProfileStore.updateProfile(tmp, strategy);
+            tmp.activeStrategy = strategy;
+            // Highlighting runs only after the save succeeded; buttons must hold exactly three
+            // entries.
+            int i = 0;
+            while (i < 3) {
+                buttons[i].setSelected(i == index);
+                buttons[i].setTextColor(i == index ? -1 : -12036038);
+                Button button = buttons[i];
+                int color = i == index ? -12036038 : -520;
+                button.setBackground(Layouts.rounded(tmp, color, 24));
+                i++;
+            }
+        } catch (RuntimeException error) {
+            tmp.showError(error);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.offers;
+
+import com.lornerel.MainActivity;
+
+/**
+ * Stores settings switches; {@code kind} selects the preference key.
+ */
+public final class SettingToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+    /**
+     * Kind 0 writes showRideScore; any other value writes debug. Both go to the private "settings"
+     * preferences.
+     */
+    private final int kind;
+    private final MainActivity activity;
+
+    public SettingToggleListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(android.widget.CompoundButton b, boolean c) {
+        switch (kind) {
+            // apply() writes in the background, so toggling does not block the UI thread.
+            case 0 -> { var a = MainActivity.inForeground; activity.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().putBoolean("showRideScore", c).apply(); }
+            default -> { var a = MainActivity.inForeground; activity.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().putBoolean("debug", c).apply(); }
+        }
+    }
+}

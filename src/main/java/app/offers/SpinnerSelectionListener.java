@@ -1,0 +1,48 @@
+package app.offers;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.lornerel.MainActivity;
+
+    public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
+        public final int kind;
+        public final Object target;
+
+        public SpinnerSelectionListener(int kind, Object target) {
+            this.kind = kind; this.target = target;
+        }
+        @Override
+        public final void onItemSelected(AdapterView<?> parent, View view, int which, long id) {
+            switch (kind) {
+                case 0:
+                    MainActivity activity = (MainActivity) target;
+                    // The position is stored as the date filter index, and the list is refiltered
+                    // at once.
+                    activity.dateFilter = which;
+                    activity.refreshHistoryList();
+                    break;
+                case 1:
+                    e.f0 popupOwner = (e.f0) target;
+                    // -1 is AdapterView.INVALID_POSITION, meaning no item, so nothing changes.
+                    if (which != -1) {
+                        e.U popup = popupOwner.c;
+                        if (popup != null) popup.setListSelectionHidden(false);
+                    }
+                    break;
+                default:
+                    ((SearchView) target).m(which);
+                    break;
+            }
+        }
+
+        /**
+         * Losing the selection leaves every filter as it was.
+         */
+        @Override
+        public final void onNothingSelected(AdapterView p1) {
+
+        }
+    }

@@ -1,0 +1,55 @@
+package app.offers;
+
+import com.lornerel.MainActivity;
+
+import java.util.function.Consumer;
+
+/**
+ * Receives a name typed by the user: mode 0 renames the strategy, any other mode creates a named
+ * copy of it.
+ */
+public final class StrategyNameConsumer implements Consumer<Object> {
+    public final int mode;
+    public final MainActivity activity;
+    public final MarketProfile strategy;
+
+    public StrategyNameConsumer(MainActivity activity, MarketProfile strategy, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.strategy = strategy;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        String newName;
+        switch (this.mode) {
+
+            case 0:
+                final MainActivity activity = this.activity;
+                final MarketProfile strategy = this.strategy;
+                newName = (String) obj;
+                boolean foreground = MainActivity.inForeground;
+
+                activity.getClass();
+
+                String profileId = strategy.profileId;
+                // The read-modify-write of the stored profile is locked so code synchronizing on
+                // ProfileStore cannot interleave between load and save.
+                synchronized (ProfileStore.class) {
+                    MarketProfile selected2 = ProfileStore.getProfile(activity, profileId);
+                    selected2.profileName = newName;
+                    ProfileStore.updateProfile(activity, selected2);
+                }
+                break;
+            default:
+
+                newName = (String) obj;
+                foreground = MainActivity.inForeground;
+                this.activity.getClass();
+                // The new profile is based on the source strategy's id.
+                ProfileStore.addProfile(this.activity, newName, this.strategy.profileId);
+                break;
+
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package inject;
+
+import source.InstanceSource;
+
+/**
+ * Supplies an object on request.
+ */
+public interface Provider extends InstanceSource {}
