@@ -1,15 +1,15 @@
 package textrecognizer;
 
 import com.google.android.gms.internal.mlkit_vision_text_bundled_common.g4;
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.p3;
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.r3;
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.v3;
+import app.immutable.ImmutableList;
+import app.immutable.ImmutableListIterator;
+import app.immutable.RegularImmutableList;
 
 /** Text recognition results together with their status. */
 public final class VkpResults {
   public final VkpStatus status;
   public final g4 textParcel;
-  public final v3 lineBoxParcels;
+  public final RegularImmutableList lineBoxParcels;
   public final boolean fromColdCall;
 
   /**
@@ -17,7 +17,7 @@ public final class VkpResults {
    * them. A null in either fails there, not here.
    */
   public VkpResults(
-      VkpStatus status, g4 textParcel, v3 lineBoxParcels, boolean fromColdCall) {
+      VkpStatus status, g4 textParcel, RegularImmutableList lineBoxParcels, boolean fromColdCall) {
     this.status = status;
     this.textParcel = textParcel;
     // Only lineBoxParcels is checked, so a null fails at construction.
@@ -29,12 +29,12 @@ public final class VkpResults {
   }
 
   /**
-   * The same v3 instance, empty, is used both inside the text parcel and as lineBoxParcels.
+   * The same RegularImmutableList instance, empty, is used both inside the text parcel and as lineBoxParcels.
    * fromColdCall is always false here.
    */
   public static VkpResults createEmpty(VkpStatus status) {
-    p3 holder = r3.b;
-    v3 empty = v3.e;
+    ImmutableListIterator holder = ImmutableList.EMPTY_ITR;
+    RegularImmutableList empty = RegularImmutableList.EMPTY;
     g4 textParcel = new g4("", empty);
     return new VkpResults(status, textParcel, empty, false);
   }

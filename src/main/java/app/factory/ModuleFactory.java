@@ -2,7 +2,7 @@ package app.factory;
 
 import services.AppContextProvider;
 import services.ConfigProvider;
-import services.ServiceHandle;
+import app.service.ServiceHandle;
 import services.ServiceLocatorRef;
 
 import dependency.DependencyCombiner;

@@ -7,19 +7,19 @@ import java.util.Objects;
 import scanning.Preconditions;
 
 /**
- * View of an EntryTable whose array interleaves keys and values. Entry i's key is at slot 2i and
+ * View of an ImmutableMap whose array interleaves keys and values. Entry i's key is at slot 2i and
  * its value at slot 2i+1.
  */
 public final class ImmutableEntryList<K, V> extends ImmutableList<Map.Entry<K, V>> {
-    public final EntryTable table;
+    public final ImmutableMap table;
 
-    public ImmutableEntryList(EntryTable table2) {
+    public ImmutableEntryList(ImmutableMap table2) {
         this.table = table2;
     }
 
     @Override // java.util.List
     public final Map.Entry<K, V> get(int index) {
-        EntryTable table = this.table;
+        ImmutableMap table = this.table;
         Preconditions.checkElementIndex(index, table.size);
         // For example, index 3 reads the key from slot 6 and the value from slot 7.
         int keyIndex = index + index;

@@ -14,7 +14,7 @@ import encoding.DataEncoding;
 
 import recognition.RecognizerClient;
 import recognition.RecognizerEngine;
-import recognition.RecognizerOptions;
+import app.options.RecognizerOptions;
 
 import scanning.ScannerClient;
 import scanning.ScannerEngine;

@@ -15,10 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import ocr.FrameSource;
-import ocr.ModuleWrapper;
-import ocr.TextBase;
-import ocr.TextElement;
+import app.text.FrameSource;
+import app.text.TextBlock;
+import app.text.TextElement;
 
 /**
  * Turns OCR elements into line-ordered text. When one ride offer clearly dominates the frame, only
@@ -53,14 +52,14 @@ public abstract class TextLayoutUtil {
         ArrayList visible = new ArrayList();
         Iterator it = Collections.unmodifiableList(frameSource.blocks).iterator();
         while (it.hasNext()) {
-            ModuleWrapper moduleWrapper = (ModuleWrapper) it.next();
+            TextBlock moduleWrapper = (TextBlock) it.next();
             // The element list is read under the wrapper's lock but iterated outside it.
             synchronized (moduleWrapper) {
-                elements = moduleWrapper.elements;
+                elements = moduleWrapper.lines;
             }
             Iterator it2 = elements.iterator();
             while (it2.hasNext()) {
-                TextBase element = (TextElement) it2.next();
+                TextElement element = (TextElement) it2.next();
                 // Elements without two corner points are kept. Otherwise the first edge's rise may
                 // be at most 0.58 of its run; for example, a run of 100 allows a rise of 58.
                 Point[] corners = element.cornerPoints;
@@ -78,7 +77,7 @@ public abstract class TextLayoutUtil {
         ArrayList products = new ArrayList();
         Iterator it3 = sorted.iterator();
         while (it3.hasNext()) {
-            TextBase candidate = (TextElement) it3.next();
+            TextElement candidate = (TextElement) it3.next();
             if (candidate.bounds != null && RidePatterns.productPattern.matcher(candidate.getText()).find()) {
                 products.add(candidate);
             }
@@ -90,7 +89,7 @@ public abstract class TextLayoutUtil {
         int offerCount = 0;
         ArrayList bestOffer = null;
         for (int i2 = 0; i2 < products.size(); i2++) {
-            TextBase product = (TextElement) products.get(i2);
+            TextElement product = (TextElement) products.get(i2);
             Rect rect = product.bounds;
             int bottomLimit = Integer.MAX_VALUE;
             int next = i2 + 1;
@@ -98,13 +97,13 @@ public abstract class TextLayoutUtil {
                 // The last product's region has no lower limit.
                 bottomLimit = ((TextElement) products.get(next)).bounds.top;
             }
-            TextBase accepted = null;
+            TextElement accepted = null;
             boolean find = RidePatterns.exclusivePattern.matcher(product.getText()).find();
             float priceHeight = 0.0f;
             boolean hasPrice = false;
             Iterator it4 = sorted.iterator();
             while (it4.hasNext()) {
-                TextBase other = (TextElement) it4.next();
+                TextElement other = (TextElement) it4.next();
                 Rect rect2 = other.bounds;
                 // Skips elements centered more than half a product height above its top, or
                 // starting at or below the limit.
@@ -151,7 +150,7 @@ public abstract class TextLayoutUtil {
                 int max = Math.max(4, rect.height() / 2);
                 Iterator it5 = sorted.iterator();
                 while (it5.hasNext()) {
-                    TextBase member = (TextElement) it5.next();
+                    TextElement member = (TextElement) it5.next();
                     Rect rect5 = member.bounds;
                     if (rect5 != null && rect5.exactCenterY() >= rect.top - max && rect5.exactCenterY() < bottomLimit) {
                         offer.add(member);

@@ -15,7 +15,7 @@ import components.ComponentContainer;
 import functions.MappingFunction;
 
 import ocr.RecognizedText;
-import ocr.TextElement;
+import app.text.TextElement;
 
 import pipeline.PipelineResult;
 

@@ -10,4 +10,8 @@ public interface ModuleLoader {
     public abstract LoadResult loadModule(Context context,
                                           String moduleName,
                                           ResourceResolver resolver);
+
+    public static LoadResult loadModule(Context context, String moduleName, boolean flag) {
+        return null;
+    }
 }

@@ -12,7 +12,7 @@ import app.offers.OfferParser;
 import app.offers.OcrResultFilter;
 import api.Settings;
 import api.StatusException;
-import backends.ContextFactory;
+import transport.BackendContextFactory;
 import backends.TimeSource;
 import backends.TimeSourceProvider;
 import client.ClientFactory;
@@ -33,20 +33,20 @@ import factories.SpanFactory;
 import flatbuffer.FlatTable;
 import fonts.TypefaceOutcome;
 import inject.Provider;
-import inject.ValueFactory;
-import layout.TextAssembler;
+import inject.InstanceFactory;
+import app.immutable.TextLayoutUtil;
 import lifecycle.OwnerCallback;
 import options.LoggingOptions;
 import proto.AuthStatus;
 import proto.ProtoTag;
-import recognition.Block;
-import recognition.FrameSource;
+import app.text.TextElement;
+import app.text.FrameSource;
 import recognition.Line;
 import repo.EmojiRepository;
 import repo.UploadStore;
 import support.Availability;
 import support.ComponentStore;
-import sync.GuardedWork;
+import guard.GuardedWork;
 import tasks.CompletionListener;
 import tasks.ExposureCheck;
 import tasks.TaskSource;
@@ -357,14 +357,14 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
     private static final float[] SCALE_FACTORS = { 1.5f, 2.0f, 0.75f, 1.0f };
 
     @Override
-    public Object createInstance() {
-        final Context context = (Context)((ValueFactory)primary).value;
-        final TimeSource flags = (TimeSource)((TimeSourceProvider)secondary).createInstance();
-        return new ContextFactory(context, flags);
+    public Object get() {
+        final Context context = (Context)((InstanceFactory)primary).instance;
+        final TimeSource flags = (TimeSource)((TimeSourceProvider)secondary).get();
+        return new BackendContextFactory(context, flags);
     }
 
     @Override
-    public void unregister(ExposureCheck exposureCheck) {
+    public void onComplete(ExposureCheck exposureCheck) {
         ((Map)((ResultHandler)secondary).secondary).remove((TaskSource)primary);
     }
 
@@ -388,7 +388,7 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
     }
 
     @Override
-    public Object loadAll() {
+    public Object apply() {
         final EventStore store = ((UploadStore)primary).eventStore;
         // A kind-6 handler holding the store and context is run inside a transaction, and its
         // result is returned as the loaded events.
@@ -586,22 +586,22 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
     }
 
     public ExposureCheck processImage(Bitmap bitmap, FrameSource input) {
-        final String text = TextAssembler.buildText(input, Collections.emptyMap());
+        final String text = TextLayoutUtil.buildText(input, Collections.emptyMap());
         final MathContext mathContext = OfferParser.MATH_CONTEXT;
         final Pattern longTripPattern = Pattern.compile(
                 "(?i)\\blong\\s*trip\\b");
         final boolean hasLongTrip = longTripPattern.matcher(text).find();
         // The cropping path runs only for offer kind 2, for text with an hours part, or for text
         // mentioning "long trip". Otherwise the assembled text is returned at once.
-        if (OfferParser.parseOffer(text).kind == 2 ||
+        if (OfferParser.parseOffer(text).size == 2 ||
                 OfferParser.HOURS_PATTERN.matcher(text).find() ||
                 hasLongTrip) {
-            final ArrayList<Block> slotBlocks = new ArrayList<>();
-            final ArrayList<Block> priceBlocks = new ArrayList<>();
+            final ArrayList<TextElement> slotBlocks = new ArrayList<>();
+            final ArrayList<TextElement> priceBlocks = new ArrayList<>();
 
-            final List<Block> filteredBlocks = TextAssembler.filterBlocks(input);
-            for (final Block block : filteredBlocks) {
-                final String lowercase = block.text().toLowerCase(Locale.US);
+            final List<TextElement> filteredBlocks = TextLayoutUtil.filterBlocks(input);
+            for (final TextElement block : filteredBlocks) {
+                final String lowercase = block.getText().toLowerCase(Locale.US);
                 // slot block: a "(... mi)" part together with minutes or hours
                 if (Pattern.compile("mi\\s*\\)", Pattern.CASE_INSENSITIVE)
                         .matcher(lowercase).find() && lowercase.contains("(") &&
@@ -624,8 +624,8 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
             // Slot blocks are added in sorted order until the list holds three blocks. A block is
             // added if it has no duration, has an hours part, or is the last block of a long trip.
             for (int i_ = 0; i_ < slotBlocks.size() && priceBlocks.size() < 3; i_++) {
-                final Block block = slotBlocks.get(i_);
-                final String bt = block.text();
+                final TextElement block = slotBlocks.get(i_);
+                final String bt = block.getText();
                 if ((!OfferParser.DURATION_PATTERN.matcher(bt).find()) ||
                         OfferParser.HOURS_PATTERN.matcher(bt).find() ||
                         (hasLongTrip && i_ == slotBlocks.size() - 1)) {
@@ -639,15 +639,15 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
     }
 
     public ExposureCheck cropAndRecognize(final Bitmap bitmap, final FrameSource input,
-                                          final ArrayList<Block> priceBlocks,
-                                          final HashMap<Block, String> priceQueryHits,
+                                          final ArrayList<TextElement> priceBlocks,
+                                          final HashMap<TextElement, String> priceQueryHits,
                                           final int blockIndex, final int retryIndex) {
         // Recursion ends once every block has been tried. The final text is then built with the
         // hits gathered so far.
         if (blockIndex >= priceBlocks.size()) {
-            return Results.completed(new TypedLabel(input, TextAssembler.buildText(input, priceQueryHits)));
+            return Results.completed(new TypedLabel(input, TextLayoutUtil.buildText(input, priceQueryHits)));
         }
-        final Block priceBlock = priceBlocks.get(blockIndex);
+        final TextElement priceBlock = priceBlocks.get(blockIndex);
         // The bounds are copied because the crop edges are moved below and the block's own
         // rectangle must stay unchanged.
         final Rect priceBlockBounds = priceBlock.bounds == null ?
@@ -655,7 +655,7 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
         if (priceBlockBounds == null) return cropAndRecognize(bitmap, input, priceBlocks,
                 priceQueryHits, blockIndex + 1, 0);
 
-        final String offerText = TextAssembler.buildText(input, Collections.emptyMap());
+        final String offerText = TextLayoutUtil.buildText(input, Collections.emptyMap());
         final MathContext mathContext = OfferParser.MATH_CONTEXT;
         final Pattern longTripFinder = Pattern.compile(
                 "(?i)\\blong\\s*trip\\b");
@@ -665,14 +665,14 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
                 longTripFinder.matcher(offerText).find() &&
                         priceBlocks.get(blockIndex) == priceBlocks.get(priceBlocks.size() - 1);
 
-        final String blockContent = priceBlock.text();
+        final String blockContent = priceBlock.getText();
         final boolean hasHours = OfferParser.HOURS_PATTERN.matcher(blockContent).find();
-        final boolean isDollarPart = priceBlock.text().contains("$") &&
-                !OfferParser.PRICE_PATTERN.matcher(priceBlock.text()).find();
-        final boolean followsStop = priceBlock.text().toLowerCase(Locale.US).contains("stop");
+        final boolean isDollarPart = priceBlock.getText().contains("$") &&
+                !OfferParser.PRICE_PATTERN.matcher(priceBlock.getText()).find();
+        final boolean followsStop = priceBlock.getText().toLowerCase(Locale.US).contains("stop");
         List<Line> priceElements;
         synchronized (priceBlock) {
-            priceElements = priceBlock.lines;
+            priceElements = priceBlock.words;
         }
 
         // Start the crop at the element before the first "min" element.

@@ -41,7 +41,7 @@ public final class AccessCheckTask implements Runnable {
         try {
             // Pickup and destination text come from the delivery's tip when a delivery is present,
             // otherwise from the trip's source.
-            OfferDetails details = draft.delivery == null ? draft.trip.source : draft.delivery.tip;
+            TripLocations details = draft.delivery == null ? draft.trip.source : draft.delivery.tip;
             // Amounts go out as plain decimal strings without exponent notation. Missing place
             // text is sent as an empty string, not null.
             JSONObject offer = new JSONObject().put("platform", "uber")

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.network.MessageFormatter;
+import network.MessageFormatter;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

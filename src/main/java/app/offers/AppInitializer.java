@@ -6,10 +6,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 
-import executors.TaskExecutor;
-import tasks.DefaultExecutors;
+import java.util.concurrent.Executor;
+import tasks.Dispatchers;
 import tasks.ExposureCheck;
-import tasks.ListenerRegistration;
+import tasks.TaskListener;
 
 public abstract class AppInitializer {
     public static TextRecognizer instance;
@@ -40,10 +40,10 @@ public abstract class AppInitializer {
         // engine keeps the check from the warm-up run.
         engine = check;
         AuthCallbackHandler callback = new AuthCallbackHandler(1, bitmap);
-        TaskExecutor executor = DefaultExecutors.defaultExecutor;
-        ListenerRegistration registration = new ListenerRegistration(executor, callback);
+        Executor executor = Dispatchers.main;
+        TaskListener registration = new TaskListener(executor, callback);
         check.listeners.add(registration);
-        check.notifyListeners();
+        check.notifyIfComplete();
     }
 
     public static ExposureCheck engine;

@@ -5,7 +5,7 @@ import android.view.WindowInsets;
 
 import com.lornerel.AuthActivity;
 
-import ui.Layouts;
+import ui.LayoutFactory;
 
     public final class AuthInsetsListener implements View.OnApplyWindowInsetsListener {
         public final AuthActivity activity;
@@ -19,10 +19,10 @@ import ui.Layouts;
             // Side padding stays at a fixed 24dp. The top and bottom padding add the system window
             // insets, so content clears the bars.
             activity.container.setPadding(
-                    Layouts.dp(activity, 24f),
-                    insets.getSystemWindowInsetTop() + Layouts.dp(activity, 20f),
-                    Layouts.dp(activity, 24f),
-                    insets.getSystemWindowInsetBottom() + Layouts.dp(activity, 24f));
+                    LayoutFactory.dp(activity, 24f),
+                    insets.getSystemWindowInsetTop() + LayoutFactory.dp(activity, 20f),
+                    LayoutFactory.dp(activity, 24f),
+                    insets.getSystemWindowInsetBottom() + LayoutFactory.dp(activity, 24f));
             // Insets are returned unconsumed so child views still receive them.
             return insets;
         }

@@ -17,7 +17,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import app.loader.LoaderUtil;
 
-import api.MessageFormatter;
+import network.MessageFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -50,7 +50,7 @@ public final class BackgroundTask implements Runnable {
                 android.os.Process.setThreadPriority(10);
                 ((Runnable)target).run();
             }
-            case 2 -> ((SessionHandle)target).close();
+            case 2 -> ((OfferDatabase)target).close();
             case 3 -> {
                 RideRecordWriter writer = (RideRecordWriter)target;
                 // Up to three tries while the database is locked, sleeping 150 ms and then 300 ms
@@ -80,14 +80,14 @@ public final class BackgroundTask implements Runnable {
                 }
             }
             case 4 -> {
-                boolean started = MainActivity.started;
+                boolean started = MainActivity.inForeground;
                 MainActivity activity = (MainActivity)target;
                 // Nothing is requested from an activity that is finishing or destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed())
                     if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                         activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 9);
                     } else {
-                        AppStatus.instance.statusText = "Waiting for Android screen capture permission";
+                        DetectionStats.shared.status = "Waiting for Android screen capture permission";
                         activity.startActivityForResult(activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(), 10);
                     }
             }

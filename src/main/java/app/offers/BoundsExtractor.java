@@ -20,10 +20,10 @@ public final class BoundsExtractor implements ToIntFunction<TextElement> {
     @Override public int applyAsInt(TextElement line) {
         switch (mode) {
             case 0:
-                Rect bounds = line.boundingBox;
+                Rect bounds = line.bounds;
                 return bounds == null ? Integer.MAX_VALUE : bounds.top;
             case 1:
-                Rect lineBounds = line.boundingBox;
+                Rect lineBounds = line.bounds;
                 return lineBounds == null ? 0 : lineBounds.top;
             case 2:
                 return TextLayoutUtil.getBounds(line).top;

@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.SystemClock;
 
-import app.exposure.ExposureCallback;
-import app.exposure.ExposureCheck;
+import tasks.CompletionListener;
+import tasks.ExposureCheck;
 import com.lornerel.CaptureService;
 
 /**
  * Handles a finished OCR pass for one captured frame: hands the recognized text
  * to the service and releases the frame afterwards.
  */
-public final class CaptureResultHandler implements ExposureCallback
+public final class CaptureResultHandler implements CompletionListener
 {
     public final CaptureService service;
     public final int captureId;
@@ -42,7 +42,7 @@ public final class CaptureResultHandler implements ExposureCallback
     }
 
     @Override
-    public void onExposure(ExposureCheck ocrResult)
+    public void onComplete(ExposureCheck ocrResult)
     {
         CaptureService s = service;
         long ts = startedAt;
@@ -80,7 +80,7 @@ public final class CaptureResultHandler implements ExposureCallback
             // The result is used only if its frame is still current, or was captured no more than
             // 2000 ms ago.
             if (s.frameTimestamp == ts || SystemClock.elapsedRealtime() - at <= 2000) {
-                TypedLabel labeled = (TypedLabel) ocrResult.value();
+                TypedLabel labeled = (TypedLabel) ocrResult.getResult();
                 s.handleOffer(labeled.type, labeled.label, crop, sc, left, top, at, fallback);
                 s.lastCaptureTime = ts;
             } else {

@@ -6,7 +6,7 @@ public final class DeliveryDetails {
     public BigDecimal pay;
     public BigDecimal miles;
     public int stops;
-    public OfferDetails tip;
+    public TripLocations tip;
 
     /**
      * Colon-joined key of pay, miles and stops; tip is not included.

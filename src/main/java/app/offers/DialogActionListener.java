@@ -7,7 +7,7 @@ import android.view.View;
 import com.lornerel.MainActivity;
 
     /**
-     * Kind 0 expects data to be an ArrayList of Strategy and extra an int array. Any other kind
+     * Kind 0 expects data to be an ArrayList of MarketProfile and extra an int array. Any other kind
      * expects a String Consumer and an EditText.
      */
     public final class DialogActionListener implements View.OnClickListener {
@@ -49,14 +49,14 @@ import com.lornerel.MainActivity;
             }
         }
         private void selectProfile(View v) {
-            java.util.ArrayList<Strategy> list = (java.util.ArrayList<Strategy>) data;
+            java.util.ArrayList<MarketProfile> list = (java.util.ArrayList<MarketProfile>) data;
             int[] checked = (int[]) extra;
             Dialog shownDialog = dialog;
             MainActivity inst = activity;
             try {
                 // checked[0] is read at click time, so the dialog can update the selected index in
                 // place before the click.
-                StrategyStore.setActiveProfile(inst, list.get(checked[0]).profileId);
+                ProfileStore.setActiveProfile(inst, list.get(checked[0]).profileId);
                 shownDialog.dismiss();
                 // Only the "Strategy" screen is rebuilt in place; every other screen returns home.
                 if (inst.currentScreen.equals("Strategy")) inst.showStrategyScreen();

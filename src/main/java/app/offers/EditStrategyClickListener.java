@@ -12,8 +12,8 @@ import android.widget.Toast;
 import com.lornerel.CaptureService;
 import com.lornerel.MainActivity;
 
-import ui.Layouts;
-import ui.Views;
+import ui.LayoutFactory;
+import ui.ViewFactory;
 
 /**
  * Opens a dialog for editing one rule of the active strategy; the value is saved when the dialog closes.
@@ -52,30 +52,30 @@ public final class EditStrategyClickListener implements View.OnClickListener {
             Toast.makeText(tmp, "Stop monitoring before editing your strategy.", Toast.LENGTH_LONG).show();
             return;
         }
-        final LinearLayout layout = Layouts.vertical(tmp);
-        layout.setPadding(Layouts.dp(tmp, 24.0f), Layouts.dp(tmp, 16.0f), Layouts.dp(tmp,
-                24.0f), Layouts.dp(tmp, 16.0f));
-        ViewGroup header = Layouts.row(tmp);
-        TextView titleView = Views.label(tmp, title, 18.0f, -13354966, true);
-        header.addView(titleView, Layouts.weightParams());
+        final LinearLayout layout = LayoutFactory.createColumn(tmp);
+        layout.setPadding(LayoutFactory.dp(tmp, 24.0f), LayoutFactory.dp(tmp, 16.0f), LayoutFactory.dp(tmp,
+                24.0f), LayoutFactory.dp(tmp, 16.0f));
+        ViewGroup header = LayoutFactory.createRow(tmp);
+        TextView titleView = ViewFactory.createTextView(tmp, title, 18.0f, -13354966, true);
+        header.addView(titleView, LayoutFactory.defaultParams());
         ImageButton close = new ImageButton(tmp);
         close.setId(2131230913);
         close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         close.setContentDescription("Close and save");
         close.setBackgroundColor(0);
-        header.addView(close, new LinearLayout.LayoutParams(Layouts.dp(tmp, 48.0f), Layouts.dp(tmp,
+        header.addView(close, new LinearLayout.LayoutParams(LayoutFactory.dp(tmp, 48.0f), LayoutFactory.dp(tmp,
                 48.0f)));
         layout.addView(header);
-        Layouts.space(layout, 12);
+        LayoutFactory.addSpacer(layout, 12);
         // The field starts with the active strategy's current value for this key.
-        EditText inputField = Views.input(tmp, MainActivity.getRuleValue(tmp.activeStrategy.passengerRules, key), hint, 8194);
+        EditText inputField = ViewFactory.createEditText(tmp, MainActivity.getRuleValue(tmp.activeStrategy.passengerRules, key), hint, 8194);
         inputField.setId(2131230915);
         inputField.setContentDescription(title);
         inputField.setSelectAllOnFocus(true);
         inputField.setImeOptions(6);
         layout.addView(inputField, new LinearLayout.LayoutParams(-1, -2));
-        Layouts.space(layout, 8);
-        TextView help = Views.label(tmp, "Close to save automatically.", 12.0f, -9933987, false);
+        LayoutFactory.addSpacer(layout, 8);
+        TextView help = ViewFactory.createTextView(tmp, "Close to save automatically.", 12.0f, -9933987, false);
         layout.addView(help);
         // Only this dialog's field stays registered, so applyRuleEdit cannot pick up an input from
         // an earlier dialog.

@@ -8,7 +8,7 @@ import androidx.fragment.app.g_2;
 import com.lornerel.CaptureService;
 import com.lornerel.MainActivity;
 
-import ui.Layouts;
+import ui.LayoutFactory;
 
 /**
  * Stores one of three preset values for a strategy field and highlights the chosen button.
@@ -34,7 +34,7 @@ public final class IntervalSelectListener implements View.OnClickListener {
 
         final Button[] buttons = this.buttons;
         boolean foreground = MainActivity.inForeground;
-        tmp.dismissOpenEditsPlaceholder();
+        tmp.saveOpenEdits();
         try {
             if (CaptureService.running) {
                 throw new IllegalStateException("Stop monitoring before editing your strategy.");
@@ -47,11 +47,11 @@ public final class IntervalSelectListener implements View.OnClickListener {
             System.arraycopy(g_2.a, 0, intervals, 0, 3);
             int value = intervals[index];
             if (field.equals("hourly")) {
-                strategy.passengerRules.hourlyOption = value;
+                strategy.passengerRules.roundingScale = value;
             } else if (field.equals("mileage")) {
-                strategy.passengerRules.mileageOption = value;
+                strategy.passengerRules.minStops = value;
             } else {
-                strategy.passengerRules.otherOption = value;
+                strategy.passengerRules.maxStops = value;
             }
             ProfileStore.updateProfile(tmp, strategy);
             tmp.activeStrategy = strategy;
@@ -63,7 +63,7 @@ public final class IntervalSelectListener implements View.OnClickListener {
                 buttons[i].setTextColor(i == index ? -1 : -12036038);
                 Button button = buttons[i];
                 int color = i == index ? -12036038 : -520;
-                button.setBackground(Layouts.rounded(tmp, color, 24));
+                button.setBackground(LayoutFactory.roundedBackground(tmp, color, 24));
                 i++;
             }
         } catch (RuntimeException error) {

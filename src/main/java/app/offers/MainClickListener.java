@@ -28,7 +28,7 @@ public final class MainClickListener implements View.OnClickListener {
             // Open edits are saved before leaving for the account screen.
             case 0 -> { var a = MainActivity.inForeground; activity.saveOpenEdits(); activity.showAccountScreen(); }
             case 1 -> { var a = MainActivity.inForeground; activity.showHomeScreen(); }
-            case 2 -> { var a = MainActivity.inForeground; activity.showHistoryScreen(); }
+            case 2 -> { var a = MainActivity.inForeground; activity.showOffers(); }
             case 3 -> { var a = MainActivity.inForeground; activity.showStrategyScreen(); }
             case 4 -> { var a = MainActivity.inForeground; activity.showInfoScreen(); }
             case 5 -> { var a = MainActivity.inForeground; activity.showMissionScreen(); }
@@ -65,7 +65,7 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 13 -> { var a = MainActivity.inForeground; activity.showSubscriptionScreen(); }
             case 14 -> { var a = MainActivity.inForeground; activity.showPermissionsScreen(); }
-            case 15 -> { var a = MainActivity.inForeground; activity.showHistoryScreen(); }
+            case 15 -> { var a = MainActivity.inForeground; activity.showOffers(); }
             case 16 -> { var a = MainActivity.inForeground; activity.showMissionScreen(); }
             case 17 -> { var a = MainActivity.inForeground; activity.showSubscriptionScreen(); }
             case 18 -> {
@@ -84,11 +84,11 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 20 -> {
                 var a = MainActivity.inForeground;
-                // Sign-out has the same guard as case 19. Confirming runs UploadAction kind 1.
+                // Sign-out has the same guard as case 19. Confirming runs ActionClickListener kind 1.
                 if (CaptureService.running) android.widget.Toast.makeText(activity, "Stop monitoring before signing out.", android.widget.Toast.LENGTH_LONG).show();
                 else new android.app.AlertDialog.Builder(activity)
                         .setTitle("Sign out?").setMessage("Your history stays on this device, separated by account. Pending uploads resume when you sign back in.")
-                        .setNegativeButton("Cancel", null).setPositiveButton("Sign out", new UploadAction(1, activity)).show();
+                        .setNegativeButton("Cancel", null).setPositiveButton("Sign out", new ActionClickListener(1, activity)).show();
             }
             case 21 -> { var a = MainActivity.inForeground; activity.showSubscriptionScreen(); }
             case 22 -> { var a = MainActivity.inForeground; activity.showDataScreen(); }
@@ -100,20 +100,20 @@ public final class MainClickListener implements View.OnClickListener {
                         .putExtra(android.content.Intent.EXTRA_SUBJECT, "Try GigWisely")
                         .putExtra(android.content.Intent.EXTRA_TEXT, "Your work. Your choice. Try GigWisely for clearer Uber passenger offer decisions.\n\nDownload the Android app:\n" + url + "\n\nInstall the APK and sign in with your pilot account. This pilot currently uses Stripe TEST MODE; no real payments. Android may ask you to allow installation from your browser.");
                 // When no app can share, the link is shown in a dialog with a copy button instead.
-                try { activity.startActivity(android.content.Intent.createChooser(shareIntent, "Invite a friend")); } catch (android.content.ActivityNotFoundException e) { new android.app.AlertDialog.Builder(activity).setTitle("GigWisely download").setMessage(url).setPositiveButton("Copy link", new UploadAction(0, activity)).setNegativeButton("Close", null).show(); }
+                try { activity.startActivity(android.content.Intent.createChooser(shareIntent, "Invite a friend")); } catch (android.content.ActivityNotFoundException e) { new android.app.AlertDialog.Builder(activity).setTitle("GigWisely download").setMessage(url).setPositiveButton("Copy link", new ActionClickListener(0, activity)).setNegativeButton("Close", null).show(); }
             }
             case 24 -> { var a = MainActivity.inForeground; activity.showDisplayScreen(); }
             case 25 -> { var a = MainActivity.inForeground; activity.showPermissionsScreen(); }
             case 26 -> { var a = MainActivity.inForeground; activity.showInfoScreen(); }
             case 27 -> { var a = MainActivity.inForeground; activity.showAccountSyncScreen(); }
             case 28 -> { var a = MainActivity.inForeground; activity.showDiagnosticsScreen(); }
-            // Same as case 20, except confirming runs UploadAction kind 2.
+            // Same as case 20, except confirming runs ActionClickListener kind 2.
             default -> {
                 var a = MainActivity.inForeground;
                 if (CaptureService.running) android.widget.Toast.makeText(activity, "Stop monitoring before signing out.", android.widget.Toast.LENGTH_LONG).show();
                 else new android.app.AlertDialog.Builder(activity)
                         .setTitle("Sign out?").setMessage("Your history stays on this device, separated by account. Pending uploads resume when you sign back in.")
-                        .setNegativeButton("Cancel", null).setPositiveButton("Sign out", new UploadAction(2, activity)).show();
+                        .setNegativeButton("Cancel", null).setPositiveButton("Sign out", new ActionClickListener(2, activity)).show();
             }
         }
     }

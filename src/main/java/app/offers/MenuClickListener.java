@@ -23,7 +23,7 @@ public final class MenuClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (action) {
             case 0 -> { var a = MainActivity.inForeground; activity.showHowItWorksScreen(); }
-            case 1 -> { var a = MainActivity.inForeground; activity.showFaqScreen(); }
+            case 1 -> { var a = MainActivity.inForeground; activity.showFAQsScreen(); }
             case 2 -> {
                 var a = MainActivity.inForeground;
                 // ACTION_SENDTO with a mailto URI offers only mail apps. With none installed, the

@@ -7,20 +7,20 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import app.exposure.ExposureCheck;
-import app.exposure.ExposureMapper;
+import tasks.ExposureCheck;
+import tasks.TaskStep;
 import app.immutable.TextLayoutUtil;
-import app.model.FrameSource;
-import app.model.ModuleWrapper;
-import app.model.TextBlock;
+import app.text.FrameSource;
+import app.text.TextBlock;
+import app.text.TextElement;
 import app.ocr.ResultHandler;
-import app.results.ExposureResults;
+import common.Results;
 
 /**
  * Checks the first OCR pass over a frame and either passes its text on as is,
  * retries recognition on a cropped region, or hands the frame back to the handler.
  */
-public final class OcrResultFilter implements ExposureMapper
+public final class OcrResultFilter implements TaskStep
 {
     public final ResultHandler handler;
     public final boolean useCrop;
@@ -34,14 +34,14 @@ public final class OcrResultFilter implements ExposureMapper
     }
 
     @Override
-    public ExposureCheck map(ExposureCheck ocrResult) throws Exception
+    public ExposureCheck then(ExposureCheck ocrResult) throws Exception
     {
         ResultHandler s = handler;
         if (!ocrResult.isSuccessful()) {
             // The original OCR error is rethrown when there is one.
             throw ocrResult.error() != null ? ocrResult.error() : new IllegalStateException("OCR failed");
         }
-        FrameSource visionText = (FrameSource) ocrResult.value();
+        FrameSource visionText = (FrameSource) ocrResult.getResult();
         String rawText = TextLayoutUtil.buildText(visionText, Collections.emptyMap());
         RecordBuffer fullParsed = OfferParser.parseOffer(rawText);
         // Text with a fare, a trip duration and an accept button but no product
@@ -50,24 +50,24 @@ public final class OcrResultFilter implements ExposureMapper
                 "\\bUber\\s*(?:XL|X|Comfort|Black|Green|Pet)\\b", Pattern.CASE_INSENSITIVE).matcher(rawText).find();
         boolean hasDeliveryIndicator = Pattern.compile(
                 "\\bstops?\\b|delivery|dropoff|incl\\.?\\s*tips", Pattern.CASE_INSENSITIVE).matcher(rawText).find();
-        if (fullParsed.kind == 2 && !hasUberIndicator && !hasDeliveryIndicator) {
+        if (fullParsed.size == 2 && !hasUberIndicator && !hasDeliveryIndicator) {
             boolean hasTripPrice = OfferParser.PRICE_PATTERN.matcher(rawText).find();
             boolean hasTripDuration = OfferParser.DURATION_PATTERN.matcher(rawText).find();
             boolean hasActionWord = Pattern.compile("\\b(?:accept|match)\\b", Pattern.CASE_INSENSITIVE).matcher(rawText).find();
             if (hasTripPrice && hasTripDuration && hasActionWord) {
-                return ExposureResults.completed(new TypedLabel(visionText, rawText));
+                return Results.completed(new TypedLabel(visionText, rawText));
             }
         }
-        if (useCrop && fullParsed.kind == 2) {
+        if (useCrop && fullParsed.size == 2) {
             // Recognize again on the region around the kept lines when some lines were left out.
-            List<TextBlock> candidates = TextLayoutUtil.filterBlocks(visionText);
+            List<TextElement> candidates = TextLayoutUtil.filterBlocks(visionText);
             int total = 0;
-            for (ModuleWrapper module : visionText.modules) {
+            for (TextBlock module : visionText.blocks) {
                 // Each module is locked while its item count is read.
-                synchronized (module) { total += module.items.size(); }
+                synchronized (module) { total += module.lines.size(); }
             }
             Rect focusedRegion = null;
-            for (TextBlock block : candidates) {
+            for (TextElement block : candidates) {
                 if (block.bounds == null) continue;
                 if (focusedRegion == null) {
                     focusedRegion = new Rect(block.bounds);

@@ -25,7 +25,7 @@ public final class OfferDatabase extends SQLiteOpenHelper {
      * built from.
      */
     public OfferDatabase(Context context, String ownerId) { super(context, "offers.db", null, 1); appContext=context.getApplicationContext(); this.ownerId=ownerId; }
-    public OfferDatabase(Context context) { this(context, AuthStorage.getUserId(context)); }
+    public OfferDatabase(Context context) { this(context, AccountSession.getUserId(context)); }
 
     @Override public final void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE offers(id INTEGER PRIMARY KEY, timestamp INTEGER NOT NULL, fingerprint TEXT NOT NULL, data TEXT NOT NULL)");
@@ -63,21 +63,21 @@ public final class OfferDatabase extends SQLiteOpenHelper {
      * Missing locations are written as JSON null so the keys are always present. A status is "not
      * shown", "truncated" or "shown".
      */
-    public static void putLocationFields(JSONObject json, OfferLocations locations, boolean delivery) throws JSONException {
-        Object pickup=locations.pickupPoint;
+    public static void putLocationFields(JSONObject json, TripLocations locations, boolean delivery) throws JSONException {
+        Object pickup=locations.pickupText;
         json.put("pickupPoint",pickup==null?JSONObject.NULL:pickup);
-        Object destination=locations.destinationPoint;
+        Object destination=locations.dropoffText;
         json.put("destinationPoint",destination==null?JSONObject.NULL:destination);
-        Object originCity=locations.originCity;
+        Object originCity=locations.pickupAddress;
         json.put("originCity",originCity==null?JSONObject.NULL:originCity);
-        Object destinationCity=locations.destinationCity;
+        Object destinationCity=locations.dropoffAddress;
         json.put("destinationCity",destinationCity==null?JSONObject.NULL:destinationCity);
-        json.put("pickupPointStatus",locations.pickupPoint==null?"not shown":locations.pickupPointTruncated?"truncated":"shown");
-        json.put("destinationPointStatus",locations.destinationPoint==null?"not shown":locations.destinationPointTruncated?"truncated":"shown");
-        json.put("pickupPointConfirmed",locations.pickupPointConfirmed);
-        json.put("destinationPointConfirmed",locations.destinationPointConfirmed);
-        json.put("originCityConfirmed",locations.originCityConfirmed);
-        json.put("destinationCityConfirmed",locations.destinationCityConfirmed);
+        json.put("pickupPointStatus",locations.pickupText==null?"not shown":locations.pickupHasEllipsis?"truncated":"shown");
+        json.put("destinationPointStatus",locations.dropoffText==null?"not shown":locations.dropoffHasEllipsis?"truncated":"shown");
+        json.put("pickupPointConfirmed",locations.pickupTextMatches);
+        json.put("destinationPointConfirmed",locations.dropoffTextMatches);
+        json.put("originCityConfirmed",locations.pickupAddressMatches);
+        json.put("destinationCityConfirmed",locations.dropoffAddressMatches);
         json.put("locationSource","visible_offer_text");
         json.put("originDefinition",delivery?"delivery_pickup":"passenger_pickup");
         json.put("driverCity",JSONObject.NULL);
@@ -128,7 +128,7 @@ public final class OfferDatabase extends SQLiteOpenHelper {
             // A match needs equal timestamp and rideType, and all seven numeric fields present and
             // equal through parseDecimal rather than as text. The lowest matching id wins, and
             // rows come from the cloud, so synced=1.
-            if("deduplicated_csv_v1".equals(json.optString("importMethod"))) try(Cursor candidates=db.rawQuery("SELECT o.id,o.data FROM offers o JOIN offer_owners m ON o.id=m.history_id WHERE m.owner_id=? AND NOT EXISTS(SELECT 1 FROM cloud_observations b WHERE b.owner_id=? AND b.history_id=o.id) ORDER BY o.id",new String[]{owner,owner})){while(candidates.moveToNext()){try{JSONObject local=new JSONObject(candidates.getString(1));boolean same=local.optLong("timestamp")==json.optLong("timestamp")&&local.optString("rideType").equals(json.optString("rideType"));for(String field:new String[]{"fare","pickupMiles","pickupMinutes","tripMiles","tripMinutes","totalMiles","totalMinutes"}) same&=!local.isNull(field)&&!json.isNull(field)&&NumberParser.parseDecimal(local.optString(field)).compareTo(NumberParser.parseDecimal(json.optString(field)))==0;if(!same) continue;long historyId=candidates.getLong(0);ContentValues values=new ContentValues();values.put("id",observationId);values.put("owner_id",owner);values.put("history_id",historyId);values.put("data",json.toString());values.put("synced",1);db.insertOrThrow("cloud_observations",null,values);db.execSQL("UPDATE offer_owners SET observation_id=? WHERE history_id=? AND owner_id=?",new Object[]{observationId,historyId,owner});db.setTransactionSuccessful();return;}catch(JSONException error){throw new IllegalStateException(error);}}}
+            if("deduplicated_csv_v1".equals(json.optString("importMethod"))) try(Cursor candidates=db.rawQuery("SELECT o.id,o.data FROM offers o JOIN offer_owners m ON o.id=m.history_id WHERE m.owner_id=? AND NOT EXISTS(SELECT 1 FROM cloud_observations b WHERE b.owner_id=? AND b.history_id=o.id) ORDER BY o.id",new String[]{owner,owner})){while(candidates.moveToNext()){try{JSONObject local=new JSONObject(candidates.getString(1));boolean same=local.optLong("timestamp")==json.optLong("timestamp")&&local.optString("rideType").equals(json.optString("rideType"));for(String field:new String[]{"fare","pickupMiles","pickupMinutes","tripMiles","tripMinutes","totalMiles","totalMinutes"}) same&=!local.isNull(field)&&!json.isNull(field)&&OfferParser.parseDecimal(local.optString(field)).compareTo(OfferParser.parseDecimal(json.optString(field)))==0;if(!same) continue;long historyId=candidates.getLong(0);ContentValues values=new ContentValues();values.put("id",observationId);values.put("owner_id",owner);values.put("history_id",historyId);values.put("data",json.toString());values.put("synced",1);db.insertOrThrow("cloud_observations",null,values);db.execSQL("UPDATE offer_owners SET observation_id=? WHERE history_id=? AND owner_id=?",new Object[]{observationId,historyId,owner});db.setTransactionSuccessful();return;}catch(JSONException error){throw new IllegalStateException(error);}}}
             // Without a match a new offer is stored under fingerprint "cloud:<id>", which never
             // equals a live sighting's fingerprint. A missing timestamp becomes 0.
             String fingerprint="cloud:"+observationId; ContentValues values=new ContentValues(); values.put("timestamp",json.optLong("timestamp")); values.put("fingerprint",fingerprint); values.put("data",json.toString()); long historyId=db.insertOrThrow("offers",null,values); ContentValues map=new ContentValues(); map.put("history_id",historyId); map.put("owner_id",owner); map.put("observation_id",observationId); db.insertWithOnConflict("offer_owners",null,map,SQLiteDatabase.CONFLICT_REPLACE); ContentValues observation=new ContentValues(); observation.put("id",observationId); observation.put("owner_id",owner); observation.put("history_id",historyId); observation.put("data",json.toString()); observation.put("synced",1); db.insertOrThrow("cloud_observations",null,observation); db.setTransactionSuccessful();

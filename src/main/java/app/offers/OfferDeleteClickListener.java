@@ -10,18 +10,18 @@ import com.lornerel.MainActivity;
      */
     public final class OfferDeleteClickListener implements DialogInterface.OnClickListener {
         public final MainActivity activity;
-        public final Strategy offer;
+        public final MarketProfile offer;
 
-        public OfferDeleteClickListener(MainActivity activity, Strategy offer) {
+        public OfferDeleteClickListener(MainActivity activity, MarketProfile offer) {
             this.activity = activity;
             this.offer = offer;
         }
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-            Strategy offer = this.offer;
+            MarketProfile offer = this.offer;
             MainActivity activity = this.activity;
             try {
-                StrategyStore.deleteProfile(activity, offer.profileId);
+                ProfileStore.deleteProfile(activity, offer.profileId);
                 activity.showStrategies();
             } catch (RuntimeException exception) {
                 activity.showError(exception);

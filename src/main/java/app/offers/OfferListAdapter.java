@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 
 import app.ride.RideCardBuilder;
 
-import ui.Layouts;
-import ui.Widgets;
+import ui.LayoutFactory;
+import ui.ViewFactory;
 
 import com.lornerel.MainActivity;
 
@@ -33,17 +33,17 @@ import org.json.JSONObject;
             // A recycled row is reused only if it is a LinearLayout. Its children are always
             // cleared, so no earlier card remains.
             if (convertView instanceof LinearLayout) row = (LinearLayout) convertView;
-            else row = Layouts.newLayout(activity);
+            else row = LayoutFactory.createColumn(activity);
             row.removeAllViews();
-            row.setPadding(0, 0, 0, Layouts.dp(activity, 14f));
+            row.setPadding(0, 0, 0, LayoutFactory.dp(activity, 14f));
             View content;
             // A single placeholder row is shown when nothing matches
             if (activity.filteredOffers.isEmpty()) {
-                LinearLayout empty = Widgets.newPanel(activity);
+                LinearLayout empty = ViewFactory.createColumn(activity);
                 // Tells "no offers at all" apart from "a filter hides every offer".
-                empty.addView(Widgets.newText(activity, activity.offers.isEmpty() ? "No offers yet" : "No matching offers", 18f, 0xff34382a, true));
-                Layouts.addSpace(empty, 8);
-                empty.addView(Widgets.newText(activity, activity.offers.isEmpty()
+                empty.addView(ViewFactory.createTextView(activity, activity.offers.isEmpty() ? "No offers yet" : "No matching offers", 18f, 0xff34382a, true));
+                LayoutFactory.addSpacer(empty, 8);
+                empty.addView(ViewFactory.createTextView(activity, activity.offers.isEmpty()
                                 ? "Your analyzed offers will appear here."
                                 : "Try another location or date range.",
                         14f, 0xff686b5d, false));

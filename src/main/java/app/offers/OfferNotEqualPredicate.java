@@ -1,14 +1,14 @@
 package app.offers;
 
     public final class OfferNotEqualPredicate implements java.util.function.Predicate {
-        public final Strategy offer;
+        public final MarketProfile offer;
 
-        public OfferNotEqualPredicate(Strategy offer) {
+        public OfferNotEqualPredicate(MarketProfile offer) {
             this.offer = offer;
         }
         @Override
         public final boolean test(Object profile) {
             // Compares by profileId alone; a tested profile with a null profileId throws.
-            return !((Strategy) profile).profileId.equals(offer.profileId);
+            return !((MarketProfile) profile).profileId.equals(offer.profileId);
         }
     }

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.lornerel.CaptureService;
 import com.lornerel.R;
 
-import common.CardViews;
-import common.ScorePrefs;
-import common.ViewFactory;
+import ui.LayoutFactory;
+import ui.OverlayStatus;
+import ui.ViewFactory;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -55,35 +55,35 @@ public final class OfferResultHandler implements Consumer {
                 service.stopSelf();
             } else {
                 ((CaptureService) service).stats.lastOffer = this.offerText;
-                AppStatus appStatusHolder = ((CaptureService) service).stats;
+                DetectionStats appStatusHolder = ((CaptureService) service).stats;
                 OfferDraft offerDraft = this.offer;
-                ((AppStatus) appStatusHolder).captureSession = offerDraft;
+                ((DetectionStats) appStatusHolder).captureSession = offerDraft;
                 OverlayNotifier statusOverlay = ((CaptureService) service).statusLogger;
                 boolean notificationsShown = ((CaptureService) service).getSharedPreferences((String) "settings", (int) 0).getBoolean("debug", false);
                 long actionStartTime = this.timestamp;
                 // Exactly one of trip or delivery is expected to be set; trip takes precedence for
                 // the key.
-                String offerIdentifier = offerDraft.trip == null ? offerDraft.delivery.describe() : NumberParser.offerKey(offerDraft.trip);
+                String offerIdentifier = offerDraft.trip == null ? offerDraft.delivery.describe() : OfferParser.offerKey(offerDraft.trip);
                 // The key covers every value shown plus the debug and score settings, so any
                 // change redraws the card instead of extending the one on screen.
-                String resultKey = "result:" + offerIdentifier + ":" + (offerDraft.delivery == null ? offerDraft.trip.pickup + " • " + offerDraft.trip.dropoff : "DELIVERY • TOTALS") + ":" + (offerDraft.delivery == null ? offerDraft.trip.pay : offerDraft.delivery.pay) + ":" + offerDraft.totalPay + ":" + offerDraft.totalMiles + ":" + offerDraft.score + ":" + offerDraft.label + ":" + offerDraft.warnings + ":" + (offerDraft.trip == null ? "" : offerDraft.trip.tip) + ":" + offerDraft.title + ":" + offerDraft.status + ":" + notificationsShown + ":" + ScorePrefs.isScoreEnabled(statusOverlay.service);
+                String resultKey = "result:" + offerIdentifier + ":" + (offerDraft.delivery == null ? offerDraft.trip.pickup + " • " + offerDraft.trip.dropoff : "DELIVERY • TOTALS") + ":" + (offerDraft.delivery == null ? offerDraft.trip.pay : offerDraft.delivery.pay) + ":" + offerDraft.totalPay + ":" + offerDraft.totalMiles + ":" + offerDraft.score + ":" + offerDraft.label + ":" + offerDraft.warnings + ":" + (offerDraft.trip == null ? "" : offerDraft.trip.tip) + ":" + offerDraft.title + ":" + offerDraft.status + ":" + notificationsShown + ":" + OverlayStatus.isEnabled(statusOverlay.service);
                 // The same result is already on screen
                 if (statusOverlay.extendIfCurrent(resultKey, actionStartTime)) return;
-                boolean simpleRendering = ScorePrefs.isScoreEnabled(statusOverlay.service);
+                boolean simpleRendering = OverlayStatus.isEnabled(statusOverlay.service);
                 CaptureService statusContext = statusOverlay.service;
-                LinearLayout cardContainer = ViewFactory.column(statusContext);
+                LinearLayout cardContainer = LayoutFactory.createColumn(statusContext);
                 cardContainer.setId(R.id.status_card);
-                cardContainer.setBackground(ViewFactory.roundedBackground(statusContext, -1, 14));
+                cardContainer.setBackground(LayoutFactory.roundedBackground(statusContext, -1, 14));
                 cardContainer.setClipToOutline(true);
-                cardContainer.setElevation(ViewFactory.dp(statusContext, 4.0f));
+                cardContainer.setElevation(LayoutFactory.dp(statusContext, 4.0f));
                 // The fare is added to the spoken label only when scoring is enabled.
-                String accessibilityLabel = simpleRendering ? offerDraft.label + " — " + NumberParser.formatFareValue(offerDraft) : offerDraft.label;
+                String accessibilityLabel = simpleRendering ? offerDraft.label + " — " + OfferParser.formatFareValue(offerDraft) : offerDraft.label;
                 cardContainer.setContentDescription(accessibilityLabel);
 
                 // Header bar coloured by the label, with the score when enabled
-                LinearLayout headerBar = ViewFactory.row(statusContext);
+                LinearLayout headerBar = LayoutFactory.createRow(statusContext);
                 headerBar.setId(R.id.status_header);
-                headerBar.setPadding(ViewFactory.dp(statusContext, 12.0f), ViewFactory.dp(statusContext, 3.0f), ViewFactory.dp(statusContext, 12.0f), ViewFactory.dp(statusContext, 3.0f));
+                headerBar.setPadding(LayoutFactory.dp(statusContext, 12.0f), LayoutFactory.dp(statusContext, 3.0f), LayoutFactory.dp(statusContext, 12.0f), LayoutFactory.dp(statusContext, 3.0f));
                 int headerBgColor = ViewFactory.labelColor(offerDraft.label);
                 headerBar.setBackgroundColor(headerBgColor);
                 cardContainer.addView(headerBar);
@@ -94,63 +94,63 @@ public final class OfferResultHandler implements Consumer {
                 int badgeLetterSpacing = 16;
                 int badgeId = R.id.status_badge;
                 int badgeTextColor = 0xFFFFFFFF;
-                TextView badge = CardViews.badge(statusContext, badgeLabel, badgeTextSize, badgeLetterSpacing, badgeId, badgeTextColor);
-                LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(0, ViewFactory.dp(statusContext, 32.0f), 1.0f);
+                TextView badge = ViewFactory.badge(statusContext, badgeLabel, badgeTextSize, badgeLetterSpacing, badgeId, badgeTextColor);
+                LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(0, LayoutFactory.dp(statusContext, 32.0f), 1.0f);
                 headerBar.addView(badge, badgeParams);
 
                 // Score column
                 if (simpleRendering) {
-                    LinearLayout scoreRow = ViewFactory.row(statusContext);
+                    LinearLayout scoreRow = LayoutFactory.createRow(statusContext);
                     scoreRow.setGravity(8388613);
-                    TextView scoreText = ViewFactory.text(statusContext, "RideScore", 12.0f, -536870913, true);
+                    TextView scoreText = ViewFactory.createTextView(statusContext, "RideScore", 12.0f, -536870913, true);
                     scoreText.setId(R.id.status_score_label);
                     scoreRow.addView(scoreText);
-                    scoreText.setPadding(0, 0, ViewFactory.dp(statusContext, 5.0f), 0);
+                    scoreText.setPadding(0, 0, LayoutFactory.dp(statusContext, 5.0f), 0);
                     int scoreTextSize = 28;
                     int scoreLetterSpacing = 16;
                     int scoreId = R.id.status_score;
                     int scoreTextColor = 0xFFFFFFFF;
                     // Rounded half-up to two places, e.g. 4.705 shows as 4.71.
-                    TextView scoreValue = CardViews.badge(statusContext, offerDraft.score.setScale((int)2, (RoundingMode)RoundingMode.HALF_UP).toPlainString(), scoreTextSize, scoreLetterSpacing, scoreId, scoreTextColor);
+                    TextView scoreValue = ViewFactory.badge(statusContext, offerDraft.score.setScale((int)2, (RoundingMode)RoundingMode.HALF_UP).toPlainString(), scoreTextSize, scoreLetterSpacing, scoreId, scoreTextColor);
                     scoreValue.setGravity(8388613);
-                    LinearLayout.LayoutParams scoreParams = new LinearLayout.LayoutParams(ViewFactory.dp(statusContext, 64.0f), ViewFactory.dp(statusContext, 36.0f));
+                    LinearLayout.LayoutParams scoreParams = new LinearLayout.LayoutParams(LayoutFactory.dp(statusContext, 64.0f), LayoutFactory.dp(statusContext, 36.0f));
                     scoreRow.addView(scoreValue, scoreParams);
                     LinearLayout.LayoutParams scoreColumnParams = new LinearLayout.LayoutParams(-2, -2);
-                    scoreColumnParams.setMarginStart(ViewFactory.dp(statusContext, 6.0f));
+                    scoreColumnParams.setMarginStart(LayoutFactory.dp(statusContext, 6.0f));
                     headerBar.addView(scoreRow, scoreColumnParams);
                 }
 
-                LinearLayout statsContainer = ViewFactory.column(statusContext);
-                statsContainer.setPadding(ViewFactory.dp(statusContext, 12.0f), ViewFactory.dp(statusContext, 8.0f), ViewFactory.dp(statusContext, 12.0f), ViewFactory.dp(statusContext, 8.0f));
+                LinearLayout statsContainer = LayoutFactory.createColumn(statusContext);
+                statsContainer.setPadding(LayoutFactory.dp(statusContext, 12.0f), LayoutFactory.dp(statusContext, 8.0f), LayoutFactory.dp(statusContext, 12.0f), LayoutFactory.dp(statusContext, 8.0f));
                 cardContainer.addView(statsContainer);
 
                 // Stats chips
-                LinearLayout statsRow = ViewFactory.row(statusContext);
+                LinearLayout statsRow = LayoutFactory.createRow(statusContext);
                 statsRow.setId(R.id.status_stats);
-                String hourlyRate = "$" + NumberParser.formatMoney(offerDraft.hourly);
-                View hourlyChip = CardViews.statChip(statusContext, "$/MILE", hourlyRate, 32, R.id.status_rate, true);
-                ViewGroup.LayoutParams chipParams = ViewFactory.cellParams();
+                String hourlyRate = "$" + OfferParser.formatMoney(offerDraft.hourly);
+                View hourlyChip = ViewFactory.statChip(statusContext, "$/MILE", hourlyRate, 32, R.id.status_rate, true);
+                ViewGroup.LayoutParams chipParams = LayoutFactory.defaultParams();
                 statsRow.addView(hourlyChip, chipParams);
                 // One decimal, half-up, e.g. 7.25 becomes "7.3 mi".
                 String mileageValue = offerDraft.totalPay.setScale((int)1, (RoundingMode)RoundingMode.HALF_UP).toPlainString() + " mi";
-                View mileageChip = CardViews.statChip(statusContext, "TOTAL MILES", mileageValue, 30, R.id.status_distance, true);
-                ViewGroup.LayoutParams mileageParams = ViewFactory.cellParams();
+                View mileageChip = ViewFactory.statChip(statusContext, "TOTAL MILES", mileageValue, 30, R.id.status_distance, true);
+                ViewGroup.LayoutParams mileageParams = LayoutFactory.defaultParams();
                 statsRow.addView(mileageChip, mileageParams);
                 BigDecimal rawTimeValue = offerDraft.totalMiles;
                 // Trailing zeros are dropped, e.g. 12.50 shows as 12.5. Zero is built explicitly
                 // so it prints as "0".
                 BigDecimal scaledTime = rawTimeValue.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : rawTimeValue.stripTrailingZeros();
                 String timeValue = scaledTime.toPlainString() + " min";
-                View timeChip = CardViews.statChip(statusContext, "TOTAL TIME", timeValue, 30, R.id.status_duration, true);
-                ViewGroup.LayoutParams timeParams = ViewFactory.cellParams();
+                View timeChip = ViewFactory.statChip(statusContext, "TOTAL TIME", timeValue, 30, R.id.status_duration, true);
+                ViewGroup.LayoutParams timeParams = LayoutFactory.defaultParams();
                 statsRow.addView(timeChip, timeParams);
                 statsContainer.addView(statsRow);
 
                 // Warnings badge
                 if (!offerDraft.warnings.isEmpty()) {
-                    ViewFactory.addSpacer(statsContainer, 5);
+                    LayoutFactory.addSpacer(statsContainer, 5);
                     String warningMessage = "! " + String.join((CharSequence) " · ", offerDraft.warnings);
-                    TextView warningText = ViewFactory.text(statusContext, warningMessage, 12.0f, -7579648, true);
+                    TextView warningText = ViewFactory.createTextView(statusContext, warningMessage, 12.0f, -7579648, true);
                     warningText.setMaxLines(2);
                     warningText.setEllipsize(TextUtils.TruncateAt.END);
                     statsContainer.addView(warningText);
@@ -158,14 +158,14 @@ public final class OfferResultHandler implements Consumer {
 
                 // Raw score in debug mode
                 if (notificationsShown && simpleRendering) {
-                    ViewFactory.addSpacer(statsContainer, 5);
+                    LayoutFactory.addSpacer(statsContainer, 5);
                     // Six places, half-up, e.g. 4.7 prints as 4.700000.
                     BigDecimal scoreMultiplier = offerDraft.score.setScale((int)6, (RoundingMode)RoundingMode.HALF_UP);
                     String parameterText = "Raw score " + (Object)scoreMultiplier;
                     float parameterTextSize = 11.0f;
                     int parameterTextColor = -9933987;
                     boolean boldParam = false;
-                    TextView debugText = ViewFactory.text(statusContext, parameterText, parameterTextSize, parameterTextColor, boldParam);
+                    TextView debugText = ViewFactory.createTextView(statusContext, parameterText, parameterTextSize, parameterTextColor, boldParam);
                     statsContainer.addView(debugText);
                 }
 
@@ -177,7 +177,7 @@ public final class OfferResultHandler implements Consumer {
                 // Holds SystemClock.elapsedRealtime() milliseconds. The latency below is
                 // meaningful only if timestamp comes from the same clock.
                 captureService.stats.totalNanos = SystemClock.elapsedRealtime();
-                AppStatus appStatusHolder2 = captureService.stats;
+                DetectionStats appStatusHolder2 = captureService.stats;
                 long overlayLatencyMs = appStatusHolder2.totalNanos - this.timestamp;
                 appStatusHolder2.overlayLatencyMs = overlayLatencyMs;
                 // The latency list is guarded by the stats object's lock. It keeps the newest 1000
@@ -196,7 +196,7 @@ public final class OfferResultHandler implements Consumer {
                     if (scoreLogHost.closed) {
                         Log.w((String) "RideHistory", (String) "History writer already closed");
                     } else {
-                        scoreLogHost.executor.execute((Runnable) new DispatchTask(3, rideRecord));
+                        scoreLogHost.executor.execute((Runnable) new BackgroundTask(3, rideRecord));
                     }
                 }
             }

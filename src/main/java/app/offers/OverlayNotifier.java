@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.lornerel.CaptureService;
 
+import ui.LayoutFactory;
 import ui.ViewFactory;
 
 /**
@@ -50,7 +51,7 @@ public final class OverlayNotifier {
                 ? windowManager.getCurrentWindowMetrics().getBounds().width()
                 : service.getResources().getDisplayMetrics().widthPixels;
         // Clamped to at least 1 px so a very narrow screen never yields a zero or negative width.
-        int panelWidth = Math.max(1, screenWidth - ViewFactory.dp(service, 16.0F));
+        int panelWidth = Math.max(1, screenWidth - LayoutFactory.dp(service, 16.0F));
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 panelWidth,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -103,25 +104,25 @@ public final class OverlayNotifier {
         if (extendIfCurrent(key, expiry)) {
             return false;
         }
-        LinearLayout layout = ViewFactory.verticalLayout(service);
-        layout.setPadding(ViewFactory.dp(service, 16.0F), ViewFactory.dp(service, 16.0F),
-                ViewFactory.dp(service, 16.0F), ViewFactory.dp(service, 16.0F));
-        GradientDrawable background = ViewFactory.roundedBackground(service, 0xffffffff, 18);
-        background.setStroke(ViewFactory.dp(service, 1.0F), 0xffdddccf);
+        LinearLayout layout = LayoutFactory.createColumn(service);
+        layout.setPadding(LayoutFactory.dp(service, 16.0F), LayoutFactory.dp(service, 16.0F),
+                LayoutFactory.dp(service, 16.0F), LayoutFactory.dp(service, 16.0F));
+        GradientDrawable background = LayoutFactory.roundedBackground(service, 0xffffffff, 18);
+        background.setStroke(LayoutFactory.dp(service, 1.0F), 0xffdddccf);
         layout.setBackground(background);
         // UNREAD gets its own color; every other status shares one.
         int titleColor = "UNREAD".equals(status) ? 0xff8c5800 : 0xff48583a;
-        layout.setBackground(ViewFactory.roundedBackground(service, titleColor, 18));
+        layout.setBackground(LayoutFactory.roundedBackground(service, titleColor, 18));
         // Limit 2: the first line becomes the title, and everything after it, including further
         // newlines, becomes the body.
         String[] lines = message.split("\\n", 2);
-        layout.addView(ViewFactory.label(service, lines[0], 20.0F, 0xffffffff, true));
+        layout.addView(ViewFactory.createTextView(service, lines[0], 20.0F, 0xffffffff, true));
         if (lines.length > 1) {
-            ViewFactory.addSpacer(layout, 6);
-            layout.addView(ViewFactory.label(service, lines[1], 14.0F, 0xeeffffff, false));
+            LayoutFactory.addSpacer(layout, 6);
+            layout.addView(ViewFactory.createTextView(service, lines[1], 14.0F, 0xeeffffff, false));
         }
-        ViewFactory.addSpacer(layout, 8);
-        layout.addView(ViewFactory.label(service, "Tap to dismiss", 11.0F, 0xddffffff, false));
+        LayoutFactory.addSpacer(layout, 8);
+        layout.addView(ViewFactory.createTextView(service, "Tap to dismiss", 11.0F, 0xddffffff, false));
         show(layout, key, expiry);
         return true;
     }

@@ -5,8 +5,8 @@ import android.graphics.Rect;
 
 import app.immutable.TextLayoutUtil;
 import app.ocr.ResultHandler;
-import recognition.FrameSource;
-import recognition.TextBlock;
+import app.text.FrameSource;
+import app.text.TextElement;
 import tasks.ExposureCheck;
 import tasks.TaskStep;
 
@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public final class PlateMatchStep implements TaskStep {
     public final ResultHandler processor;
     public final boolean firstPass;
-    public final TextBlock plateSource;
+    public final TextElement plateSource;
     public final HashMap cache;
     public final Bitmap bitmap;
     public final FrameSource layout;
@@ -38,7 +38,7 @@ public final class PlateMatchStep implements TaskStep {
     public final String unit;
     public final Bitmap scratchBitmap;
 
-    public PlateMatchStep(ResultHandler processor, boolean firstPass, TextBlock plateSource, HashMap cache, Bitmap bitmap, FrameSource layout, ArrayList lines, int depth, int attempt, boolean strictMode, boolean hasMetadata, Rect unused, boolean isMiles, String unit, Bitmap scratchBitmap) {
+    public PlateMatchStep(ResultHandler processor, boolean firstPass, TextElement plateSource, HashMap cache, Bitmap bitmap, FrameSource layout, ArrayList lines, int depth, int attempt, boolean strictMode, boolean hasMetadata, Rect unused, boolean isMiles, String unit, Bitmap scratchBitmap) {
         this.processor = processor;
         this.firstPass = firstPass;
         this.plateSource = plateSource;
@@ -59,7 +59,7 @@ public final class PlateMatchStep implements TaskStep {
     public ExposureCheck then(ExposureCheck t) {
         try {
             processor.getClass();
-            TextBlock source = this.plateSource;
+            TextElement source = this.plateSource;
             HashMap cache = this.cache;
             ArrayList lines = this.lines;
             Bitmap scratch = this.scratchBitmap;
@@ -97,7 +97,7 @@ public final class PlateMatchStep implements TaskStep {
 
                 if (t.isSuccessful()) {
                     String path = TextLayoutUtil.buildText((FrameSource) t.getResult(), Collections.emptyMap());
-                    AppStatus status = AppStatus.instance;
+                    DetectionStats status = DetectionStats.shared;
                     Matcher matcher = (miles ? OfferParser.STOPS_PATTERN : OfferParser.DURATION_PATTERN).matcher(path);
 
                     if (matcher.find()) {
@@ -149,7 +149,7 @@ public final class PlateMatchStep implements TaskStep {
                     // The filtered recognition runs only when the plain one found nothing and
                     // strict mode or metadata is set.
                     if (recognized == null && (isStrict || hasTripMetadata)) {
-                        recognized = ResultHandler.extractDistance(OcrHelper.recognizeMatching(scratch, new TextMatchPredicate(source, isStrict, offset)), source.getText(), isStrict, offset);
+                        recognized = ResultHandler.extractDistance(OcrHelper.recognizeWithThresholds(scratch, new TextMatchPredicate(source, isStrict, offset)), source.getText(), isStrict, offset);
                     }
 
                     if (recognized != null) {

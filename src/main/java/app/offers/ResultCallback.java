@@ -6,9 +6,9 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-import dispatch.Dispatcher;
+import java.util.concurrent.Executor;
 import tasks.Dispatchers;
-import tasks.PendingTask;
+import tasks.ExposureCheck;
 import tasks.TaskListener;
 
 /**
@@ -56,15 +56,15 @@ public final class ResultCallback implements Consumer {
                     activity.showSubscriptionScreen();
                 } else {
                     DetectionStats.shared.status = "Preparing offline OCR…";
-                    var onReady = new NodeCaptureTask(4, activity);
-                    // Locking OcrLoader.class keeps loadTask fixed between ensureLoading and
+                    var onReady = new BackgroundTask(4, activity);
+                    // Locking AppInitializer.class keeps engine fixed between initialize and
                     // registering the listener.
-                    synchronized (OcrLoader.class) {
-                        OcrLoader.ensureLoading();
-                        PendingTask task = OcrLoader.loadTask;
-                        var callback = new TaskCallback(2, onReady);
+                    synchronized (AppInitializer.class) {
+                        AppInitializer.initialize();
+                        ExposureCheck task = AppInitializer.engine;
+                        var callback = new AuthCallbackHandler(2, onReady);
                         // Register the callback on the OCR load task and run it now if loading already finished.
-                        Dispatcher executor = Dispatchers.main;
+                        Executor executor = Dispatchers.main;
                         var listener = new TaskListener(executor, callback);
                         task.listeners.add(listener);
                         task.notifyIfComplete();

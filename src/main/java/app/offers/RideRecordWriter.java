@@ -29,8 +29,8 @@ public final class RideRecordWriter implements Runnable {
                 // A snapshot with delivery set takes its fare from delivery, otherwise from trip.
                 // toPlainString avoids exponent form, so 1E+1 is written as "10".
                 record.put("fare", (snapshot.delivery == null ? snapshot.trip.pay : snapshot.delivery.pay).toPlainString());
-                record.put("totalMiles", snapshot.totalMiles.toPlainString());
-                record.put("totalMinutes", snapshot.totalPay.toPlainString());
+                record.put("totalMiles", snapshot.totalPay.toPlainString());
+                record.put("totalMinutes", snapshot.totalMiles.toPlainString());
                 record.put("rideScore", snapshot.score.toPlainString());
                 record.put("grossHourly", snapshot.rate.toPlainString());
                 record.put("dollarsPerMile", snapshot.hourly.toPlainString());
@@ -56,8 +56,8 @@ public final class RideRecordWriter implements Runnable {
                     record.put("rideType", "Delivery"); record.put("offerType", "Delivery");
                     record.put("scoringModel", "delivery-displayed-totals");
                 }
-                // The boolean tells putOfferFields whether the source value comes from a delivery.
-                OfferDatabase.putOfferFields(record, snapshot.delivery == null ? snapshot.trip.source : snapshot.delivery.tip, snapshot.delivery != null);
+                // The boolean tells putLocationFields whether the source value comes from a delivery.
+                OfferDatabase.putLocationFields(record, snapshot.delivery == null ? snapshot.trip.source : snapshot.delivery.tip, snapshot.delivery != null);
                 // The "title:status:" prefix appears only when a profile is set; the offer's own
                 // description always follows.
                 var offer = (snapshot.title.isEmpty() ? "" : snapshot.title + ":" + snapshot.status + ":") + (snapshot.delivery == null ? snapshot.trip.describe() : snapshot.delivery.describe());

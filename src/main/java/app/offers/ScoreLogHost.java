@@ -10,7 +10,7 @@ public final class ScoreLogHost implements AutoCloseable {
     /**
      * A single worker thread runs queued log writes and the final close task in submission order.
      */
-    public final ExecutorService executor = Executors.newSingleThreadExecutor(new HeaderRowBinder(2));
+    public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
     public boolean closed;
     public ScoreLogHost(CaptureService logger) {
         var
@@ -24,6 +24,6 @@ public final class ScoreLogHost implements AutoCloseable {
     @Override public synchronized void close() {
         if (closed) return;
         closed = true;
-        executor.execute(new NodeCaptureTask(2, writer)); executor.shutdown();
+        executor.execute(new BackgroundTask(2, writer)); executor.shutdown();
     }
 }

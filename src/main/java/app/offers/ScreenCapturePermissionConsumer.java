@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-public final class ScreenCapturePermissionConsumer implements Consumer<Object> {
+public final class ScreenCapturePermissionConsumer implements Consumer<JSONObject> {
     public final int requestCode;
     public final MainActivity activity;
     public final Intent data;
@@ -21,7 +21,7 @@ public final class ScreenCapturePermissionConsumer implements Consumer<Object> {
     }
 
     @Override
-    public final void accept(Object object) {
+    public final void accept(JSONObject object) {
         JSONObject json;
         json = (JSONObject) object;
         // Cleared first, whether or not the service is started below.

@@ -47,7 +47,7 @@ public final class StrategyNameConsumer implements Consumer<Object> {
                 foreground = MainActivity.inForeground;
                 this.activity.getClass();
                 // The new profile is based on the source strategy's id.
-                ProfileStore.addProfile(this.activity, newName, this.strategy.profileId);
+                ProfileStore.createProfile(this.activity, newName, this.strategy.profileId);
                 break;
 
         }

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiClient;
+import network.MessageFormatter;
 
 /**
  * Static sync state shared by every caller in the process.
@@ -126,12 +126,12 @@ public abstract class SyncManager {
                 && SystemClock.elapsedRealtime() < rateLimitedUntil;
         boolean invalidData = false;
         if (!limited) {
-            ApiClient.request("POST",
+            MessageFormatter.request("POST",
                     "/rest/v1/rpc/sync_profile", accessToken, new JSONObject());
             if (!accountId.equals(AccountSession.getUserId(context))) {
                 return;
             }
-            ArrayList<Strategy> strategies;
+            ArrayList<MarketProfile> strategies;
             // The account is rechecked and profiles listed under the AccountSwitcher.class lock.
             synchronized (AccountSwitcher.class) {
                 if (!accountId.equals(AccountSession.getUserId(context))) {
@@ -139,16 +139,16 @@ public abstract class SyncManager {
                 }
                 strategies = ProfileStore.listProfiles(context);
             }
-            for (Strategy strategy : strategies) {
+            for (MarketProfile strategy : strategies) {
                 if (!accountId.equals(AccountSession.getUserId(context))) {
                     return;
                 }
                 try {
-                    ApiClient.request("POST",
+                    MessageFormatter.request("POST",
                             "/rest/v1/rpc/sync_strategy",
                             accessToken,
                             new JSONObject().put(
-                                    "strategy", new JSONObject(strategy.passengerRules.json)));
+                                    "strategy", new JSONObject(strategy.passengerRules.label)));
                 } catch (CaptureException e) {
                     // PT429 blocks this account for ten minutes and ends strategy uploads.
                     // Example: now=1000000 gives until=1600000. PT422 only flags invalidData and
@@ -187,7 +187,7 @@ public abstract class SyncManager {
                     String observationId = observation.getString("observationId");
                     try {
                         uploads++;
-                        ApiClient.request("POST",
+                        MessageFormatter.request("POST",
                                 "/rest/v1/rpc/sync_offer",
                                 accessToken,
                                 new JSONObject()
@@ -242,7 +242,7 @@ public abstract class SyncManager {
                     return;
                 }
                 accessToken = AccountSession.getAccessToken(context, accountId);
-                JSONArray rows = new JSONArray(ApiClient.request("GET",
+                JSONArray rows = new JSONArray(MessageFormatter.request("GET",
                         "/rest/v1/offers?select=id,extracted_data" +
                                 "&user_id=eq." + accountId +
                                 "&order=created_at.asc,id.asc&limit=100&offset=" + offset,
@@ -253,7 +253,7 @@ public abstract class SyncManager {
                         return;
                     }
                     JSONObject row = rows.getJSONObject(i);
-                    database.importOffer(
+                    database.importCloudObservation(
                             row.getString("id"),
                             row.getJSONObject("extracted_data"));
                 }

@@ -1,7 +1,7 @@
 package app.offers;
 
 import app.ocr.ResultHandler;
-import recognition.TextBlock;
+import app.text.TextElement;
 
 import java.util.function.Predicate;
 
@@ -10,11 +10,11 @@ import java.util.function.Predicate;
  * text. depth is passed as the offset.
  */
 public final class TextMatchPredicate implements Predicate {
-    public final TextBlock line;
+    public final TextElement line;
     public final boolean strict;
     public final int depth;
 
-    public TextMatchPredicate(TextBlock line, boolean strict, int depth) {
+    public TextMatchPredicate(TextElement line, boolean strict, int depth) {
         this.line = line;
         this.strict = strict;
         this.depth = depth;

@@ -18,7 +18,7 @@ import app.metadata.ImageInfoBuilder;
 import app.options.RecognizerOptions;
 import app.recognizer.RecognitionTask;
 import app.recognizer.RecognizerFactory;
-import app.tasks.PendingResult;
+import tasks.ExposureCheck;
 import app.telemetry.EventLogger;
 import app.telemetry.EventLoggers;
 import app.telemetry.EventType;
@@ -51,7 +51,7 @@ public final class TextRecognizer implements AutoCloseable {
         detector = new zzn(task, executor, logger, options);
     }
 
-    public PendingResult recognize(Bitmap bitmap) {
+    public ExposureCheck recognize(Bitmap bitmap) {
         // The measured construction time also includes obtaining the logger below.
         long startedAt = SystemClock.elapsedRealtime();
         InputFrame frame = new InputFrame(bitmap);
@@ -105,27 +105,27 @@ public final class TextRecognizer implements AutoCloseable {
             EventBuilder eventBuilder = new EventBuilder(9);
             eventBuilder.imageInfo = imageInfo;
             LogEvent event = new LogEvent(eventBuilder);
-            PendingResult versionTask = logger.versionTask;
+            ExposureCheck versionTask = logger.versionTask;
             // The version comes from the version task once it has succeeded, otherwise from a
             // lookup by library name.
             String version = versionTask.isSuccessful() ? (String) versionTask.getResult()
                     : VersionLookup.INSTANCE.find(logger.libraryName);
             DirectExecutor.INSTANCE.execute(new LogEventTask(logger, event, version));
         }
-        PendingResult result;
+        ExposureCheck result;
         // The closed check and the submission happen under the detector lock, so a task is not
         // submitted after close has been seen.
         synchronized (detector) {
             if (detector.a.get()) {
                 DetectorException error = new DetectorException(14, "This detector is already closed!");
-                result = new PendingResult();
+                result = new ExposureCheck();
                 result.setException(error);
             } else if (frame.width >= 32 && frame.height >= 32) {
                 result = detector.b_2.submit(detector.d, new DetectCall(detector, frame),
                         (CancellationToken) detector.c.token);
             } else {
                 DetectorException error = new DetectorException(3, "InputImage width and height should be at least 32!");
-                result = new PendingResult();
+                result = new ExposureCheck();
                 result.setException(error);
             }
         }

@@ -11,7 +11,7 @@ public final class TripDetails {
     public int duration;
     public int stops;
     public BigDecimal tip;
-    public OfferDetails source;
+    public TripLocations source;
 
     /**
      * Colon-joined key of pay, hourly, stops, distance and duration. Places, tip and source are

@@ -17,10 +17,10 @@ public final class TripLocations
     public boolean dropoffHasEllipsis;
     public String pickupAddress;
     public String dropoffAddress;
-    public boolean flagG;
-    public boolean flagH;
-    public boolean flagI;
-    public boolean flagJ;
+    public boolean pickupTextMatches;
+    public boolean dropoffTextMatches;
+    public boolean pickupAddressMatches;
+    public boolean dropoffAddressMatches;
 
     public static String extractCity(String addr)
     {

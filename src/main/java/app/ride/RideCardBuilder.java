@@ -1,9 +1,9 @@
 package app.ride;
 
-import app.common.LayoutHelper;
-import app.common.TextHelper;
-import app.offers.NumberParser;
-import app.offers.OfferDetails;
+import ui.LayoutFactory;
+import ui.ViewFactory;
+import app.offers.OfferParser;
+import app.offers.TripLocations;
 import app.offers.OfferDraft;
 
 import android.content.Context;
@@ -37,7 +37,7 @@ public abstract class RideCardBuilder {
         try {
             if (!saved.isNull("rideScore")) {
                 new ArrayList<>();
-                BigDecimal scoreValue = NumberParser.parseDecimal(saved.optString("rideScore"));
+                BigDecimal scoreValue = OfferParser.parseDecimal(saved.optString("rideScore"));
                 // Without both thresholds the score is cut, not rounded, to three places. For
                 // example, 7.4567 shows as 7.456, 2.500 as 2.5, and 0.0004 as 0.
                 if (saved.isNull("acceptThreshold") || saved.isNull("borderlineThreshold")) {
@@ -46,10 +46,10 @@ public abstract class RideCardBuilder {
                     score = (truncated.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : truncated.stripTrailingZeros())
                             .toPlainString();
                 } else {
-                    BigDecimal accept = NumberParser.parseDecimal(saved.optString("acceptThreshold"));
-                    BigDecimal warn = NumberParser.parseDecimal(saved.optString("borderlineThreshold"));
-                    String display = NumberParser.formatMoney(scoreValue);
-                    BigDecimal displayScore = NumberParser.parseDecimal(display);
+                    BigDecimal accept = OfferParser.parseDecimal(saved.optString("acceptThreshold"));
+                    BigDecimal warn = OfferParser.parseDecimal(saved.optString("borderlineThreshold"));
+                    String display = OfferParser.formatMoney(scoreValue);
+                    BigDecimal displayScore = OfferParser.parseDecimal(display);
                     // When rounding lifts the score onto a threshold, show the truncated value instead.
                     boolean checkAccept = scoreValue.compareTo(accept) < 0 && displayScore.compareTo(accept) >= 0;
                     boolean checkWarn = scoreValue.compareTo(warn) < 0 && displayScore.compareTo(warn) >= 0;
@@ -62,39 +62,39 @@ public abstract class RideCardBuilder {
         } catch (RuntimeException ignored) {
         }
 
-        LinearLayout card = LayoutHelper.verticalLayout(context);
+        LinearLayout card = LayoutFactory.createColumn(context);
         card.setId(2131230905);
-        card.setBackground(LayoutHelper.roundedBackground(context, -520, 24));
+        card.setBackground(LayoutFactory.roundedBackground(context, -520, 24));
         // Clipping to the outline keeps the header's square bottom and its background inside the
         // card's rounded shape.
         card.setClipToOutline(true);
         card.setContentDescription(label + " \u2014 " + score);
 
-        LinearLayout header = LayoutHelper.horizontalLayout(context);
-        header.setPadding(LayoutHelper.dp(context, 14), LayoutHelper.dp(context, 12), LayoutHelper.dp(context, 14), LayoutHelper.dp(context, 12));
-        GradientDrawable headerBackground = LayoutHelper.roundedBackground(context, LayoutHelper.recommendationColor(label), 0);
-        float radius = LayoutHelper.dp(context, 24);
+        LinearLayout header = LayoutFactory.createRow(context);
+        header.setPadding(LayoutFactory.dp(context, 14), LayoutFactory.dp(context, 12), LayoutFactory.dp(context, 14), LayoutFactory.dp(context, 12));
+        GradientDrawable headerBackground = LayoutFactory.roundedBackground(context, ViewFactory.labelColor(label), 0);
+        float radius = LayoutFactory.dp(context, 24);
         // Radii are x/y pairs for the top-left, top-right, bottom-right and bottom-left corners,
         // so only the top corners are rounded.
         headerBackground.setCornerRadii(new float[]{radius, radius, radius, radius, 0, 0, 0, 0});
         header.setBackground(headerBackground);
         card.addView(header);
 
-        TextView labelView = TextHelper.createText(context, label, 21, -1, true);
+        TextView labelView = ViewFactory.createTextView(context, label, 21, -1, true);
         labelView.setId(2131230824);
         labelView.setMaxLines(2);
-        header.addView(labelView, LayoutHelper.weightedParams());
+        header.addView(labelView, LayoutFactory.defaultParams());
 
         // Compact cards show the capture time here, and full cards show the score. A missing
         // timestamp reads as 0, the epoch.
         String timeText = compact ? DateFormat.getTimeFormat(context).format(new Date(saved.optLong("timestamp")))
                 : "RideScore " + score;
-        TextView timeView = TextHelper.createText(context, timeText, 12, -1, true);
-        timeView.setPadding(LayoutHelper.dp(context, 8), 0, 0, 0);
+        TextView timeView = ViewFactory.createTextView(context, timeText, 12, -1, true);
+        timeView.setPadding(LayoutFactory.dp(context, 8), 0, 0, 0);
         header.addView(timeView);
 
-        LinearLayout body = LayoutHelper.verticalLayout(context);
-        body.setPadding(LayoutHelper.dp(context, 16), LayoutHelper.dp(context, 16), LayoutHelper.dp(context, 16), LayoutHelper.dp(context, 16));
+        LinearLayout body = LayoutFactory.createColumn(context);
+        body.setPadding(LayoutFactory.dp(context, 16), LayoutFactory.dp(context, 16), LayoutFactory.dp(context, 16), LayoutFactory.dp(context, 16));
         card.addView(body);
 
         String fare = formatDollars("fare", saved);
@@ -105,14 +105,14 @@ public abstract class RideCardBuilder {
         try {
             // Rounded half up to one place, so 12.35 becomes 12.4 mi. A failed parse keeps Not
             // shown.
-            miles = NumberParser.parseDecimal(saved.optString("totalMiles")).setScale(1, RoundingMode.HALF_UP).toPlainString() + " mi";
+            miles = OfferParser.parseDecimal(saved.optString("totalMiles")).setScale(1, RoundingMode.HALF_UP).toPlainString() + " mi";
         } catch (RuntimeException ignored) {
         }
         // Minutes are shown exactly as stored, with no parsing or rounding.
         String minutes = saved.isNull("totalMinutes") ? "Not shown" : saved.optString("totalMinutes") + " min";
         String scoreDisplay = score.isEmpty() ? "Unavailable" : score;
 
-        LinearLayout metrics = LayoutHelper.verticalLayout(context);
+        LinearLayout metrics = LayoutFactory.createColumn(context);
         metrics.setId(2131230908);
         // These three arrays are parallel and filled row by row. Reordering one needs the same
         // change in the other two.
@@ -120,35 +120,35 @@ public abstract class RideCardBuilder {
         String[] values = {dollarsPerMile, grossHourly, fare, scoreDisplay, minutes, miles};
         int[] ids = {2131230892, 2131230849, 2131230837, 2131230917, 2131230985, 2131230984};
         for (int row = 0; row < 2; row++) {
-            LinearLayout metricRow = LayoutHelper.horizontalLayout(context);
+            LinearLayout metricRow = LayoutFactory.createRow(context);
             if (row == 1) {
                 metricRow.setId(2131230910);
             }
             for (int column = 0; column < 3; column++) {
                 // index runs 0 to 5. Row 1, column 0 is index 3, RIDESCORE.
                 int index = row * 3 + column;
-                LinearLayout cell = LayoutHelper.verticalLayout(context);
+                LinearLayout cell = LayoutFactory.createColumn(context);
                 // No right padding after the third column, so the row ends flush with the body.
-                cell.setPadding(0, 0, LayoutHelper.dp(context, column == 2 ? 0 : 8), 0);
-                TextView titleView = TextHelper.createText(context, titles[index], 10, -9933987, true);
+                cell.setPadding(0, 0, LayoutFactory.dp(context, column == 2 ? 0 : 8), 0);
+                TextView titleView = ViewFactory.createTextView(context, titles[index], 10, -9933987, true);
                 titleView.setSingleLine(true);
                 titleView.setHorizontallyScrolling(false);
                 // Unit 2 is sp: titles shrink from 10sp to as little as 8sp, in 1sp steps, to stay
                 // on one line.
                 titleView.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1, 2);
-                cell.addView(titleView, new LinearLayout.LayoutParams(-1, LayoutHelper.dp(context, 16)));
+                cell.addView(titleView, new LinearLayout.LayoutParams(-1, LayoutFactory.dp(context, 16)));
                 // Only the first metric, $/MILE, uses the larger 26 size.
-                TextView valueView = TextHelper.createText(context, values[index], index == 0 ? 26 : 24, -13354966, true);
+                TextView valueView = ViewFactory.createTextView(context, values[index], index == 0 ? 26 : 24, -13354966, true);
                 valueView.setId(ids[index]);
                 valueView.setSingleLine(true);
                 valueView.setHorizontallyScrolling(false);
                 valueView.setAutoSizeTextTypeUniformWithConfiguration(12, index == 0 ? 26 : 24, 1, 2);
-                cell.addView(valueView, new LinearLayout.LayoutParams(-1, LayoutHelper.dp(context, 36)));
-                metricRow.addView(cell, LayoutHelper.weightedParams());
+                cell.addView(valueView, new LinearLayout.LayoutParams(-1, LayoutFactory.dp(context, 36)));
+                metricRow.addView(cell, LayoutFactory.defaultParams());
             }
             metrics.addView(metricRow);
             if (row == 0) {
-                LayoutHelper.addSpacer(metrics, 14);
+                LayoutFactory.addSpacer(metrics, 14);
             }
         }
         body.addView(metrics);
@@ -157,7 +157,7 @@ public abstract class RideCardBuilder {
         // Full cards show the reasons under the metrics. Compact cards show them later, after the
         // pickup and destination.
         if (!compact && reasonArray != null && reasonArray.length() > 0) {
-            LayoutHelper.addSpacer(body, 8);
+            LayoutFactory.addSpacer(body, 8);
             StringBuilder reasons = new StringBuilder();
             for (int i = 0; i < reasonArray.length(); i++) {
                 if (i > 0) {
@@ -165,25 +165,25 @@ public abstract class RideCardBuilder {
                 }
                 reasons.append(reasonArray.optString(i));
             }
-            body.addView(TextHelper.createText(context, reasons.toString(), 12, -7579648, true));
+            body.addView(ViewFactory.createTextView(context, reasons.toString(), 12, -7579648, true));
         }
 
-        LayoutHelper.addSpacer(body, 12);
-        TextHelper.addDivider(body);
-        LayoutHelper.addSpacer(body, 10);
+        LayoutFactory.addSpacer(body, 12);
+        ViewFactory.addDivider(body);
+        LayoutFactory.addSpacer(body, 10);
         String origin = saved.isNull("originCity") ? "Origin not shown" : saved.optString("originCity");
         String destination = saved.isNull("destinationCity") ? "Destination not shown" : saved.optString("destinationCity");
-        body.addView(TextHelper.createText(context, origin + " \u2192 " + destination, 14, -13354966, true));
+        body.addView(ViewFactory.createTextView(context, origin + " \u2192 " + destination, 14, -13354966, true));
 
         if (compact) {
-            LayoutHelper.addSpacer(body, 12);
+            LayoutFactory.addSpacer(body, 12);
             String[][] locations = {{"PICKUP", "pickupPoint"}, {"DESTINATION", "destinationPoint"}};
             for (String[] location : locations) {
-                body.addView(TextHelper.createText(context, location[0], 11, -9933987, true));
-                LayoutHelper.addSpacer(body, 4);
+                body.addView(ViewFactory.createTextView(context, location[0], 11, -9933987, true));
+                LayoutFactory.addSpacer(body, 4);
                 String text = saved.isNull(location[1]) ? "Not shown" : saved.optString(location[1]);
-                body.addView(TextHelper.createText(context, text, 14, -13354966, false));
-                LayoutHelper.addSpacer(body, 12);
+                body.addView(ViewFactory.createTextView(context, text, 14, -13354966, false));
+                LayoutFactory.addSpacer(body, 12);
             }
 
             if (reasonArray != null && reasonArray.length() > 0) {
@@ -194,13 +194,13 @@ public abstract class RideCardBuilder {
                     }
                     reasons.append(reasonArray.optString(i));
                 }
-                body.addView(TextHelper.createText(context, reasons.toString(), 12, -7579648, true));
+                body.addView(ViewFactory.createTextView(context, reasons.toString(), 12, -7579648, true));
             }
 
             // The compact header shows only the time, so the full date and time are repeated here.
             String capturedAt = java.text.DateFormat.getDateTimeInstance()
                     .format(new Date(saved.optLong("timestamp")));
-            body.addView(TextHelper.createText(context, capturedAt, 12, -9933987, false));
+            body.addView(ViewFactory.createTextView(context, capturedAt, 12, -9933987, false));
         }
 
         return card;
@@ -220,7 +220,7 @@ public abstract class RideCardBuilder {
                     .put("acceptThreshold", ride.tip)
                     .put("borderlineThreshold", ride.fee)
                     .put("decisionReasons", new JSONArray(ride.warnings));
-            OfferDetails route = ride.delivery == null ? ride.trip.details : ride.delivery.tip;
+            TripLocations route = ride.delivery == null ? ride.trip.source : ride.delivery.tip;
             saved.put("originCity", route.pickupAddress)
                     .put("destinationCity", route.dropoffAddress);
             return buildCard(context, saved, false);
@@ -238,7 +238,7 @@ public abstract class RideCardBuilder {
         String value = "Unavailable";
         try {
             if (!saved.isNull(key)) {
-                value = "$" + NumberParser.formatMoney(NumberParser.parseDecimal(saved.optString(key)));
+                value = "$" + OfferParser.formatMoney(OfferParser.parseDecimal(saved.optString(key)));
             }
         } catch (RuntimeException ignored) {
         }

@@ -7,7 +7,7 @@ import app.offers.AuthInsetsListener;
 import app.offers.AuthSubmitListener;
 import app.offers.EnabledClickListener;
 import app.offers.ThrowingTask;
-import offers.AuthStorage;
+import app.offers.AccountSession;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,8 +30,8 @@ import android.widget.TextView;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import ui.Layouts;
-import ui.Widgets;
+import ui.LayoutFactory;
+import ui.ViewFactory;
 
 import org.json.JSONObject;
 
@@ -70,7 +70,7 @@ public final class AuthActivity extends Activity {
       return;
     }
 
-    if (AuthStorage.hasSession(this) && !getIntent().getBooleanExtra("reauth", false)) {
+    if (AccountSession.hasSession(this) && !getIntent().getBooleanExtra("reauth", false)) {
       openMainActivity();
       return;
     }
@@ -99,42 +99,42 @@ public final class AuthActivity extends Activity {
     scroll.setBackgroundColor(-659225);
     scroll.setFillViewport(true);
 
-    container = Layouts.column(this);
+    container = LayoutFactory.createColumn(this);
     container.setId(2131230796);
-    container.setPadding(Layouts.dp(this, 24),
-        Layouts.dp(this, 40),
-        Layouts.dp(this, 24),
-        Layouts.dp(this, 32));
+    container.setPadding(LayoutFactory.dp(this, 24),
+        LayoutFactory.dp(this, 40),
+        LayoutFactory.dp(this, 24),
+        LayoutFactory.dp(this, 32));
     container.setBackgroundColor(-659225);
     scroll.addView(container);
     setContentView(scroll);
     container.setOnApplyWindowInsetsListener(new AuthInsetsListener(this));
 
-    LinearLayout brandRow = Layouts.row(this);
+    LinearLayout brandRow = LayoutFactory.createRow(this);
     brandRow.setId(2131230792);
     brandRow.setGravity(Gravity.CENTER);
     ImageView logoView = new ImageView(this);
     logoView.setImageDrawable(getDrawable(R.drawable.logo).mutate());
     logoView.setContentDescription("ShiftPilot Select logo");
     brandRow.addView(logoView, new LinearLayout.LayoutParams(
-        Layouts.dp(this, 36),
-        Layouts.dp(this, 36)));
-    TextView brand = Widgets.text(this, "ShiftPilot", 24, -13354966, true);
+        LayoutFactory.dp(this, 36),
+        LayoutFactory.dp(this, 36)));
+    TextView brand = ViewFactory.createTextView(this, "ShiftPilot", 24, -13354966, true);
     brand.setId(2131230793);
     LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
-    brandParams.setMarginStart(Layouts.dp(this, 8));
+    brandParams.setMarginStart(LayoutFactory.dp(this, 8));
     brandRow.addView(brand, brandParams);
     container.addView(brandRow, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
-    Layouts.addSpace(container, 10);
+    LayoutFactory.addSpacer(container, 10);
 
-    TextView promise = Widgets.text(this, "Your work. Your choice.", 17, -9933987, false);
+    TextView promise = ViewFactory.createTextView(this, "Your work. Your choice.", 17, -9933987, false);
     promise.setGravity(Gravity.CENTER);
     container.addView(promise);
-    Layouts.addSpace(container, 28);
+    LayoutFactory.addSpacer(container, 28);
 
     String heading;
     if (mode.equals(MODE_SIGN_UP)) {
@@ -148,10 +148,10 @@ public final class AuthActivity extends Activity {
     } else {
       heading = "Welcome back";
     }
-    TextView headingView = Widgets.text(this, heading, 30, -13354966, true);
+    TextView headingView = ViewFactory.createTextView(this, heading, 30, -13354966, true);
     headingView.setGravity(Gravity.CENTER);
     container.addView(headingView);
-    Layouts.addSpace(container, 20);
+    LayoutFactory.addSpacer(container, 20);
 
     emailField = addInputField(InputType.TYPE_CLASS_TEXT
             | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
@@ -166,7 +166,7 @@ public final class AuthActivity extends Activity {
         confirmField = addInputField(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD,
             R.id.confirm_input, "Confirm password");
-        TextView hint = Widgets.text(this, "Use at least 8 characters.", 13, -9933987, false);
+        TextView hint = ViewFactory.createTextView(this, "Use at least 8 characters.", 13, -9933987, false);
         container.addView(hint);
       }
     }
@@ -174,10 +174,10 @@ public final class AuthActivity extends Activity {
     String statusMessage = mode.equals(MODE_VERIFY)
         ? "Open the confirmation email link on this phone. Then return here to sign in."
         : "";
-    statusText = Widgets.text(this, statusMessage, 14, -9933987, false);
+    statusText = ViewFactory.createTextView(this, statusMessage, 14, -9933987, false);
     statusText.setId(R.id.status_text);
     container.addView(statusText);
-    Layouts.addSpace(container, 12);
+    LayoutFactory.addSpacer(container, 12);
 
     String primaryText;
     if (mode.equals(MODE_SIGN_UP)) {
@@ -191,7 +191,7 @@ public final class AuthActivity extends Activity {
     } else {
       primaryText = "Sign in";
     }
-    primaryButton = Widgets.button(this,
+    primaryButton = ViewFactory.createButton(this,
         primaryText,
         -12036038,
         true,
@@ -200,7 +200,7 @@ public final class AuthActivity extends Activity {
     container.addView(primaryButton, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
-    Layouts.addSpace(container, 12);
+    LayoutFactory.addSpacer(container, 12);
 
     if (mode.equals(MODE_SIGN_IN)) {
       addLink("Create an account", new AuthStateRunnable(this, 6));
@@ -208,8 +208,8 @@ public final class AuthActivity extends Activity {
     } else {
       addLink("Back to sign in", new AuthStateRunnable(this, 8));
     }
-    Layouts.addSpace(container, 20);
-    TextView assurance = Widgets.text(this,
+    LayoutFactory.addSpacer(container, 20);
+    TextView assurance = ViewFactory.createTextView(this,
         "Screen images stay on your phone. Structured offer details and strategies sync privately "
             +
             "to your account. CSV export stays available. Existing history is not automatically " +
@@ -221,22 +221,22 @@ public final class AuthActivity extends Activity {
   }
 
   public final EditText addInputField(int flags, int id, String label) {
-    TextView labelView = Widgets.text(this, label, 13, -9933987, true);
+    TextView labelView = ViewFactory.createTextView(this, label, 13, -9933987, true);
     labelView.setLabelFor(id);
     container.addView(labelView);
-    Layouts.addSpace(container, 6);
-    EditText field = Widgets.input(this, "", "", flags);
+    LayoutFactory.addSpacer(container, 6);
+    EditText field = ViewFactory.createEditText(this, "", "", flags);
     field.setId(id);
     field.setInputType(flags);
     field.setSingleLine(true);
     field.setTextSize(17);
-    field.setMinHeight(Layouts.dp(this, 52));
+    field.setMinHeight(LayoutFactory.dp(this, 52));
     field.setSaveEnabled(false);
     field.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
     container.addView(field, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
-    Layouts.addSpace(container, 14);
+    LayoutFactory.addSpacer(container, 14);
     return field;
   }
 
@@ -244,16 +244,16 @@ public final class AuthActivity extends Activity {
     TextView link;
     LinearLayout.LayoutParams params;
     if (text.equals("Forgot password?") || text.equals("Back to sign in")) {
-      link = Widgets.text(this, text, 15, -12036038, true);
+      link = ViewFactory.createTextView(this, text, 15, -12036038, true);
       link.setGravity(Gravity.CENTER);
       link.setFocusable(true);
-      link.setMinHeight(Layouts.dp(this, 48));
+      link.setMinHeight(LayoutFactory.dp(this, 48));
       link.setOnClickListener(new EnabledClickListener(this, action, 0));
       params = new LinearLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.WRAP_CONTENT);
     } else {
-      link = Widgets.button(this,
+      link = ViewFactory.createButton(this,
           text,
           -12036038,
           false,
@@ -263,7 +263,7 @@ public final class AuthActivity extends Activity {
           ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     container.addView(link, params);
-    Layouts.addSpace(container, 8);
+    LayoutFactory.addSpacer(container, 8);
   }
 
   public final void startAuth(ThrowingTask task) {

@@ -32,8 +32,8 @@ import app.offers.OverlayNotifier;
 import app.offers.RecordBuffer;
 import app.offers.ScoreLogHost;
 import app.offers.ScoringStrategy;
-import app.offers.Strategy;
-import app.offers.StrategyStore;
+import app.offers.MarketProfile;
+import app.offers.ProfileStore;
 import app.offers.TextRecognizer;
 import app.offers.TripDetails;
 import app.offers.UnreadOfferRunnable;
@@ -73,8 +73,8 @@ import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
 
-import app.tasks.ExposureCheck;
-import app.tasks.TaskListener;
+import tasks.ExposureCheck;
+import tasks.TaskListener;
 
 /**
  * Foreground service that mirrors the screen into an ImageReader through MediaProjection, runs
@@ -91,7 +91,7 @@ public class CaptureService extends Service {
     public final DetectionStats stats = DetectionStats.shared;
     public FareResults fareResults = new FareResults();
     public final RecordBuffer offerTracker = new RecordBuffer(0);
-    public Strategy repository;
+    public MarketProfile repository;
     public HandlerThread handlerThread;
     public OverlayNotifier statusLogger;
     public ScoreLogHost frameSource;
@@ -299,14 +299,14 @@ public class CaptureService extends Service {
         ResultHandler resultHandler = service.recognizer;
         ExposureCheck check = ((TextRecognizer) resultHandler.primary).recognize(argb);
         OcrResultFilter filter = new OcrResultFilter(resultHandler, true, argb);
-        ExposureCheck checked = check.then((MainThreadExecutor) resultHandler.secondary, filter);
+        ExposureCheck checked = check.continueWith((MainThreadExecutor) resultHandler.secondary, filter);
         MainThreadExecutor onDone = new MainThreadExecutor(service, 1);
         CaptureResultHandler captureResult = new CaptureResultHandler(service, frameTime, analysisStart, generation, regionCopy, scale, width, height, cropAsked, argb);
         TaskListener listener = new TaskListener(onDone, captureResult);
         // The listener is attached before start() so that a fast completion still reaches the
         // result handler.
         checked.listeners.add(listener);
-        checked.start();
+        checked.notifyIfComplete();
     }
 
     public final void releaseFrame() {
@@ -387,12 +387,12 @@ public class CaptureService extends Service {
         this.stats.ocrAttempts++;
         Rect offerRect = null;
         for (TextBlock block : Collections.unmodifiableList(frame.blocks)) {
-            if (offerPattern.matcher(block.text()).find() && block.boundingBox != null) {
+            if (offerPattern.matcher(block.getText()).find() && block.bounds != null) {
                 if (offerRect == null) {
-                    Rect first = block.boundingBox;
+                    Rect first = block.bounds;
                     offerRect = new Rect(first);
                 } else {
-                    offerRect.union(block.boundingBox);
+                    offerRect.union(block.bounds);
                 }
             }
         }
@@ -703,7 +703,7 @@ public class CaptureService extends Service {
             this.recognitionHandler = new Handler(this.handlerThread.getLooper());
             this.statusLogger = new OverlayNotifier(this);
             this.frameSource = new ScoreLogHost(this);
-            this.repository = StrategyStore.getActiveProfile(this);
+            this.repository = ProfileStore.getActiveProfile(this);
             synchronized (OcrHelper.class) {
                 OcrHelper.appContext = getApplicationContext();
             }

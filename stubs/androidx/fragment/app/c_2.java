@@ -1,0 +1,5 @@
+// Compile-only stand-in for an outside library's fragment (dead path in this app).
+package androidx.fragment.app;
+
+public class c_2 {
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for an outside library's text symbol (dead path in this app).
+package com.google.android.gms.internal.mlkit_vision_text_bundled_common;
+
+public class d4 {
+    public String a;
+}

@@ -1,0 +1,5 @@
+// Compile-only stand-in for an outside library's component registry (dead path in this app).
+package core;
+
+public class ComponentRegistry {
+}

@@ -1,0 +1,9 @@
+// Compile-only stand-in for an outside library's font query result (dead path in this app).
+package fonts;
+
+import android.net.Uri;
+
+public class FontEntry {
+    public int resultCode;
+    public Uri uri;
+}

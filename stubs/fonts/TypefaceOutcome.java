@@ -1,0 +1,9 @@
+// Compile-only stand-in for an outside library's typeface load outcome (dead path in this app).
+package fonts;
+
+import android.graphics.Typeface;
+
+public class TypefaceOutcome {
+    public int resultCode;
+    public Typeface typeface;
+}

@@ -1,0 +1,10 @@
+// Compile-only stand-in for an outside library's recognised text element (dead path in this app).
+package ocr;
+
+import android.graphics.Rect;
+import java.util.ArrayList;
+
+public class RecognizedText {
+    public RecognizedText(String text, Rect bounds, ArrayList cornerPoints, String language) {
+    }
+}

@@ -1,0 +1,5 @@
+// Compile-only stand-in for an outside library's message tag (dead path in this app).
+package proto;
+
+public class ProtoTag {
+}

@@ -1,0 +1,11 @@
+// Compile-only stand-in for an outside library's list transforms (dead path in this app).
+package scanning;
+
+import functions.MappingFunction;
+import java.util.List;
+
+public class ListTransforms {
+    public static Object transform(List list, MappingFunction function) {
+        return null;
+    }
+}

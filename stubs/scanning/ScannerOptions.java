@@ -1,0 +1,5 @@
+// Compile-only stand-in for an outside library's scanner options (dead path in this app).
+package scanning;
+
+public class ScannerOptions {
+}

@@ -1,0 +1,5 @@
+// Compile-only stand-in for an outside library's application context provider (dead path in this app).
+package services;
+
+public class AppContextProvider {
+}

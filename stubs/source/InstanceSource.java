@@ -1,0 +1,6 @@
+// Stand-in for the outside dependency-injection library: supplies an object on request.
+package source;
+
+public interface InstanceSource {
+    Object get();
+}
