@@ -3,7 +3,6 @@ package fontload;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import fonts.FontEntry;
 
 public class TypefaceFactory {
     public static TypefaceFactory INSTANCE;

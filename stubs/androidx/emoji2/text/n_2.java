@@ -4,7 +4,7 @@ package androidx.emoji2.text;
 import android.content.Context;
 import app.factory.ModuleFactory;
 import compat.LoadCallback;
-import fonts.FontEntry;
+import fontload.FontEntry;
 
 public class n_2 {
     public Object d;

@@ -31,7 +31,7 @@ import eventstore.StoredEvent;
 import factories.CallbackTask;
 import factories.SpanFactory;
 import flatbuffer.FlatTable;
-import fonts.TypefaceOutcome;
+import fontload.TypefaceOutcome;
 import inject.Provider;
 import inject.InstanceFactory;
 import app.immutable.TextLayoutUtil;

@@ -15,7 +15,7 @@ import compat.LoadCallback;
 import compat.MetadataReader;
 import emoji.GlyphMetadata;
 import fontload.TypefaceFactory;
-import fonts.FontEntry;
+import fontload.FontEntry;
 import trace.ApiLevel;
 import trace.Tracing;
 

@@ -1,5 +1,5 @@
 // Compile-only stand-in for an outside library's typeface load outcome (dead path in this app).
-package fonts;
+package fontload;
 
 import android.graphics.Typeface;
 

@@ -1,5 +1,5 @@
 // Compile-only stand-in for an outside library's font query result (dead path in this app).
-package fonts;
+package fontload;
 
 import android.net.Uri;
 
