@@ -1,6 +1,13 @@
 package com.lornerel;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.util.Base64;
+import app.offers.AccountSession;
+import app.offers.AccountSwitcher;
+import network.MessageFormatter;
+import org.json.JSONObject;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,6 +17,8 @@ import host.AndroidKeyStoreProvider;
 import host.BackendStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +33,27 @@ final class TestHost {
       System.setProperty("backend.url", backend.url());
     }
     return backend;
+  }
+
+  /** Forgets the session that a previous test left in the app's static cache. */
+  static void signOutStatics() {
+    AccountSession.cachedSession = null;
+    AccountSession.sessionLoaded = false;
+  }
+
+  /** Creates and confirms an account on the stand-in, then switches the app to it. */
+  static JSONObject signIn(Context context, String email) throws Exception {
+    start();
+    String verifier = "test-verifier-" + email.replaceAll("[^a-z0-9]", "-") + "-0123456789abcdefghij";
+    String challenge = Base64.encodeToString(
+        MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)), 11);
+    MessageFormatter.request("POST", "/auth/v1/signup", null, new JSONObject().put("email", email)
+        .put("password", "secret123").put("code_challenge", challenge).put("code_challenge_method", "s256"));
+    String code = Uri.parse(backend.lastLink(email)).getQueryParameter("code");
+    JSONObject session = new JSONObject(MessageFormatter.request("POST", "/auth/v1/token?grant_type=pkce",
+        null, new JSONObject().put("auth_code", code).put("code_verifier", verifier)));
+    AccountSwitcher.switchAccount(context, session);
+    return session;
   }
 
   /** The texts of the visible TextViews (buttons and inputs included), in screen order. */
