@@ -35,10 +35,13 @@ final class TestHost {
     return backend;
   }
 
-  /** Forgets the session that a previous test left in the app's static cache. */
+  /**
+   * Forgets the session that a previous test left in the app's static cache. It stays marked as
+   * loaded, so a background thread of that test can't read the old session file back in.
+   */
   static void signOutStatics() {
     AccountSession.cachedSession = null;
-    AccountSession.sessionLoaded = false;
+    AccountSession.sessionLoaded = true;
   }
 
   /** Creates and confirms an account on the stand-in, then switches the app to it. */
