@@ -97,10 +97,13 @@ public final class BackendStandIn {
 
     public void stop() { server.stop(0); }
 
-    /** Lets a test answer one path with its own handler (the longest matching path wins). */
+    /**
+     * Lets a test answer one path with its own handler (the longest matching path wins); null
+     * gives the path back to the stand-in's own routes.
+     */
     public void handle(String path, HttpHandler handler) {
         try { server.removeContext(path); } catch (IllegalArgumentException none) { }
-        server.createContext(path, handler);
+        if (handler != null) server.createContext(path, handler);
     }
 
     /** The last link recorded for an address, or null. */

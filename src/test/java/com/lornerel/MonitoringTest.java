@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest {
   static final String ACCESS = "/rest/v1/rpc/gw_access_status";
-  static final String UNPAID = "{\"allowed\":false,\"kind\":\"not_started\",\"leaseSeconds\":0,\"testMode\":true}";
   static final String PAID = "{\"allowed\":true,\"kind\":\"paid\",\"leaseSeconds\":600,\"testMode\":true}";
   static int accounts;
   JSONObject session;
@@ -127,7 +126,7 @@ public class MonitoringTest {
       assertEquals(CaptureService.class.getName(),
           shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     } finally {
-      TestHost.start().handle(ACCESS, answer(UNPAID));
+      TestHost.start().handle(ACCESS, null);
     }
   }
 
@@ -143,7 +142,7 @@ public class MonitoringTest {
       settle();
       assertFalse(shadowOf(service).isStoppedBySelf());
     } finally {
-      TestHost.start().handle(ACCESS, answer(UNPAID));
+      TestHost.start().handle(ACCESS, null);
     }
     service.timeoutTask.run();
     settle();

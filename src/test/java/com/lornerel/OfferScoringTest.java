@@ -42,17 +42,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class OfferScoringTest {
   static final String ACCESS = "/rest/v1/rpc/gw_offer_access";
   CaptureService service;
-  String previousUrl;
-  boolean nativeSandbox;
 
   @Before
   public void setUp() throws Exception {
     TestHost.signOutStatics();
     AccessManager.reset();
-    // Each Robolectric sandbox has its own TestHost.backend, but backend.url is one JVM-wide
-    // setting: point it at this sandbox's stand-in (the native-graphics test gives it back).
-    previousUrl = System.getProperty("backend.url");
-    System.setProperty("backend.url", TestHost.start().url());
     TestHost.signIn(RuntimeEnvironment.getApplication(), "offers" + System.nanoTime() + "@example.com");
     // What onStartCommand sets up, without a MediaProjection.
     service = Robolectric.buildService(CaptureService.class).create().get();
@@ -74,17 +68,15 @@ public class OfferScoringTest {
 
   @After
   public void tearDown() throws Exception {
-    answerAccess(false);
+    TestHost.start().handle(ACCESS, null);
     service.onDestroy();
     AccessManager.reset();
-    if (nativeSandbox && previousUrl != null) System.setProperty("backend.url", previousUrl);
   }
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void framesGiveCardsRecordsAndDiagnostics() throws Exception {
-    nativeSandbox = true;
-    answerAccess(true);
+    answerPaid();
     analyzeTwice("UberX  Exclusive", "$18.75", "\u2605 4.92  Verified", "8 mins (2.1 mi)",
         "123 Main St, Springfield", "24 mins (9.8 mi)", "Airport Rd, Shelbyville", "Accept");
     assertEquals(List.of("ACCEPT", "RideScore", "1.24", "$/MILE", "$1.58", "TOTAL MILES", "11.9 mi",
@@ -121,7 +113,7 @@ public class OfferScoringTest {
 
   @Test
   public void scoreBands() throws Exception {
-    answerAccess(true);
+    answerPaid();
     assertScore(offer("20.00", 5, "2.0", 20, "8.0", ""), "ACCEPT", "1.60");
     assertScore(offer("12.50", 5, "2.0", 20, "8.0", ""), "ACCEPT", "1.00");
     assertScore(offer("12.00", 5, "2.0", 20, "8.0", ""), "BORDERLINE", "0.96");
@@ -131,7 +123,7 @@ public class OfferScoringTest {
 
   @Test
   public void safeguardsAndMinimumFare() throws Exception {
-    answerAccess(true);
+    answerPaid();
     ScoringStrategy rules = service.repository.passengerRules;
     // $12 over 5 mi and 60 min: score 1.09, $12/hr, $2.40/mi; rider 4.50.
     String slow = offer("12.00", 10, "1.0", 50, "4.0", "\u2605 4.50");
@@ -214,9 +206,8 @@ public class OfferScoringTest {
   }
 
   /** The access route answers paid only through this handler of the test's own. */
-  static void answerAccess(boolean paid) throws Exception {
-    String reply = paid ? "{\"allowed\":true,\"kind\":\"paid\",\"leaseSeconds\":600}"
-        : "{\"allowed\":false,\"kind\":\"not_started\",\"leaseSeconds\":0,\"testMode\":true,\"cancelAtPeriodEnd\":false}";
+  static void answerPaid() throws Exception {
+    String reply = "{\"allowed\":true,\"kind\":\"paid\",\"leaseSeconds\":600}";
     TestHost.start().handle(ACCESS, exchange -> {
       byte[] body = reply.getBytes();
       exchange.sendResponseHeaders(200, body.length);

@@ -28,10 +28,9 @@ final class TestHost {
 
   static synchronized BackendStandIn start() throws Exception {
     AndroidKeyStoreProvider.register();
-    if (backend == null) {
-      backend = BackendStandIn.start(0);
-      System.setProperty("backend.url", backend.url());
-    }
+    if (backend == null) backend = BackendStandIn.start(0);
+    // One setting for the JVM, one stand-in for each Robolectric sandbox: point it at this one.
+    System.setProperty("backend.url", backend.url());
     return backend;
   }
 
