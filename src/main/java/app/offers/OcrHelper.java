@@ -53,6 +53,8 @@ public abstract class OcrHelper {
                             output.write(buffer, 0, read);
                         }
                     } catch (RuntimeException | IOException e) {
+                        // A partial copy would pass the exists() check next time and fail every init.
+                        trainedDataFile.delete();
                         return "";
                     }
                 }
