@@ -3,8 +3,9 @@ package ocr;
 
 import android.graphics.Rect;
 import java.util.ArrayList;
+import java.util.List;
 
 public class RecognizedText {
-    public RecognizedText(String text, Rect bounds, ArrayList cornerPoints, String language) {
+    public RecognizedText(String text, Rect bounds, ArrayList cornerPoints, String language, List symbols) {
     }
 }

@@ -5,7 +5,7 @@ import functions.MappingFunction;
 import java.util.List;
 
 public class ListTransforms {
-    public static Object transform(List list, MappingFunction function) {
+    public static List transform(List list, MappingFunction function) {
         return null;
     }
 }

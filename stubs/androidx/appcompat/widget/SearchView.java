@@ -9,6 +9,12 @@ public class SearchView {
     public EditText p;
     public boolean U, N;
     public View u, w;
+    public OnQueryTextListener queryTextListener;
+    public CharSequence oldQueryText;
+
+    public interface OnQueryTextListener {
+        boolean onQueryTextChange(String newText);
+    }
 
     public void p() {
     }

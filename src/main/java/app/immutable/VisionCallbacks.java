@@ -8,6 +8,7 @@ import com.google.android.gms.internal.mlkit_vision_text_bundled_common.j3;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.List;
 
 import components.Clock;
 import components.ComponentContainer;
@@ -86,13 +87,13 @@ public final class VisionCallbacks implements Clock, ValueProvider, j3, com.goog
                 String language = textData.language;
                 Rect bounds = textData.bounds;
                 ArrayList cornerPoints = textData.cornerPoints;
-                RecognizedText recognizedText = new RecognizedText(text, bounds, cornerPoints, language);
                 ArrayList list = textData.symbols;
                 // Null symbols become an empty list, so the transform always gets a list.
                 if (list == null) {
                     list = new ArrayList();
                 }
-                ListTransforms.transform(list, new MappingFunction(3));
+                List symbols = ListTransforms.transform(list, new MappingFunction(3));
+                RecognizedText recognizedText = new RecognizedText(text, bounds, cornerPoints, language, symbols);
                 return recognizedText;
             default:
                 return ((TextElement) input).getText();

@@ -301,7 +301,7 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
             return false;
         }
         final String ocrTripText = OcrHelper.recognize(bmp);
-        final Matcher ocrTripTimeMatcher = TripTimePattern.minutesPattern.matcher(text);
+        final Matcher ocrTripTimeMatcher = TripTimePattern.minutesPattern.matcher(ocrTripText);
         if (!ocrTripTimeMatcher.matches() ||
                 !TripTimePattern.minutesPattern.matcher(text).matches() ||
                 OfferParser.DURATION_PATTERN.matcher(text).find()) {
@@ -314,7 +314,7 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
         final int matchTotalMin = OfferParser.parseDurationMinutes(matchTime);
         final BigDecimal matchDistance = OfferParser.parseDecimal(matchTime.group(4));
         // matchText must contain exactly one duration, and its minutes must equal the number
-        // captured from text.
+        // read from the bitmap.
         if (matchTime.find() ||
                 matchTotalMin != Integer.parseInt(ocrTripTimeMatcher.group(1))) {
             return false;

@@ -112,7 +112,7 @@ public final class OverlayNotifier {
         layout.setBackground(background);
         // UNREAD gets its own color; every other status shares one.
         int titleColor = "UNREAD".equals(status) ? 0xff8c5800 : 0xff48583a;
-        layout.setBackground(LayoutFactory.roundedBackground(service, titleColor, 18));
+        background.setColor(titleColor);
         // Limit 2: the first line becomes the title, and everything after it, including further
         // newlines, becomes the body.
         String[] lines = message.split("\\n", 2);

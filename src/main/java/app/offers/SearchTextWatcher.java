@@ -64,6 +64,9 @@ import java.util.Locale;
             searchView.w.setVisibility(visibility);
             searchView.p();
             searchView.s();
-            s.toString();
+            if (searchView.queryTextListener != null && !TextUtils.equals(s, searchView.oldQueryText)) {
+                searchView.queryTextListener.onQueryTextChange(s.toString());
+            }
+            searchView.oldQueryText = s.toString();
         }
     }

@@ -48,7 +48,7 @@ public final class TripLocations
             return null;
         // A token ending in a street type is a street, not a city.
         if (city.matches("(?i).*\\b(?:rd|road|dr|drive|st|street|ct|court|"
-                + "ln|lane|pkwy|highway|hwy|blvd|ave|avenue)\\b.*"))
+                + "ln|lane|pkwy|highway|hwy|blvd|ave|avenue)\\.?"))
             return null;
         return city;
     }

@@ -145,6 +145,14 @@ public class OfferScoringTest {
     assertScore(slow, "REJECT", "1.09", "Below minimum fare ($12.01)");
   }
 
+  @Test
+  public void cityNamedLikeAStreetTypeIsKept() throws Exception {
+    answerPaid();
+    assertScore(offer("20.00", 5, "2.0", 20, "8.0", "").replace("Shelbyville", "St. Louis"), "ACCEPT", "1.60");
+    waitFor(() -> records().size() == 1);
+    assertEquals("St. Louis", records().get(0).getString("destinationCity"));
+  }
+
   static String offer(String fare, int pickupMin, String pickupMi, int tripMin, String tripMi, String rating) {
     return "UberX Exclusive\n$" + fare + "\n" + rating + "\n" + pickupMin + " mins (" + pickupMi
         + " mi)\n12 Elm St, Springfield\n" + tripMin + " mins (" + tripMi + " mi)\n8 Oak Rd, Shelbyville\nAccept\n";
