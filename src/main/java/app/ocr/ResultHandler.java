@@ -200,7 +200,7 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
         if (name.length() > 23) {
             throw new IllegalArgumentException(
                 String.format(
-                    (String) "tag \"%s\" is longer than the %d character maximum",
+                    "tag \"%s\" is longer than the %d character maximum",
                     new Object[] { name, 23 }
                 )
             );
@@ -227,11 +227,11 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
         kind = 0;
         primary = editText;
 
-        EmojiTextWatcher dynamicLayout = new EmojiTextWatcher(editText);
-        secondary = dynamicLayout;
+        EmojiTextWatcher watcher = new EmojiTextWatcher(editText);
+        secondary = watcher;
 
         // The watcher is attached before the editable factory is replaced.
-        editText.addTextChangedListener(dynamicLayout);
+        editText.addTextChangedListener(watcher);
 
         // Double-checked creation of the shared factory under LOCK. A failed class lookup is
         // ignored and the factory is still stored; initialize=false means the class's static
@@ -239,14 +239,14 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
         if (EmojiEditableFactory.instance == null) {
             synchronized (EmojiEditableFactory.LOCK) {
                 if (EmojiEditableFactory.instance == null) {
-                    EmojiEditableFactory ds = new EmojiEditableFactory();
+                    EmojiEditableFactory factory = new EmojiEditableFactory();
                     try {
                         EmojiEditableFactory.watcherClass = Class.forName("android.text.DynamicLayout$ChangeWatcher",
                                 false, EmojiEditableFactory.class.getClassLoader());
                     } catch (Throwable t) {
                         // ignore
                     }
-                    EmojiEditableFactory.instance = ds;
+                    EmojiEditableFactory.instance = factory;
                 }
             }
         }
@@ -359,8 +359,8 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
     @Override
     public Object get() {
         final Context context = (Context)((InstanceFactory)primary).instance;
-        final TimeSource flags = (TimeSource)((TimeSourceProvider)secondary).get();
-        return new BackendContextFactory(context, flags);
+        final TimeSource timeSource = (TimeSource)((TimeSourceProvider)secondary).get();
+        return new BackendContextFactory(context, timeSource);
     }
 
     @Override
@@ -371,13 +371,12 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
     public void appendPair(Object value, String name) {
         // Entries are stored as "name=value"; the kind-12 toString joins them with ", " inside the
         // class name of secondary and braces.
-        final String str = name + "=" + value;
-        ((ArrayList) primary).add(str);
+        ((ArrayList) primary).add(name + "=" + value);
     }
 
     public FieldSpec build() {
         final Map attributes;
-        if ((HashMap)secondary == null) {
+        if (secondary == null) {
             attributes = Collections.emptyMap();
         } else {
             // The copy is wrapped unmodifiable, so later changes to secondary do not reach the
@@ -392,12 +391,12 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
         final EventStore store = ((UploadStore)primary).eventStore;
         // A kind-6 handler holding the store and context is run inside a transaction, and its
         // result is returned as the loaded events.
-        return (Iterable)store.runInTransaction(
+        return store.runInTransaction(
                 new ResultHandler(6, store, (EventContext)secondary));
     }
 
     public CctBackendFactory findBackendFactory(final String flag) {
-        if ((Map)secondary == null) {
+        if (secondary == null) {
             final Context appContext = (Context)primary;
 
             BaseBundle metaData;
@@ -464,7 +463,6 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
 
         try {
             final Class<? extends CctBackendFactory> cls =
-                (Class<? extends CctBackendFactory>)
                     Class.forName(className).asSubclass(CctBackendFactory.class);
             return cls.getDeclaredConstructor().newInstance();
         } catch (ClassNotFoundException cnfe) {
@@ -487,7 +485,7 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
 
         final PayloadEncoding encoding = EventStore.DEFAULT_ENCODING;
 
-        EventStore spe = (EventStore) primary;
+        EventStore store = (EventStore) primary;
         ArrayList<StoredEvent> events = new ArrayList<>();
         EventContext context = (EventContext) secondary;
         Long id = EventStore.getContextId(db, context);
@@ -497,8 +495,8 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
             EventStore.readCursor(db.query("events",
                     new String[]{"_id", "transport_name", "timestamp_ms", "uptime_ms", "payload_encoding", "payload",
                     "code", "inline"}, "context_id = ?", new String[]{id.toString()},
-                    null, null, null, String.valueOf(spe.config.loadBatchSize)),
-                    new QueryCallback(spe, events, context));
+                    null, null, null, String.valueOf(store.config.loadBatchSize)),
+                    new QueryCallback(store, events, context));
         }
 
         // Collect all event metadata
@@ -529,13 +527,12 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
             for (MetadataEntry metadata : eventIdToMetadata.get(eventId)) {
                 builder.addMetadata(metadata.key, metadata.value);
             }
-            EventRecord newEvent = builder.build();
-            it.set(new StoredEvent(eventId, event.context, newEvent));
+            it.set(new StoredEvent(eventId, event.context, builder.build()));
         }
         return events;
     }
 
-    public boolean hasEmojiGlyph(CharSequence sequence, int index, int stop2,
+    public boolean hasEmojiGlyph(CharSequence sequence, int index, int end,
                                  androidx.emoji2.text.l_2 metadata) {
         // The field c caches the glyph test: 0 means not yet tested, 1 means no glyph and 2 means
         // a glyph exists. The paint is therefore consulted at most once per metadata object.
@@ -554,10 +551,10 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
             }
             final StringBuilder sb = tlStringBuilder.get();
             // The builder is per thread and reused, so it must be cleared before the characters
-            // from index up to stop2 (exclusive) are copied in.
+            // from index up to end (exclusive) are copied in.
             sb.setLength(0);
 
-            while (index < stop2) {
+            while (index < end) {
                 sb.append(sequence.charAt(index));
                 index++;
             }
@@ -565,23 +562,22 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
             final TextPaint tp = factory.a;
             final String emojiStr = sb.toString();
             int i = GlyphConstants.LEVEL;
-            boolean has = GlyphTester.hasGlyph(tp, emojiStr);
-            metadata.c = has ? 2 : 1;
+            metadata.c = GlyphTester.hasGlyph(tp, emojiStr) ? 2 : 1;
         }
         return metadata.c == 2;
     }
 
-    public void postResult(TypefaceOutcome mapOptBuilder) {
-        int case_ = mapOptBuilder.resultCode;
+    public void postResult(TypefaceOutcome outcome) {
+        int resultCode = outcome.resultCode;
         final Handler mainHandler = (Handler)secondary;
-        final FontCallback factory = (FontCallback)primary;
+        final FontCallback callback = (FontCallback)primary;
 
         // Result code 0 posts the typeface. Any other code is posted as is. Both are posted
         // through the handler in secondary.
-        if (case_ == 0) {
-            mainHandler.post(new CallbackTask(9, factory, mapOptBuilder.typeface));
+        if (resultCode == 0) {
+            mainHandler.post(new CallbackTask(9, callback, outcome.typeface));
         } else {
-            mainHandler.post(new PostedTask(factory, case_));
+            mainHandler.post(new PostedTask(callback, resultCode));
         }
     }
 
@@ -623,12 +619,12 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
             slotBlocks.sort(Comparator.comparingInt(new BoundsExtractor(1)));
             // Slot blocks are added in sorted order until the list holds three blocks. A block is
             // added if it has no duration, has an hours part, or is the last block of a long trip.
-            for (int i_ = 0; i_ < slotBlocks.size() && priceBlocks.size() < 3; i_++) {
-                final TextElement block = slotBlocks.get(i_);
-                final String bt = block.getText();
-                if ((!OfferParser.DURATION_PATTERN.matcher(bt).find()) ||
-                        OfferParser.HOURS_PATTERN.matcher(bt).find() ||
-                        (hasLongTrip && i_ == slotBlocks.size() - 1)) {
+            for (int i = 0; i < slotBlocks.size() && priceBlocks.size() < 3; i++) {
+                final TextElement block = slotBlocks.get(i);
+                final String blockText = block.getText();
+                if ((!OfferParser.DURATION_PATTERN.matcher(blockText).find()) ||
+                        OfferParser.HOURS_PATTERN.matcher(blockText).find() ||
+                        (hasLongTrip && i == slotBlocks.size() - 1)) {
                     priceBlocks.add(block);
                 }
             }
@@ -696,21 +692,21 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
 
         if (hasHours || isLongTrip) {
             boolean moved = false;
-            for (int i_ = 0; i_ < priceElements.size(); i_++) {
-                final String elementText = priceElements.get(i_).text();
+            for (int i = 0; i < priceElements.size(); i++) {
+                final String elementText = priceElements.get(i).text();
                 final boolean isHoursUnit = elementText.matches(
                         "(?i)(?:hours?|hrs?)") ||
-                        (elementText.equalsIgnoreCase("h") && i_ > 0 &&
-                                priceElements.get(i_ - 1)
+                        (elementText.equalsIgnoreCase("h") && i > 0 &&
+                                priceElements.get(i - 1)
                                         .text()
                                         .matches("[0-9Il|]+"));
                 if (OfferParser.HOURS_PATTERN
                         .matcher(elementText)
                         .find() || isHoursUnit) {
-                    final Line label = priceElements.get(i_);
-                    final Line prevElem = isHoursUnit && i_ > 0 &&
-                            priceElements.get(i_ - 1).text().matches("[0-9Il|]+") ?
-                            priceElements.get(i_ - 1) : label;
+                    final Line label = priceElements.get(i);
+                    final Line prevElem = isHoursUnit && i > 0 &&
+                            priceElements.get(i - 1).text().matches("[0-9Il|]+") ?
+                            priceElements.get(i - 1) : label;
                     if (prevElem.bounds != null) {
                         final int labelLeft = prevElem.bounds.left;
                         // On retry 0 the crop starts exactly at the hours element. Retry 1 moves
@@ -787,7 +783,7 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
     public void putComponent(AuthStatus authStatus) {
         // The map is created on first use. Because the key is ProtoTag.class, a later call
         // replaces the earlier status.
-        if ((HashMap)secondary == null) {
+        if (secondary == null) {
             secondary = new HashMap();
         }
         ((HashMap)secondary).put(ProtoTag.class, authStatus);
@@ -796,11 +792,11 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
     public void notifyResults(boolean listenerRemoval, final Status status) {
         final HashMap<Object, Boolean> resultListenersCopy;
         // Each map is copied under its own lock, so listeners are called without either lock held.
-        synchronized ((Map)primary) {
+        synchronized (primary) {
             resultListenersCopy = new HashMap<>((Map<Object, Boolean>)primary);
         }
         final HashMap<TaskSource, Boolean> statusListenersCopy;
-        synchronized ((Map)secondary) {
+        synchronized (secondary) {
             statusListenersCopy = new HashMap<>((Map<TaskSource, Boolean>)secondary);
         }
         for (Map.Entry<Object, Boolean> entry :

@@ -220,14 +220,14 @@ public final class AuthActivity extends Activity {
     container.addView(assurance);
   }
 
-  public final EditText addInputField(int flags, int id, String label) {
+  public final EditText addInputField(int inputType, int id, String label) {
     TextView labelView = ViewFactory.createTextView(this, label, 13, -9933987, true);
     labelView.setLabelFor(id);
     container.addView(labelView);
     LayoutFactory.addSpacer(container, 6);
-    EditText field = ViewFactory.createEditText(this, "", "", flags);
+    EditText field = ViewFactory.createEditText(this, "", "", inputType);
     field.setId(id);
-    field.setInputType(flags);
+    field.setInputType(inputType);
     field.setSingleLine(true);
     field.setTextSize(17);
     field.setMinHeight(LayoutFactory.dp(this, 52));

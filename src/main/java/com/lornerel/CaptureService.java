@@ -49,7 +49,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -209,14 +211,14 @@ public class CaptureService extends Service {
                     // Samples columns at 8, 12 and 16 percent and at 84, 88 and 92 percent of the
                     // width, near both edges.
                     float[] scanFractions = new float[]{0.08F, 0.12F, 0.16F, 0.84F, 0.88F, 0.92F};
-                    int bestStart = 0, bestEnd = 0, orangeRun = 0, orangeRunStart = 0, lastType = 0;
+                    int bestStart = 0, bestEnd = 0, mixedRun = 0, bandStart = 0, lastType = 0;
                     // There are 80 rows spread evenly from top to bottom: row r reads y = (height
                     // - 1) * r / 79.
                     for (int row = 0; row < 80; row++) {
                         int darkCount = 0, brightCount = 0;
                         for (int sample = 0; sample < 6; sample++) {
                             float fraction = scanFractions[sample];
-                            int pixel = frame.getPixel(Math.min(frame.getWidth() - 1, (int) ((float) frame.getWidth() * fraction)), (frame.getHeight() - 1) * row / 79);
+                            int pixel = frame.getPixel(Math.min(frame.getWidth() - 1, (int) (frame.getWidth() * fraction)), (frame.getHeight() - 1) * row / 79);
                             // Weighted luma of 0.3R + 0.6G + 0.1B on a 0–255 scale.
                             int brightness = (Color.red(pixel) * 3 + Color.green(pixel) * 6 + Color.blue(pixel)) / 10;
                             if (brightness >= 235) {
@@ -232,22 +234,22 @@ public class CaptureService extends Service {
                         // Up to 3 mixed rows are tolerated inside a band. After more than 3,
                         // lastType is cleared, so the next uniform row starts a new band.
                         if (rowType == 0) {
-                            orangeRun++;
-                            if (orangeRun > 3) {
+                            mixedRun++;
+                            if (mixedRun > 3) {
                                 lastType = 0;
                             }
                         } else {
                             if (rowType != lastType) {
                                 lastType = rowType;
-                                orangeRunStart = row;
+                                bandStart = row;
                             }
                             // Only bands reaching row 56 or later, the lower 30 percent of the
                             // screen, are considered, and the longest one wins.
-                            if (row - orangeRunStart > bestEnd - bestStart && row >= 56) {
+                            if (row - bandStart > bestEnd - bestStart && row >= 56) {
                                 bestEnd = row;
-                                bestStart = orangeRunStart;
+                                bestStart = bandStart;
                             }
-                            orangeRun = 0;
+                            mixedRun = 0;
                         }
                     }
                     // A band is rejected if it starts in the top 10 rows, spans fewer than 18
@@ -288,7 +290,7 @@ public class CaptureService extends Service {
         int targetWidth = service.cropMode == 0 ? Math.min(800, argb.getWidth()) : argb.getWidth();
         float scale = (float) targetWidth / (float) argb.getWidth();
         if (targetWidth != argb.getWidth()) {
-            Bitmap scaled = Bitmap.createScaledBitmap(argb, targetWidth, Math.max(1, Math.round((float) argb.getHeight() * scale)), true);
+            Bitmap scaled = Bitmap.createScaledBitmap(argb, targetWidth, Math.max(1, Math.round(argb.getHeight() * scale)), true);
             argb.recycle();
             argb = scaled;
         }
@@ -389,8 +391,7 @@ public class CaptureService extends Service {
         for (TextBlock block : Collections.unmodifiableList(frame.blocks)) {
             if (offerPattern.matcher(block.getText()).find() && block.bounds != null) {
                 if (offerRect == null) {
-                    Rect first = block.bounds;
-                    offerRect = new Rect(first);
+                    offerRect = new Rect(block.bounds);
                 } else {
                     offerRect.union(block.bounds);
                 }
@@ -398,10 +399,10 @@ public class CaptureService extends Service {
         }
         if (offerRect != null) {
             // Map the matched text bounds back to full-frame coordinates.
-            int left = region.left + (int) ((float) offerRect.left / scale);
-            int top = region.top + (int) ((float) offerRect.top / scale);
-            int right = region.left + (int) Math.ceil((double) (offerRect.right / scale));
-            int bottom = region.top + (int) Math.ceil((double) (offerRect.bottom / scale));
+            int left = region.left + (int) (offerRect.left / scale);
+            int top = region.top + (int) (offerRect.top / scale);
+            int right = region.left + (int) Math.ceil(offerRect.right / scale);
+            int bottom = region.top + (int) Math.ceil(offerRect.bottom / scale);
             Rect offerCrop = new Rect(left, top, right, bottom);
             // The box is grown 32 px on each side, then forced to full width and down to the frame
             // bottom, so only its top comes from the text.
@@ -684,8 +685,8 @@ public class CaptureService extends Service {
         this.mainHandler = new Handler(Looper.getMainLooper());
         try {
             NotificationManager manager = getSystemService(NotificationManager.class);
-            // Importance 2 is IMPORTANCE_LOW: the notification is shown without sound.
-            NotificationChannel channel = new NotificationChannel("monitor", "Screen monitoring", 2);
+            // IMPORTANCE_LOW: the notification is shown without sound.
+            NotificationChannel channel = new NotificationChannel("monitor", "Screen monitoring", NotificationManager.IMPORTANCE_LOW);
             manager.createNotificationChannel(channel);
             PendingIntent stopIntent = PendingIntent.getService(this, 1, new Intent(this, CaptureService.class).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE);
             PendingIntent openIntent = PendingIntent.getActivity(this, 2, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
@@ -693,7 +694,7 @@ public class CaptureService extends Service {
             int sdkInt = Build.VERSION.SDK_INT;
             // On API 29 and later, foreground start goes through the helper; otherwise the plain
             // two-argument call is used. Either way it happens before getMediaProjection.
-            if (sdkInt >= 29) {
+            if (sdkInt >= Build.VERSION_CODES.Q) {
                 NotificationHelper.startForegroundNotification(this, notification);
             } else {
                 startForeground(1, notification);
@@ -723,22 +724,20 @@ public class CaptureService extends Service {
             int height = metrics.heightPixels;
             // On API 30 and later, the maximum window bounds are used in place of the display
             // metrics size.
-            if (sdkInt >= 30) {
+            if (sdkInt >= Build.VERSION_CODES.R) {
                 Rect bounds = getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds();
                 width = bounds.width();
                 height = bounds.height();
             }
             this.densityDpi = getResources().getConfiguration().densityDpi;
-            // Format 1 is RGBA_8888, which matches the 4-byte stride that convertImage requires.
+            // RGBA_8888 matches the 4-byte stride that convertImage requires.
             // Up to 4 images can be held at once.
-            this.imageReader = ImageReader.newInstance(width, height, 1, 4);
+            this.imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 4);
             ImageAvailableHandler availableHandler = new ImageAvailableHandler(this);
-            Handler processingHandler = this.recognitionHandler;
-            this.imageReader.setOnImageAvailableListener(availableHandler, processingHandler);
+            this.imageReader.setOnImageAvailableListener(availableHandler, this.recognitionHandler);
             this.stats.captureWidth = width;
             this.stats.captureHeight = height;
-            // Flag 16 is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR.
-            this.virtualDisplay = this.mediaProjection.createVirtualDisplay("LorneRel", width, height, this.densityDpi, 16, this.imageReader.getSurface(), null, this.recognitionHandler);
+            this.virtualDisplay = this.mediaProjection.createVirtualDisplay("LorneRel", width, height, this.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.imageReader.getSurface(), null, this.recognitionHandler);
             this.active = true;
             running = true;
             this.stats.status = "Monitoring • waiting for offer";

@@ -52,6 +52,7 @@ import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -265,10 +266,10 @@ public class MainActivity extends Activity {
     if (title.equals("GigWisely")) {
       ImageView logo = new ImageView(this);
       logo.setImageDrawable(getDrawable(R.drawable.gigwisely_mark).mutate());
-      LinearLayout.LayoutParams p =
+      LinearLayout.LayoutParams logoParams =
           new LinearLayout.LayoutParams(LayoutFactory.dp(this, 26), LayoutFactory.dp(this, 26));
-      p.setMarginEnd(LayoutFactory.dp(this, 10));
-      header.addView(logo, p);
+      logoParams.setMarginEnd(LayoutFactory.dp(this, 10));
+      header.addView(logo, logoParams);
     }
     TextView titleView =
         ViewFactory.createTextView(
@@ -293,7 +294,7 @@ public class MainActivity extends Activity {
 
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     contentLayout = LayoutFactory.createColumn(this);
     contentLayout.setPadding(
@@ -376,7 +377,7 @@ public class MainActivity extends Activity {
     message.setHorizontallyScrolling(false);
     message.setAutoSizeTextTypeUniformWithConfiguration(16, 28, 1, TypedValue.COMPLEX_UNIT_SP);
     contentLayout.addView(
-        message, new LinearLayout.LayoutParams(-1, LayoutFactory.dp(this, 38)));
+        message, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutFactory.dp(this, 38)));
     LayoutFactory.addSpacer(contentLayout, 6);
     TextView subtitle =
         ViewFactory.createTextView(
@@ -429,7 +430,7 @@ public class MainActivity extends Activity {
         getDrawable(R.drawable.ic_strategy).mutate(), null, null, null);
     strategy.setCompoundDrawablePadding(LayoutFactory.dp(this, 10));
     strategy.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-    card.addView(strategy, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(strategy, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LayoutFactory.addSpacer(card, 10);
     startButton =
@@ -440,7 +441,7 @@ public class MainActivity extends Activity {
         getDrawable(R.drawable.ic_play).mutate(), null, null, null);
     startButton.setCompoundDrawablePadding(LayoutFactory.dp(this, 8));
     startButton.setId(R.id.start_monitoring);
-    card.addView(startButton, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(startButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     stopButton =
         ViewFactory.createButton(
             this,
@@ -450,7 +451,7 @@ public class MainActivity extends Activity {
             new MainClickListener(this, 12));
     stopButton.setId(R.id.stop_monitoring);
     stopButton.setVisibility(CaptureService.running ? View.VISIBLE : View.GONE);
-    card.addView(stopButton, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(stopButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LayoutFactory.addSpacer(card, 12);
     // homeShown is set only once the status text and start/stop buttons exist, and showScreen
@@ -468,7 +469,7 @@ public class MainActivity extends Activity {
           createSecondaryButton(
               "Allow floating recommendations", new MainClickListener(this, 14));
       overlay.setId(R.id.allow_overlay);
-      contentLayout.addView(overlay, new LinearLayout.LayoutParams(-1, -2));
+      contentLayout.addView(overlay, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     LayoutFactory.addSpacer(contentLayout, 24);
@@ -569,7 +570,7 @@ public class MainActivity extends Activity {
             new MenuClickListener(this, 7));
     create.setId(R.id.create_strategy);
     create.setEnabled(!monitoring);
-    contentLayout.addView(create, new LinearLayout.LayoutParams(-1, -2));
+    contentLayout.addView(create, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     LayoutFactory.addSpacer(contentLayout, 14);
     addBodyText(
         "New strategies use app defaults. Duplicate copies all settings. Creating or duplicating selects the new strategy.");
@@ -613,7 +614,7 @@ public class MainActivity extends Activity {
     contentLayout = LayoutFactory.createColumn(this);
     contentLayout.setPadding(
         LayoutFactory.dp(this, 20), 0, LayoutFactory.dp(this, 20), 0);
-    root.addView(contentLayout, scrollIndex, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(contentLayout, scrollIndex, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     LinearLayout filtersRow = LayoutFactory.createRow(this);
     historyCountText =
@@ -630,7 +631,7 @@ public class MainActivity extends Activity {
     dateSelector.setBackground(LayoutFactory.roundedBackground(this, 0xFFE6E8D8, 20));
     filtersRow.addView(
         dateSelector,
-        new LinearLayout.LayoutParams(-2, LayoutFactory.dp(this, 42)));
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LayoutFactory.dp(this, 42)));
     contentLayout.addView(filtersRow);
     LayoutFactory.addSpacer(contentLayout, 16);
     EditText search =
@@ -640,7 +641,7 @@ public class MainActivity extends Activity {
     search.setCompoundDrawablesWithIntrinsicBounds(
         getDrawable(R.drawable.ic_search).mutate(), null, null, null);
     search.setCompoundDrawablePadding(LayoutFactory.dp(this, 10));
-    contentLayout.addView(search, new LinearLayout.LayoutParams(-1, -2));
+    contentLayout.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     // The database is closed as soon as the recent offers are read. The list works from the
     // in-memory copy.
@@ -658,7 +659,7 @@ public class MainActivity extends Activity {
     historyList.setClipToPadding(false);
     historyList.setPadding(0, LayoutFactory.dp(this, 16), 0, LayoutFactory.dp(this, 20));
     historyList.setCacheColorHint(Color.TRANSPARENT);
-    contentLayout.addView(historyList, new LinearLayout.LayoutParams(-1, 0, 1));
+    contentLayout.addView(historyList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     historyAdapter = new OfferListAdapter(this);
     historyList.setAdapter(historyAdapter);
     refreshHistoryList();
@@ -747,7 +748,7 @@ public class MainActivity extends Activity {
   public final void showStrategyScreen() {
     showScreen("Strategy");
     activeStrategy = ProfileStore.getActiveProfile(this);
-    ScoringStrategy r = activeStrategy.passengerRules;
+    ScoringStrategy rules = activeStrategy.passengerRules;
     addMenuRow(
         activeStrategy.profileName,
         "Change",
@@ -773,18 +774,18 @@ public class MainActivity extends Activity {
     LinearLayout scoring = contentLayout;
     addSectionHeader("SCORING");
     // Each row's key must be one that setRuleValue accepts, or saving that row fails.
-    addRuleRow(scoring, "Accept RideScore", r.baseRate.toPlainString(), "accept", R.id.accept_score, "");
-    addRuleRow(scoring, "Borderline RideScore", r.discountRate.toPlainString(), "borderline", R.id.borderline_score, "");
+    addRuleRow(scoring, "Accept RideScore", rules.baseRate.toPlainString(), "accept", R.id.accept_score, "");
+    addRuleRow(scoring, "Borderline RideScore", rules.discountRate.toPlainString(), "borderline", R.id.borderline_score, "");
     contentLayout.addView(ViewFactory.createTextView(this, "Accept must be at least borderline.", 12, 0xFF686B5D, false));
     addSectionHeader("SAFEGUARDS");
-    addRuleRow(scoring, "Minimum fare ($)", r.minFare.toPlainString(), "minimumFare", R.id.minimum_fare, "USD");
+    addRuleRow(scoring, "Minimum fare ($)", rules.minFare.toPlainString(), "minimumFare", R.id.minimum_fare, "USD");
     contentLayout.addView(ViewFactory.createTextView(this, "0 disables the minimum fare.", 12, 0xFF686B5D, false));
-    addRuleRow(scoring, "Minimum est. gross/hr ($)", r.maxMiles.toPlainString(), "hourly", R.id.minimum_hourly_value, "USD / hr");
-    addModeSelector(scoring, "hourly", r.roundingScale);
-    addRuleRow(scoring, "Minimum $/mile", r.multiplier.toPlainString(), "mileage", R.id.minimum_mileage_value, "USD / mi");
-    addModeSelector(scoring, "mileage", r.minStops);
-    addRuleRow(scoring, "Minimum rider rating", r.targetScore.toPlainString(), "rating", R.id.minimum_rating_value, "1–5");
-    addModeSelector(scoring, "rating", r.maxStops);
+    addRuleRow(scoring, "Minimum est. gross/hr ($)", rules.maxMiles.toPlainString(), "hourly", R.id.minimum_hourly_value, "USD / hr");
+    addModeSelector(scoring, "hourly", rules.roundingScale);
+    addRuleRow(scoring, "Minimum $/mile", rules.multiplier.toPlainString(), "mileage", R.id.minimum_mileage_value, "USD / mi");
+    addModeSelector(scoring, "mileage", rules.minStops);
+    addRuleRow(scoring, "Minimum rider rating", rules.targetScore.toPlainString(), "rating", R.id.minimum_rating_value, "1–5");
+    addModeSelector(scoring, "rating", rules.maxStops);
     addBodyText(
         "Tap a rule to change its value. Close the editor to save automatically. Warn adds a message; Reject overrides RideScore.");
   }
@@ -837,7 +838,7 @@ public class MainActivity extends Activity {
             null,
             LayoutFactory.roundedBackground(this, Color.WHITE, 0)));
     row.setOnClickListener(new EditStrategyClickListener(this, title, key, suffix, current, row));
-    parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     ViewFactory.invalidateLayout(parent);
   }
 
@@ -867,9 +868,9 @@ public class MainActivity extends Activity {
         option.setTextColor(Color.WHITE);
         option.setBackground(LayoutFactory.roundedBackground(this, 0xFF48583A, 24));
       }
-      LinearLayout.LayoutParams p = LayoutFactory.defaultParams();
-      p.setMargins(LayoutFactory.dp(this, 2), 0, LayoutFactory.dp(this, 2), 0);
-      buttons.addView(option, p);
+      LinearLayout.LayoutParams optionParams = LayoutFactory.defaultParams();
+      optionParams.setMargins(LayoutFactory.dp(this, 2), 0, LayoutFactory.dp(this, 2), 0);
+      buttons.addView(option, optionParams);
     }
     parent.addView(buttons);
     LayoutFactory.addSpacer(parent, 16);
@@ -938,28 +939,28 @@ public class MainActivity extends Activity {
    * the field names: "hourly" is maxMiles, "mileage" is multiplier, and "rating" is targetScore.
    * Any key not listed, "rating" included, reads targetScore.
    */
-  public static String getRuleValue(ScoringStrategy r, String key) {
+  public static String getRuleValue(ScoringStrategy rules, String key) {
     switch (key) {
-      case "accept": return r.baseRate.toPlainString();
-      case "borderline": return r.discountRate.toPlainString();
-      case "minimumFare": return r.minFare.toPlainString();
-      case "hourly": return r.maxMiles.toPlainString();
-      case "mileage": return r.multiplier.toPlainString();
-      default: return r.targetScore.toPlainString();
+      case "accept": return rules.baseRate.toPlainString();
+      case "borderline": return rules.discountRate.toPlainString();
+      case "minimumFare": return rules.minFare.toPlainString();
+      case "hourly": return rules.maxMiles.toPlainString();
+      case "mileage": return rules.multiplier.toPlainString();
+      default: return rules.targetScore.toPlainString();
     }
   }
 
   public static void setRuleValue(
-      ScoringStrategy r, String key, BigDecimal value) {
+      ScoringStrategy rules, String key, BigDecimal value) {
     // Unlike getRuleValue, an unrecognised key throws here. applyRuleEdit then reports it as
     // "Unknown rule" rather than writing to the wrong field.
     switch (key) {
-      case "accept": r.baseRate = value; break;
-      case "borderline": r.discountRate = value; break;
-      case "minimumFare": r.minFare = value; break;
-      case "hourly": r.maxMiles = value; break;
-      case "mileage": r.multiplier = value; break;
-      case "rating": r.targetScore = value; break;
+      case "accept": rules.baseRate = value; break;
+      case "borderline": rules.discountRate = value; break;
+      case "minimumFare": rules.minFare = value; break;
+      case "hourly": rules.maxMiles = value; break;
+      case "mileage": rules.multiplier = value; break;
+      case "rating": rules.targetScore = value; break;
       default: throw new IllegalArgumentException("Unknown rule");
     }
   }
@@ -1008,7 +1009,7 @@ public class MainActivity extends Activity {
     Button overlay =
         createSecondaryButton("Allow floating recommendations", new MenuClickListener(this, 5));
     overlay.setId(R.id.allow_overlay);
-    contentLayout.addView(overlay, new LinearLayout.LayoutParams(-1, -2));
+    contentLayout.addView(overlay, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     addSectionTitle("Choose what to share");
     addBodyText(
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
@@ -1147,7 +1148,7 @@ public class MainActivity extends Activity {
             this, "Export CSV", 0xFF48583A, true, new MenuClickListener(this, 9));
     exportButton.setId(R.id.export_csv);
     contentLayout.addView(
-        exportButton, new LinearLayout.LayoutParams(-1, -2));
+        exportButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
   }
 
   public final void showPrivacyScreen() {
@@ -1206,7 +1207,7 @@ public class MainActivity extends Activity {
     LayoutFactory.addSpacer(contentLayout, 20);
     View signOut = ViewFactory.createButton(this, "Sign out", 0xFFBE2340, false, new MainClickListener(this, 29));
     signOut.setId(R.id.sign_out);
-    contentLayout.addView(signOut, new LinearLayout.LayoutParams(-1, -2));
+    contentLayout.addView(signOut, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     LayoutFactory.addSpacer(contentLayout, 14);
     try {
       String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -1289,10 +1290,10 @@ public class MainActivity extends Activity {
             LayoutFactory.roundedBackground(this, Color.WHITE, 0)));
     row.setFocusable(true);
     row.setOnClickListener(action);
-    contentLayout.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    contentLayout.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     View separator = new View(this);
     separator.setBackgroundColor(0xFFDDDCCF);
-    contentLayout.addView(separator, new LinearLayout.LayoutParams(-1, LayoutFactory.dp(this, 1)));
+    contentLayout.addView(separator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutFactory.dp(this, 1)));
     return row;
   }
 

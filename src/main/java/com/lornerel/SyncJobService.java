@@ -6,7 +6,6 @@ import app.offers.AccountSession;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.content.Context;
 
 public final class SyncJobService extends JobService {
     public static final int JOB_ID = 0;
@@ -19,9 +18,7 @@ public final class SyncJobService extends JobService {
         if (!SyncManager.syncRunning.compareAndSet(false, true)) {
             task.run();
         } else {
-            Context applicationContext = getApplicationContext();
-            UiTaskRunnable task1 = new UiTaskRunnable(3, applicationContext, task);
-            SyncManager.syncExecutor.execute(task1);
+            SyncManager.syncExecutor.execute(new UiTaskRunnable(3, getApplicationContext(), task));
         }
         return true;
     }
