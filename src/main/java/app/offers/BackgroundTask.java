@@ -1,6 +1,7 @@
 package app.offers;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.graphics.Typeface;
 import android.media.projection.MediaProjectionManager;
@@ -45,9 +46,8 @@ public final class BackgroundTask implements Runnable {
                 }
             }
             case 1 -> {
-                // 10 is Process.THREAD_PRIORITY_BACKGROUND. The thread keeps this priority after
-                // the work returns.
-                android.os.Process.setThreadPriority(10);
+                // The thread keeps this priority after the work returns.
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 ((Runnable)target).run();
             }
             case 2 -> ((OfferDatabase)target).close();
@@ -84,7 +84,7 @@ public final class BackgroundTask implements Runnable {
                 MainActivity activity = (MainActivity)target;
                 // Nothing is requested from an activity that is finishing or destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed())
-                    if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 9);
                     } else {
                         DetectionStats.shared.status = "Waiting for Android screen capture permission";

@@ -23,7 +23,7 @@ public final class CaptureAction implements Runnable {
         if (action != 0) {
             if (action != 1) {
                 if (action != 2) {
-                    ((CaptureService) service).statusLogger.dismiss();
+                    service.statusLogger.dismiss();
                 } else {
                     boolean running = CaptureService.running;
                     // Release the held frame and the image reader
@@ -44,7 +44,7 @@ public final class CaptureAction implements Runnable {
                     }
                 }
             } else {
-                OverlayNotifier overlayNotifier = ((CaptureService) service).statusLogger;
+                OverlayNotifier overlayNotifier = service.statusLogger;
                 if (overlayNotifier != null) {
                     overlayNotifier.dismiss();
                 }

@@ -34,18 +34,18 @@ import com.lornerel.MainActivity;
 
         private void submitInput(View v) {
             java.util.function.Consumer<String> onSubmit = (java.util.function.Consumer<String>) data;
-            android.widget.EditText value = (android.widget.EditText) extra;
+            android.widget.EditText input = (android.widget.EditText) extra;
             MainActivity inst = activity;
             Dialog shownDialog = dialog;
             try {
                 // Dismissing and refreshing happen only after the consumer accepts. If it throws a
                 // RuntimeException, the dialog stays open and the message shows as the field's
                 // error.
-                onSubmit.accept(value.getText().toString());
+                onSubmit.accept(input.getText().toString());
                 shownDialog.dismiss();
                 inst.showStrategies();
             } catch (RuntimeException exception) {
-                value.setError(exception.getMessage());
+                input.setError(exception.getMessage());
             }
         }
         private void selectProfile(View v) {

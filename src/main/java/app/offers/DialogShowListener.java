@@ -36,25 +36,25 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         switch (this.kind) {
             case 0:
                 final AlertDialog alertDialog = this.dialog;
-                MainActivity tmp = this.activity;
+                MainActivity activity = this.activity;
                 ArrayList choices = (ArrayList) this.payload;
                 int[] selected = (int[]) this.extra;
 
-                tmp.getClass();
+                activity.getClass();
                 // Setting the button's own listener replaces the default one that always
                 // dismisses, so DialogActionListener decides whether the dialog closes.
-                alertDialog.getButton(-1).setOnClickListener(new DialogActionListener(0, alertDialog, tmp, choices, selected));
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogActionListener(0, alertDialog, activity, choices, selected));
                 break;
             default:
                 // Any kind other than 0 expects payload to be a Consumer and extra the EditText it
                 // reads from.
-                tmp = this.activity;
+                activity = this.activity;
                 Consumer callback = (Consumer) this.payload;
                 EditText input = (EditText) this.extra;
-                final AlertDialog dialog3 = this.dialog;
-                tmp.getClass();
+                final AlertDialog shownDialog = this.dialog;
+                activity.getClass();
 
-                dialog3.getButton(-1).setOnClickListener(new DialogActionListener(1, dialog3, tmp, callback, input));
+                shownDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogActionListener(1, shownDialog, activity, callback, input));
                 break;
         }
     }

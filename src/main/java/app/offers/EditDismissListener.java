@@ -31,7 +31,7 @@ public final class EditDismissListener implements DialogInterface.OnDismissListe
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        MainActivity tmp = this.activity;
+        MainActivity activity = this.activity;
         MarketProfile selected = activity.activeStrategy;
         final String key = this.key;
         final EditText input = this.input;
@@ -39,16 +39,16 @@ public final class EditDismissListener implements DialogInterface.OnDismissListe
         // Save only when the strategy being edited is still the active one; otherwise the typed
         // value is dropped.
         if (selected != null && selected.profileId.equals(this.owner)) {
-            tmp.applyRuleEdit(key, input);
-            selected = tmp.activeStrategy;
+            activity.applyRuleEdit(key, input);
+            selected = activity.activeStrategy;
             String value = MainActivity.getRuleValue(selected.passengerRules, key);
             final TextView label = this.label;
-            LinearLayout summary = this.row;
+            LinearLayout row = this.row;
             String title = this.title;
             label.setText(value);
             // Spoken summary reads title, current value and the action, for example "Hourly, 25,
             // tap to change".
-            summary.setContentDescription(title + ", " + label.getText() + ", tap to change");
+            row.setContentDescription(title + ", " + label.getText() + ", tap to change");
         }
         // Removes the entry only if it still maps to this field, leaving a newer dialog's field in
         // place.

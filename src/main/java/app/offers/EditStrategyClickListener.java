@@ -1,8 +1,11 @@
 package app.offers;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -62,18 +65,18 @@ public final class EditStrategyClickListener implements View.OnClickListener {
         close.setId(2131230913);
         close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         close.setContentDescription("Close and save");
-        close.setBackgroundColor(0);
+        close.setBackgroundColor(Color.TRANSPARENT);
         header.addView(close, new LinearLayout.LayoutParams(LayoutFactory.dp(tmp, 48.0f), LayoutFactory.dp(tmp,
                 48.0f)));
         layout.addView(header);
         LayoutFactory.addSpacer(layout, 12);
         // The field starts with the active strategy's current value for this key.
-        EditText inputField = ViewFactory.createEditText(tmp, MainActivity.getRuleValue(tmp.activeStrategy.passengerRules, key), hint, 8194);
+        EditText inputField = ViewFactory.createEditText(tmp, MainActivity.getRuleValue(tmp.activeStrategy.passengerRules, key), hint, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         inputField.setId(2131230915);
         inputField.setContentDescription(title);
         inputField.setSelectAllOnFocus(true);
-        inputField.setImeOptions(6);
-        layout.addView(inputField, new LinearLayout.LayoutParams(-1, -2));
+        inputField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        layout.addView(inputField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LayoutFactory.addSpacer(layout, 8);
         TextView help = ViewFactory.createTextView(tmp, "Close to save automatically.", 12.0f, -9933987, false);
         layout.addView(help);
@@ -90,17 +93,16 @@ public final class EditStrategyClickListener implements View.OnClickListener {
         // Tapping outside also dismisses, and dismissal is what saves, so every way of closing
         // stores the value.
         d.setCanceledOnTouchOutside(true);
-        final AlertDialog finalD = d;
 
         // All saving happens in EditDismissListener; the close button and Done key only need to
         // end the dialog.
-        d.setOnDismissListener(new EditDismissListener(tmp, profileId, key, inputField, summary, row, title, finalD));
-        close.setOnClickListener(new AuthSubmitListener(1, finalD));
-        inputField.setOnEditorActionListener(new EditorActionListener(tmp, key, inputField, finalD));
+        d.setOnDismissListener(new EditDismissListener(tmp, profileId, key, inputField, summary, row, title, d));
+        close.setOnClickListener(new AuthSubmitListener(1, d));
+        inputField.setOnEditorActionListener(new EditorActionListener(tmp, key, inputField, d));
 
         // Focus and keyboard are requested on show, since the dialog window does not exist before
         // then.
-        d.setOnShowListener(new InputFocusShowListener(tmp, inputField, finalD));
+        d.setOnShowListener(new InputFocusShowListener(tmp, inputField, d));
         d.show();
     }
 }

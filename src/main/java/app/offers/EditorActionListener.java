@@ -2,6 +2,7 @@ package app.offers;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,12 +25,12 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     @Override
     public final boolean onEditorAction(TextView view, int actionCode, KeyEvent keyEvent) {
         boolean foreground = MainActivity.inForeground;
-        final MainActivity tmp = this.activity;
+        final MainActivity activity = this.activity;
 
         // Action 6 is the Done action set on the field; a hardware Enter key also counts.
-        if (actionCode != 6) {
-            tmp.getClass();
-            if (keyEvent == null || keyEvent.getKeyCode() != /* KEYCODE_ENTER */ 66) {
+        if (actionCode != EditorInfo.IME_ACTION_DONE) {
+            activity.getClass();
+            if (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
                 // Returning false leaves other actions to the default handling.
                 return false;
             }

@@ -3,6 +3,7 @@ package app.offers;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -22,16 +23,16 @@ public final class InputFocusShowListener implements DialogInterface.OnShowListe
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         boolean foreground = MainActivity.inForeground;
-        MainActivity tmp = this.activity;
-        tmp.getClass();
+        MainActivity activity = this.activity;
+        activity.getClass();
         EditText input = this.input;
         input.requestFocus();
 
         // Mode 5 keeps the keyboard visible when the window gains focus, as a backup to the
         // request below.
-        dialog.getWindow().setSoftInputMode(5);
-        InputMethodManager imm = (InputMethodManager) tmp.getSystemService(Context.INPUT_METHOD_SERVICE);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Needs the focus requested above; 1 asks for the keyboard implicitly.
-        imm.showSoftInput(input, 1);
+        imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
     }
 }

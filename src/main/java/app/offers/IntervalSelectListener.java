@@ -1,5 +1,6 @@
 package app.offers;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 
@@ -28,20 +29,20 @@ public final class IntervalSelectListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity tmp = this.activity;
+        MainActivity activity = this.activity;
         final int index = this.index;
         String field = this.field;
 
         final Button[] buttons = this.buttons;
         boolean foreground = MainActivity.inForeground;
-        tmp.saveOpenEdits();
+        activity.saveOpenEdits();
         try {
             if (CaptureService.running) {
                 throw new IllegalStateException("Stop monitoring before editing your strategy.");
             }
             // Reloads the stored copy by id so the save starts from persisted data, not the
             // in-memory strategy.
-            MarketProfile strategy = ProfileStore.getProfile(tmp, tmp.activeStrategy.profileId);
+            MarketProfile strategy = ProfileStore.getProfile(activity, activity.activeStrategy.profileId);
             int[] intervals = new int[3];
             // Only the first three presets are copied; index must be 0 to 2 or this throws.
             System.arraycopy(g_2.a, 0, intervals, 0, 3);
@@ -53,21 +54,21 @@ public final class IntervalSelectListener implements View.OnClickListener {
             } else {
                 strategy.passengerRules.maxStops = value;
             }
-            ProfileStore.updateProfile(tmp, strategy);
-            tmp.activeStrategy = strategy;
+            ProfileStore.updateProfile(activity, strategy);
+            activity.activeStrategy = strategy;
             // Highlighting runs only after the save succeeded; buttons must hold exactly three
             // entries.
             int i = 0;
             while (i < 3) {
                 buttons[i].setSelected(i == index);
-                buttons[i].setTextColor(i == index ? -1 : -12036038);
+                buttons[i].setTextColor(i == index ? Color.WHITE : -12036038);
                 Button button = buttons[i];
                 int color = i == index ? -12036038 : -520;
-                button.setBackground(LayoutFactory.roundedBackground(tmp, color, 24));
+                button.setBackground(LayoutFactory.roundedBackground(activity, color, 24));
                 i++;
             }
         } catch (RuntimeException error) {
-            tmp.showError(error);
+            activity.showError(error);
         }
     }
 }

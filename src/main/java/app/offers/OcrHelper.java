@@ -2,6 +2,7 @@ package app.offers;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.android.gms.internal.mlkit_vision_text_bundled_common.U1;
 import com.google.android.gms.internal.mlkit_vision_text_bundled_common.X3;
@@ -96,7 +97,7 @@ public abstract class OcrHelper {
         int[] thresholds = new int[]{140, 190, 220};
         for (int i = 0; i < 3; ++i) {
             int w;
-            int t = thresholds[i];
+            int threshold = thresholds[i];
             Bitmap binary = source.copy(Bitmap.Config.ARGB_8888, true);
             int[] pixels = new int[binary.getWidth() * binary.getHeight()];
             binary.getPixels(pixels, 0, binary.getWidth(), 0, 0, binary.getWidth(), binary.getHeight());
@@ -109,7 +110,7 @@ public abstract class OcrHelper {
                 // Integer weights 0.3/0.6/0.1, alpha ignored. Example: r=200, g=100, b=50 gives
                 // (600+600+50)/10 = 125, which is black at every cutoff.
                 int lum = (r * 3 + g * 6 + b) / 10;
-                pixels[w] = lum < t ? -16777216 : -1;
+                pixels[w] = lum < threshold ? Color.BLACK : Color.WHITE;
             }
             binary.setPixels(pixels, 0, binary.getWidth(), 0, 0, binary.getWidth(), binary.getHeight());
             String result;

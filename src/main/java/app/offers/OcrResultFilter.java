@@ -36,7 +36,7 @@ public final class OcrResultFilter implements TaskStep
     @Override
     public ExposureCheck then(ExposureCheck ocrResult) throws Exception
     {
-        ResultHandler s = handler;
+        ResultHandler resultHandler = handler;
         if (!ocrResult.isSuccessful()) {
             // The original OCR error is rethrown when there is one.
             throw ocrResult.error() != null ? ocrResult.error() : new IllegalStateException("OCR failed");
@@ -62,17 +62,17 @@ public final class OcrResultFilter implements TaskStep
             // Recognize again on the region around the kept lines when some lines were left out.
             List<TextElement> candidates = TextLayoutUtil.filterBlocks(visionText);
             int total = 0;
-            for (TextBlock module : visionText.blocks) {
-                // Each module is locked while its item count is read.
-                synchronized (module) { total += module.lines.size(); }
+            for (TextBlock textBlock : visionText.blocks) {
+                // Each block is locked while its item count is read.
+                synchronized (textBlock) { total += textBlock.lines.size(); }
             }
             Rect focusedRegion = null;
-            for (TextElement block : candidates) {
-                if (block.bounds == null) continue;
+            for (TextElement element : candidates) {
+                if (element.bounds == null) continue;
                 if (focusedRegion == null) {
-                    focusedRegion = new Rect(block.bounds);
+                    focusedRegion = new Rect(element.bounds);
                 } else {
-                    focusedRegion.union(block.bounds);
+                    focusedRegion.union(element.bounds);
                 }
             }
             // A second pass runs only if some blocks were left out and the kept region is larger
@@ -82,11 +82,11 @@ public final class OcrResultFilter implements TaskStep
                 // the frame.
                 focusedRegion.inset(-16, -16);
                 focusedRegion.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                return s.scaleAndRecognize(bitmap, visionText, focusedRegion, 0);
+                return resultHandler.scaleAndRecognize(bitmap, visionText, focusedRegion, 0);
             }
         }
         // Otherwise the full frame goes back to the handler.
-        return s.processImage(bitmap, visionText);
+        return resultHandler.processImage(bitmap, visionText);
     }
 
 }

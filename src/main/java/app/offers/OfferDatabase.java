@@ -51,8 +51,8 @@ public final class OfferDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS cloud_observations(id TEXT PRIMARY KEY,owner_id TEXT NOT NULL,history_id INTEGER,data TEXT NOT NULL,synced INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE INDEX IF NOT EXISTS cloud_pending ON cloud_observations(owner_id,synced)");
         // Adds the sync_error column if missing and clears errors not recorded by version 0.12.8
-        synchronized (OfferDatabase.class) { db.beginTransaction(); try { boolean rejectedColumn=false; try (Cursor column=db.rawQuery("PRAGMA table_info(cloud_observations)", null)){while(column.moveToNext()) if("sync_error".equals(column.getString(1))) rejectedColumn=true;}
-            if(!rejectedColumn) db.execSQL("ALTER TABLE cloud_observations ADD COLUMN sync_error TEXT"); db.execSQL("CREATE INDEX IF NOT EXISTS cloud_rejected ON cloud_observations(sync_error) WHERE sync_error IS NOT NULL"); db.execSQL("UPDATE cloud_observations SET sync_error=NULL WHERE sync_error IS NOT NULL AND sync_error NOT LIKE ?",new Object[]{"0.12.8:%"});db.setTransactionSuccessful();} finally{db.endTransaction();}}
+        synchronized (OfferDatabase.class) { db.beginTransaction(); try { boolean hasSyncErrorColumn=false; try (Cursor column=db.rawQuery("PRAGMA table_info(cloud_observations)", null)){while(column.moveToNext()) if("sync_error".equals(column.getString(1))) hasSyncErrorColumn=true;}
+            if(!hasSyncErrorColumn) db.execSQL("ALTER TABLE cloud_observations ADD COLUMN sync_error TEXT"); db.execSQL("CREATE INDEX IF NOT EXISTS cloud_rejected ON cloud_observations(sync_error) WHERE sync_error IS NOT NULL"); db.execSQL("UPDATE cloud_observations SET sync_error=NULL WHERE sync_error IS NOT NULL AND sync_error NOT LIKE ?",new Object[]{"0.12.8:%"});db.setTransactionSuccessful();} finally{db.endTransaction();}}
         // On first creation every existing offer gets an empty owner and a placeholder observation
         // id; offer 7 gets "legacy-7".
         if (!hasOwnerMap) db.execSQL("INSERT OR IGNORE INTO offer_owners(history_id,owner_id,observation_id) SELECT id,'','legacy-'||id FROM offers");

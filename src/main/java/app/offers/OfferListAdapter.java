@@ -49,7 +49,7 @@ import org.json.JSONObject;
                         14f, 0xff686b5d, false));
                 content = empty;
             } else {
-                content = RideCardBuilder.buildCard(activity, (JSONObject) activity.filteredOffers.get(position), true);
+                content = RideCardBuilder.buildCard(activity, activity.filteredOffers.get(position), true);
             }
             row.addView(content);
             return row;

@@ -291,9 +291,9 @@ public static RecordBuffer parseOffer(String inputText) {
     }
     // The rating is searched only between the product name and the first duration, with a star
     // before or after a value from 1 to 5.
-    Matcher uaLine = Pattern.compile("(?:[*\u2605\u2b50][ \\t]*([1-5][.,]\\d{1,2})(?!\\d)|(?<![\\d.$])([1-5][.,]\\d{1,2})[ \\t]*[*\u2605\u2b50])").matcher(text.substring(product.start(), durationRanges.get(0)[0]));
-    if (uaLine.find()) {
-        offer.tip = parseDecimal(uaLine.group(1) != null ? uaLine.group(1) : uaLine.group(2));
+    Matcher starredRating = Pattern.compile("(?:[*\u2605\u2b50][ \\t]*([1-5][.,]\\d{1,2})(?!\\d)|(?<![\\d.$])([1-5][.,]\\d{1,2})[ \\t]*[*\u2605\u2b50])").matcher(text.substring(product.start(), durationRanges.get(0)[0]));
+    if (starredRating.find()) {
+        offer.tip = parseDecimal(starredRating.group(1) != null ? starredRating.group(1) : starredRating.group(2));
     } else {
         // Fallback for a line holding only a rating, optionally with badge words.
         Matcher standaloneRating = Pattern.compile("(?m)^[ \\t]*(?:[A-Z\u2605\u2b50*][ \\t]+)?([1-5][.,]\\d{2})(?:[ \\t]+(?:(?:[A-Z0-9.\u00b7\u2022&][ \\t]+)?(?:Verified|VIP|Rarely[ \\t]+cancels)|[\u2605\u2b50*]))*[ \\t]*$", Pattern.CASE_INSENSITIVE).matcher(text.substring(product.start(), durationRanges.get(0)[0]));
@@ -321,12 +321,12 @@ public static String offerKey(TripDetails offer) {
     return offer.describe() + ":" + offer.pickup + ":" + offer.dropoff;
 }
 
-public static void addReason(OfferDraft offer, boolean matched, int scale, String reason) {
+public static void addReason(OfferDraft offer, boolean matched, int severity, String reason) {
     // Severity 1 suppresses the warning. Severity 3 also forces REJECT, and any other value only
     // warns.
-    if (matched && scale != 1) {
+    if (matched && severity != 1) {
         offer.warnings.add(reason);
-        if (scale == 3) {
+        if (severity == 3) {
             offer.label = "REJECT";
         }
     }

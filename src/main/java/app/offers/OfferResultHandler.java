@@ -3,6 +3,7 @@ package app.offers;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -54,22 +55,21 @@ public final class OfferResultHandler implements Consumer {
                 ((CaptureService) service).statusLogger.dismiss();
                 service.stopSelf();
             } else {
-                ((CaptureService) service).stats.lastOffer = this.offerText;
-                DetectionStats appStatusHolder = ((CaptureService) service).stats;
+                service.stats.lastOffer = this.offerText;
                 OfferDraft offerDraft = this.offer;
-                ((DetectionStats) appStatusHolder).captureSession = offerDraft;
-                OverlayNotifier statusOverlay = ((CaptureService) service).statusLogger;
-                boolean notificationsShown = ((CaptureService) service).getSharedPreferences((String) "settings", (int) 0).getBoolean("debug", false);
+                service.stats.captureSession = offerDraft;
+                OverlayNotifier statusOverlay = service.statusLogger;
+                boolean debugEnabled = service.getSharedPreferences("settings", 0).getBoolean("debug", false);
                 long actionStartTime = this.timestamp;
                 // Exactly one of trip or delivery is expected to be set; trip takes precedence for
                 // the key.
                 String offerIdentifier = offerDraft.trip == null ? offerDraft.delivery.describe() : OfferParser.offerKey(offerDraft.trip);
                 // The key covers every value shown plus the debug and score settings, so any
                 // change redraws the card instead of extending the one on screen.
-                String resultKey = "result:" + offerIdentifier + ":" + (offerDraft.delivery == null ? offerDraft.trip.pickup + " • " + offerDraft.trip.dropoff : "DELIVERY • TOTALS") + ":" + (offerDraft.delivery == null ? offerDraft.trip.pay : offerDraft.delivery.pay) + ":" + offerDraft.totalPay + ":" + offerDraft.totalMiles + ":" + offerDraft.score + ":" + offerDraft.label + ":" + offerDraft.warnings + ":" + (offerDraft.trip == null ? "" : offerDraft.trip.tip) + ":" + offerDraft.title + ":" + offerDraft.status + ":" + notificationsShown + ":" + OverlayStatus.isEnabled(statusOverlay.service);
+                String resultKey = "result:" + offerIdentifier + ":" + (offerDraft.delivery == null ? offerDraft.trip.pickup + " • " + offerDraft.trip.dropoff : "DELIVERY • TOTALS") + ":" + (offerDraft.delivery == null ? offerDraft.trip.pay : offerDraft.delivery.pay) + ":" + offerDraft.totalPay + ":" + offerDraft.totalMiles + ":" + offerDraft.score + ":" + offerDraft.label + ":" + offerDraft.warnings + ":" + (offerDraft.trip == null ? "" : offerDraft.trip.tip) + ":" + offerDraft.title + ":" + offerDraft.status + ":" + debugEnabled + ":" + OverlayStatus.isEnabled(statusOverlay.service);
                 // The same result is already on screen
                 if (statusOverlay.extendIfCurrent(resultKey, actionStartTime)) return;
-                boolean simpleRendering = OverlayStatus.isEnabled(statusOverlay.service);
+                boolean scoreShown = OverlayStatus.isEnabled(statusOverlay.service);
                 CaptureService statusContext = statusOverlay.service;
                 LinearLayout cardContainer = LayoutFactory.createColumn(statusContext);
                 cardContainer.setId(R.id.status_card);
@@ -77,7 +77,7 @@ public final class OfferResultHandler implements Consumer {
                 cardContainer.setClipToOutline(true);
                 cardContainer.setElevation(LayoutFactory.dp(statusContext, 4.0f));
                 // The fare is added to the spoken label only when scoring is enabled.
-                String accessibilityLabel = simpleRendering ? offerDraft.label + " — " + OfferParser.formatFareValue(offerDraft) : offerDraft.label;
+                String accessibilityLabel = scoreShown ? offerDraft.label + " — " + OfferParser.formatFareValue(offerDraft) : offerDraft.label;
                 cardContainer.setContentDescription(accessibilityLabel);
 
                 // Header bar coloured by the label, with the score when enabled
@@ -99,9 +99,9 @@ public final class OfferResultHandler implements Consumer {
                 headerBar.addView(badge, badgeParams);
 
                 // Score column
-                if (simpleRendering) {
+                if (scoreShown) {
                     LinearLayout scoreRow = LayoutFactory.createRow(statusContext);
-                    scoreRow.setGravity(8388613);
+                    scoreRow.setGravity(Gravity.END);
                     TextView scoreText = ViewFactory.createTextView(statusContext, "RideScore", 12.0f, -536870913, true);
                     scoreText.setId(R.id.status_score_label);
                     scoreRow.addView(scoreText);
@@ -111,11 +111,11 @@ public final class OfferResultHandler implements Consumer {
                     int scoreId = R.id.status_score;
                     int scoreTextColor = 0xFFFFFFFF;
                     // Rounded half-up to two places, e.g. 4.705 shows as 4.71.
-                    TextView scoreValue = ViewFactory.badge(statusContext, offerDraft.score.setScale((int)2, (RoundingMode)RoundingMode.HALF_UP).toPlainString(), scoreTextSize, scoreLetterSpacing, scoreId, scoreTextColor);
-                    scoreValue.setGravity(8388613);
+                    TextView scoreValue = ViewFactory.badge(statusContext, offerDraft.score.setScale(2, RoundingMode.HALF_UP).toPlainString(), scoreTextSize, scoreLetterSpacing, scoreId, scoreTextColor);
+                    scoreValue.setGravity(Gravity.END);
                     LinearLayout.LayoutParams scoreParams = new LinearLayout.LayoutParams(LayoutFactory.dp(statusContext, 64.0f), LayoutFactory.dp(statusContext, 36.0f));
                     scoreRow.addView(scoreValue, scoreParams);
-                    LinearLayout.LayoutParams scoreColumnParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams scoreColumnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     scoreColumnParams.setMarginStart(LayoutFactory.dp(statusContext, 6.0f));
                     headerBar.addView(scoreRow, scoreColumnParams);
                 }
@@ -127,12 +127,12 @@ public final class OfferResultHandler implements Consumer {
                 // Stats chips
                 LinearLayout statsRow = LayoutFactory.createRow(statusContext);
                 statsRow.setId(R.id.status_stats);
-                String hourlyRate = "$" + OfferParser.formatMoney(offerDraft.hourly);
-                View hourlyChip = ViewFactory.statChip(statusContext, "$/MILE", hourlyRate, 32, R.id.status_rate, true);
+                String perMileValue = "$" + OfferParser.formatMoney(offerDraft.hourly);
+                View perMileChip = ViewFactory.statChip(statusContext, "$/MILE", perMileValue, 32, R.id.status_rate, true);
                 ViewGroup.LayoutParams chipParams = LayoutFactory.defaultParams();
-                statsRow.addView(hourlyChip, chipParams);
+                statsRow.addView(perMileChip, chipParams);
                 // One decimal, half-up, e.g. 7.25 becomes "7.3 mi".
-                String mileageValue = offerDraft.totalPay.setScale((int)1, (RoundingMode)RoundingMode.HALF_UP).toPlainString() + " mi";
+                String mileageValue = offerDraft.totalPay.setScale(1, RoundingMode.HALF_UP).toPlainString() + " mi";
                 View mileageChip = ViewFactory.statChip(statusContext, "TOTAL MILES", mileageValue, 30, R.id.status_distance, true);
                 ViewGroup.LayoutParams mileageParams = LayoutFactory.defaultParams();
                 statsRow.addView(mileageChip, mileageParams);
@@ -149,7 +149,7 @@ public final class OfferResultHandler implements Consumer {
                 // Warnings badge
                 if (!offerDraft.warnings.isEmpty()) {
                     LayoutFactory.addSpacer(statsContainer, 5);
-                    String warningMessage = "! " + String.join((CharSequence) " · ", offerDraft.warnings);
+                    String warningMessage = "! " + String.join(" · ", offerDraft.warnings);
                     TextView warningText = ViewFactory.createTextView(statusContext, warningMessage, 12.0f, -7579648, true);
                     warningText.setMaxLines(2);
                     warningText.setEllipsize(TextUtils.TruncateAt.END);
@@ -157,11 +157,11 @@ public final class OfferResultHandler implements Consumer {
                 }
 
                 // Raw score in debug mode
-                if (notificationsShown && simpleRendering) {
+                if (debugEnabled && scoreShown) {
                     LayoutFactory.addSpacer(statsContainer, 5);
                     // Six places, half-up, e.g. 4.7 prints as 4.700000.
-                    BigDecimal scoreMultiplier = offerDraft.score.setScale((int)6, (RoundingMode)RoundingMode.HALF_UP);
-                    String parameterText = "Raw score " + (Object)scoreMultiplier;
+                    BigDecimal rawScore = offerDraft.score.setScale(6, RoundingMode.HALF_UP);
+                    String parameterText = "Raw score " + rawScore;
                     float parameterTextSize = 11.0f;
                     int parameterTextColor = -9933987;
                     boolean boldParam = false;
@@ -170,22 +170,22 @@ public final class OfferResultHandler implements Consumer {
                 }
 
                 // Tap hint
-                cardContainer.setTooltipText((CharSequence) "Tap to dismiss");
+                cardContainer.setTooltipText("Tap to dismiss");
                 // The key is passed along so a later identical result can extend this card.
-                statusOverlay.show(cardContainer, resultKey, (long)actionStartTime);
+                statusOverlay.show(cardContainer, resultKey, actionStartTime);
                 CaptureService captureService = this.service;
                 // Holds SystemClock.elapsedRealtime() milliseconds. The latency below is
                 // meaningful only if timestamp comes from the same clock.
                 captureService.stats.totalNanos = SystemClock.elapsedRealtime();
-                DetectionStats appStatusHolder2 = captureService.stats;
-                long overlayLatencyMs = appStatusHolder2.totalNanos - this.timestamp;
-                appStatusHolder2.overlayLatencyMs = overlayLatencyMs;
+                DetectionStats stats = captureService.stats;
+                long overlayLatencyMs = stats.totalNanos - this.timestamp;
+                stats.overlayLatencyMs = overlayLatencyMs;
                 // The latency list is guarded by the stats object's lock. It keeps the newest 1000
                 // entries by dropping the oldest.
-                synchronized (appStatusHolder2) {
-                    appStatusHolder2.latencies.add(Long.valueOf((long) overlayLatencyMs));
-                    if (appStatusHolder2.latencies.size() > 1000) {
-                        appStatusHolder2.latencies.remove(0);
+                synchronized (stats) {
+                    stats.latencies.add(Long.valueOf(overlayLatencyMs));
+                    if (stats.latencies.size() > 1000) {
+                        stats.latencies.remove(0);
                     }
                 }
                 ScoreLogHost scoreLogHost = this.service.frameSource;
@@ -194,9 +194,9 @@ public final class OfferResultHandler implements Consumer {
                 // dropped instead of queued.
                 synchronized (scoreLogHost) {
                     if (scoreLogHost.closed) {
-                        Log.w((String) "RideHistory", (String) "History writer already closed");
+                        Log.w("RideHistory", "History writer already closed");
                     } else {
-                        scoreLogHost.executor.execute((Runnable) new BackgroundTask(3, rideRecord));
+                        scoreLogHost.executor.execute(new BackgroundTask(3, rideRecord));
                     }
                 }
             }

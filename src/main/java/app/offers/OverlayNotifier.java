@@ -47,7 +47,7 @@ public final class OverlayNotifier {
         currentKey = key;
         expiresAt = expiry;
         overlayView = view;
-        int screenWidth = Build.VERSION.SDK_INT >= 30
+        int screenWidth = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? windowManager.getCurrentWindowMetrics().getBounds().width()
                 : service.getResources().getDisplayMetrics().widthPixels;
         // Clamped to at least 1 px so a very narrow screen never yields a zero or negative width.
@@ -61,7 +61,7 @@ public final class OverlayNotifier {
         );
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         params.y = 0;
-        view.setOnClickListener(view1 -> dismiss());
+        view.setOnClickListener(v -> dismiss());
         windowManager.addView(view, params);
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(this::dismiss, DURATION_MS);
@@ -111,8 +111,8 @@ public final class OverlayNotifier {
         background.setStroke(LayoutFactory.dp(service, 1.0F), 0xffdddccf);
         layout.setBackground(background);
         // UNREAD gets its own color; every other status shares one.
-        int titleColor = "UNREAD".equals(status) ? 0xff8c5800 : 0xff48583a;
-        background.setColor(titleColor);
+        int backgroundColor = "UNREAD".equals(status) ? 0xff8c5800 : 0xff48583a;
+        background.setColor(backgroundColor);
         // Limit 2: the first line becomes the title, and everything after it, including further
         // newlines, becomes the body.
         String[] lines = message.split("\\n", 2);

@@ -96,9 +96,9 @@ public final class PlateMatchStep implements TaskStep {
                 String tripUnit = this.unit;
 
                 if (t.isSuccessful()) {
-                    String path = TextLayoutUtil.buildText((FrameSource) t.getResult(), Collections.emptyMap());
+                    String text = TextLayoutUtil.buildText((FrameSource) t.getResult(), Collections.emptyMap());
                     DetectionStats status = DetectionStats.shared;
-                    Matcher matcher = (miles ? OfferParser.STOPS_PATTERN : OfferParser.DURATION_PATTERN).matcher(path);
+                    Matcher matcher = (miles ? OfferParser.STOPS_PATTERN : OfferParser.DURATION_PATTERN).matcher(text);
 
                     if (matcher.find()) {
                         boolean valid = true;
@@ -108,7 +108,7 @@ public final class PlateMatchStep implements TaskStep {
                             // Durations are range-checked with an offset taken from the trip unit
                             // when metadata is present, else 0.
                             int offset = hasTripMetadata ? OfferParser.parseLongTripMinutes(tripUnit) : 0;
-                            valid = ResultHandler.matchesWithinRange(path, matcher, isStrict, offset);
+                            valid = ResultHandler.matchesWithinRange(text, matcher, isStrict, offset);
                         }
 
                         // The number comes from group 1 for miles and group 4 for durations. These

@@ -159,7 +159,7 @@ implements GuardedWork
         if (needed > length) {
             // Negative only when count + count overflowed int.
             if (needed < 0) {
-                throw new AssertionError((Object)"cannot store more than MAX_VALUE elements");
+                throw new AssertionError("cannot store more than MAX_VALUE elements");
             }
             int capacity = length + (length >> 1) + 1;
             if (capacity < needed) {

@@ -60,8 +60,8 @@ public final class RideRecordWriter implements Runnable {
                 OfferDatabase.putLocationFields(record, snapshot.delivery == null ? snapshot.trip.source : snapshot.delivery.tip, snapshot.delivery != null);
                 // The "title:status:" prefix appears only when a profile is set; the offer's own
                 // description always follows.
-                var offer = (snapshot.title.isEmpty() ? "" : snapshot.title + ":" + snapshot.status + ":") + (snapshot.delivery == null ? snapshot.trip.describe() : snapshot.delivery.describe());
-                writer.recordOffer(offer, record);
+                var fingerprint = (snapshot.title.isEmpty() ? "" : snapshot.title + ":" + snapshot.status + ":") + (snapshot.delivery == null ? snapshot.trip.describe() : snapshot.delivery.describe());
+                writer.recordOffer(fingerprint, record);
             } catch (org.json.JSONException exception) { throw new IllegalStateException(exception); }
         }
     }

@@ -12,10 +12,8 @@ public final class ScoreLogHost implements AutoCloseable {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
     public boolean closed;
-    public ScoreLogHost(CaptureService logger) {
-        var
-                c = logger.getApplicationContext();
-        writer = new OfferDatabase(c);
+    public ScoreLogHost(CaptureService service) {
+        writer = new OfferDatabase(service.getApplicationContext());
     }
     /**
      * Only the first call queues the closing task. shutdown then accepts no new work but lets the

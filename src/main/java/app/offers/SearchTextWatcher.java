@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -55,11 +56,10 @@ import java.util.Locale;
             searchView.V = searchView.p.getText();
             boolean isEmpty = TextUtils.isEmpty(searchView.V);
             searchView.t(!isEmpty);
-            // 8 and 0 are View.GONE and View.VISIBLE.
-            int visibility = 8;
+            int visibility = View.GONE;
             if (searchView.U && !searchView.N && isEmpty) {
-                searchView.u.setVisibility(8);
-                visibility = 0;
+                searchView.u.setVisibility(View.GONE);
+                visibility = View.VISIBLE;
             }
             searchView.w.setVisibility(visibility);
             searchView.p();

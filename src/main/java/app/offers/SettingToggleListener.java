@@ -19,11 +19,11 @@ public final class SettingToggleListener implements android.widget.CompoundButto
     }
 
     @Override
-    public void onCheckedChanged(android.widget.CompoundButton b, boolean c) {
+    public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
         switch (kind) {
             // apply() writes in the background, so toggling does not block the UI thread.
-            case 0 -> { var a = MainActivity.inForeground; activity.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().putBoolean("showRideScore", c).apply(); }
-            default -> { var a = MainActivity.inForeground; activity.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().putBoolean("debug", c).apply(); }
+            case 0 -> { var foreground = MainActivity.inForeground; activity.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().putBoolean("showRideScore", isChecked).apply(); }
+            default -> { var foreground = MainActivity.inForeground; activity.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit().putBoolean("debug", isChecked).apply(); }
         }
     }
 }

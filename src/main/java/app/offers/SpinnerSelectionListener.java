@@ -15,25 +15,25 @@ import com.lornerel.MainActivity;
             this.kind = kind; this.target = target;
         }
         @Override
-        public final void onItemSelected(AdapterView<?> parent, View view, int which, long id) {
+        public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             switch (kind) {
                 case 0:
                     MainActivity activity = (MainActivity) target;
                     // The position is stored as the date filter index, and the list is refiltered
                     // at once.
-                    activity.dateFilter = which;
+                    activity.dateFilter = position;
                     activity.refreshHistoryList();
                     break;
                 case 1:
                     e.f0 popupOwner = (e.f0) target;
                     // -1 is AdapterView.INVALID_POSITION, meaning no item, so nothing changes.
-                    if (which != -1) {
+                    if (position != AdapterView.INVALID_POSITION) {
                         e.U popup = popupOwner.c;
                         if (popup != null) popup.setListSelectionHidden(false);
                     }
                     break;
                 default:
-                    ((SearchView) target).m(which);
+                    ((SearchView) target).m(position);
                     break;
             }
         }
@@ -42,7 +42,7 @@ import com.lornerel.MainActivity;
          * Losing the selection leaves every filter as it was.
          */
         @Override
-        public final void onNothingSelected(AdapterView p1) {
+        public final void onNothingSelected(AdapterView parent) {
 
         }
     }

@@ -28,7 +28,7 @@ public final class StrategyClickListener implements View.OnClickListener {
         switch (kind) {
             case 0 -> {
                 var profile = (MarketProfile) payload;
-                var a = MainActivity.inForeground;
+                var foreground = MainActivity.inForeground;
                 // The active profile cannot change while monitoring runs.
                 if (CaptureService.running) {
                     android.widget.Toast.makeText(activity, "Stop monitoring before changing strategies.", android.widget.Toast.LENGTH_LONG).show();
@@ -41,7 +41,7 @@ public final class StrategyClickListener implements View.OnClickListener {
                     activity.showStrategyScreen();
                 } catch (RuntimeException e) { activity.showError(e); }
             }
-            default -> { var a = MainActivity.inForeground; activity.saveOpenEdits(); ((View.OnClickListener) payload).onClick(view); }
+            default -> { var foreground = MainActivity.inForeground; activity.saveOpenEdits(); ((View.OnClickListener) payload).onClick(view); }
         }
     }
 }

@@ -36,9 +36,6 @@ public final class StrategyMenuListener implements PopupMenu.OnMenuItemClickList
                     break;
                 }
                 case "Delete": {
-                    final MainActivity activity = this.activity;
-                    final MarketProfile strategy = this.strategy;
-
                     activity.confirmDeleteStrategy(strategy);
                     break;
                 }

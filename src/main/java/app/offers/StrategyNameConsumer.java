@@ -20,14 +20,14 @@ public final class StrategyNameConsumer implements Consumer<Object> {
     }
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
+    public final void accept(Object typedName) {
         String newName;
         switch (this.mode) {
 
             case 0:
                 final MainActivity activity = this.activity;
                 final MarketProfile strategy = this.strategy;
-                newName = (String) obj;
+                newName = (String) typedName;
                 boolean foreground = MainActivity.inForeground;
 
                 activity.getClass();
@@ -36,14 +36,14 @@ public final class StrategyNameConsumer implements Consumer<Object> {
                 // The read-modify-write of the stored profile is locked so code synchronizing on
                 // ProfileStore cannot interleave between load and save.
                 synchronized (ProfileStore.class) {
-                    MarketProfile selected2 = ProfileStore.getProfile(activity, profileId);
-                    selected2.profileName = newName;
-                    ProfileStore.updateProfile(activity, selected2);
+                    MarketProfile profile = ProfileStore.getProfile(activity, profileId);
+                    profile.profileName = newName;
+                    ProfileStore.updateProfile(activity, profile);
                 }
                 break;
             default:
 
-                newName = (String) obj;
+                newName = (String) typedName;
                 foreground = MainActivity.inForeground;
                 this.activity.getClass();
                 // The new profile is based on the source strategy's id.

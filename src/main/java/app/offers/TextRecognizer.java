@@ -62,7 +62,7 @@ public final class TextRecognizer implements AutoCloseable {
         EventLogger logger;
         synchronized (lock) {
             // Both required logger properties are set, so this check never fails.
-            byte setProperties = (byte) ((byte) 1 | 2);
+            byte setProperties = (byte) (1 | 2);
             if (setProperties != 3) {
                 StringBuilder builder = new StringBuilder();
                 if ((setProperties & 1) == 0) {

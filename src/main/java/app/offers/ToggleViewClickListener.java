@@ -22,17 +22,17 @@ public final class ToggleViewClickListener implements View.OnClickListener {
         switch (kind) {
             // Opens the strategy's overflow menu, anchored to its button.
             case 0 -> {
-                var a = MainActivity.inForeground;
+                var foreground = MainActivity.inForeground;
                 var activity = (MainActivity) view;
-                MainActivity b = activity; Button button = (Button) first; MarketProfile profile = (MarketProfile) second;
-                var menu = new PopupMenu(b, button);
+                Button button = (Button) first; MarketProfile profile = (MarketProfile) second;
+                var menu = new PopupMenu(activity, button);
                 menu.getMenu().add("Rename"); menu.getMenu().add("Duplicate"); menu.getMenu().add("Delete");
                 menu.setOnMenuItemClickListener(new StrategyMenuListener(activity, profile));
                 menu.show();
             }
             // second is the metric key passed to HelpTexts for the dialog body.
             case 1 -> {
-                var a = MainActivity.inForeground;
+                var foreground = MainActivity.inForeground;
                 var activity = (MainActivity) view;
                 var title = (String) first;
                 var field = (String) second;
@@ -41,7 +41,7 @@ public final class ToggleViewClickListener implements View.OnClickListener {
             }
             // The detail's visibility is the only state. The toggle shows "−" when open and "+"
             // when closed, and the state description is set only on API 30 and above.
-            default -> { TextView detail = (TextView) view; TextView toggle = (TextView) first; LinearLayout row = (LinearLayout) second; var expanded = detail.getVisibility() == View.VISIBLE; detail.setVisibility(expanded ? View.GONE : View.VISIBLE); toggle.setText(expanded ? "+" : "−"); row.setSelected(!expanded); if (android.os.Build.VERSION.SDK_INT >= 30) row.setStateDescription(expanded ? "Collapsed" : "Expanded"); }
+            default -> { TextView detail = (TextView) view; TextView toggle = (TextView) first; LinearLayout row = (LinearLayout) second; var expanded = detail.getVisibility() == View.VISIBLE; detail.setVisibility(expanded ? View.GONE : View.VISIBLE); toggle.setText(expanded ? "+" : "−"); row.setSelected(!expanded); if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) row.setStateDescription(expanded ? "Collapsed" : "Expanded"); }
         }
     }
 }

@@ -46,10 +46,10 @@ import com.lornerel.SyncJobService;
             ((e.u_2) target).b((android.graphics.Typeface) payload);
         }
         private void finishJob() {
-            SyncJobService target = (SyncJobService) this.target;
+            SyncJobService service = (SyncJobService) this.target;
             android.app.job.JobParameters params = (android.app.job.JobParameters) payload;
             // Reschedule only while signed in and the last sync did not succeed
-            target.jobFinished(params, !AccountSession.hasSession(target) || SyncManager.syncStatus.startsWith("Synced") ? false : true);
+            service.jobFinished(params, !AccountSession.hasSession(service) || SyncManager.syncStatus.startsWith("Synced") ? false : true);
         }
         private void runSync() {
             Context context = (Context) target;

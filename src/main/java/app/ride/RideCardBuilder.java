@@ -7,8 +7,10 @@ import app.offers.TripLocations;
 import app.offers.OfferDraft;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -80,7 +82,7 @@ public abstract class RideCardBuilder {
         header.setBackground(headerBackground);
         card.addView(header);
 
-        TextView labelView = ViewFactory.createTextView(context, label, 21, -1, true);
+        TextView labelView = ViewFactory.createTextView(context, label, 21, Color.WHITE, true);
         labelView.setId(2131230824);
         labelView.setMaxLines(2);
         header.addView(labelView, LayoutFactory.defaultParams());
@@ -89,7 +91,7 @@ public abstract class RideCardBuilder {
         // timestamp reads as 0, the epoch.
         String timeText = compact ? DateFormat.getTimeFormat(context).format(new Date(saved.optLong("timestamp")))
                 : "RideScore " + score;
-        TextView timeView = ViewFactory.createTextView(context, timeText, 12, -1, true);
+        TextView timeView = ViewFactory.createTextView(context, timeText, 12, Color.WHITE, true);
         timeView.setPadding(LayoutFactory.dp(context, 8), 0, 0, 0);
         header.addView(timeView);
 
@@ -135,15 +137,15 @@ public abstract class RideCardBuilder {
                 titleView.setHorizontallyScrolling(false);
                 // Unit 2 is sp: titles shrink from 10sp to as little as 8sp, in 1sp steps, to stay
                 // on one line.
-                titleView.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1, 2);
-                cell.addView(titleView, new LinearLayout.LayoutParams(-1, LayoutFactory.dp(context, 16)));
+                titleView.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1, TypedValue.COMPLEX_UNIT_SP);
+                cell.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LayoutFactory.dp(context, 16)));
                 // Only the first metric, $/MILE, uses the larger 26 size.
                 TextView valueView = ViewFactory.createTextView(context, values[index], index == 0 ? 26 : 24, -13354966, true);
                 valueView.setId(ids[index]);
                 valueView.setSingleLine(true);
                 valueView.setHorizontallyScrolling(false);
-                valueView.setAutoSizeTextTypeUniformWithConfiguration(12, index == 0 ? 26 : 24, 1, 2);
-                cell.addView(valueView, new LinearLayout.LayoutParams(-1, LayoutFactory.dp(context, 36)));
+                valueView.setAutoSizeTextTypeUniformWithConfiguration(12, index == 0 ? 26 : 24, 1, TypedValue.COMPLEX_UNIT_SP);
+                cell.addView(valueView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LayoutFactory.dp(context, 36)));
                 metricRow.addView(cell, LayoutFactory.defaultParams());
             }
             metrics.addView(metricRow);
