@@ -79,7 +79,7 @@ public final class ViewFactory {
         detail.setPadding(0, 0, 0, LayoutFactory.dp(context, 12));
         detail.setVisibility(View.GONE);
         row.setOnClickListener(new ToggleViewClickListener(detail, toggle, row, 2));
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         parent.addView(detail);
         addDivider(parent);
     }
@@ -122,7 +122,7 @@ public final class ViewFactory {
         valueView.setSingleLine(true);
         if (fit) {
             valueView.setAutoSizeTextTypeUniformWithConfiguration(12, valueSp, 1, TypedValue.COMPLEX_UNIT_SP);
-            chip.addView(valueView, new LinearLayout.LayoutParams(-1, LayoutFactory.dp(context, valueSp + 8)));
+            chip.addView(valueView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutFactory.dp(context, valueSp + 8)));
         } else {
             chip.addView(valueView);
         }
@@ -132,6 +132,6 @@ public final class ViewFactory {
     public static void addDivider(LinearLayout parent) {
         View line = new View(parent.getContext());
         line.setBackgroundColor(0xFFDDDCCF);
-        parent.addView(line, new LinearLayout.LayoutParams(-1, LayoutFactory.dp(parent.getContext(), 1)));
+        parent.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutFactory.dp(parent.getContext(), 1)));
     }
 }

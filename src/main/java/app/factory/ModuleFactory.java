@@ -49,9 +49,9 @@ public final class ModuleFactory implements Clock, ValueProvider, ResultCallback
         LoadResult result = new LoadResult();
 
         // Prefer the flagged resolution; fall back to the unflagged one only when it yields 0
-        int flag = resolver.resolveIntWithFlag(context, moduleName, true);
-        result.versionMinor = flag;
-        if (flag != 0) {
+        int flaggedVersion = resolver.resolveIntWithFlag(context, moduleName, true);
+        result.versionMinor = flaggedVersion;
+        if (flaggedVersion != 0) {
             // versionPatch records which lookup gave a nonzero value: 1 for the flagged one, -1
             // for the fallback. When both yield 0 it is left as constructed.
             result.versionPatch = 1;

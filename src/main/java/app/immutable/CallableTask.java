@@ -16,9 +16,9 @@ public final class CallableTask implements Callable {
     public final int type;
     public final Object target;
 
-    public CallableTask(int i, Object obj) {
-        this.type = i;
-        this.target = obj;
+    public CallableTask(int type, Object target) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override // java.util.concurrent.Callable

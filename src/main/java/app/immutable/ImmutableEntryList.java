@@ -13,8 +13,8 @@ import scanning.Preconditions;
 public final class ImmutableEntryList<K, V> extends ImmutableList<Map.Entry<K, V>> {
     public final ImmutableMap table;
 
-    public ImmutableEntryList(ImmutableMap table2) {
-        this.table = table2;
+    public ImmutableEntryList(ImmutableMap table) {
+        this.table = table;
     }
 
     @Override // java.util.List

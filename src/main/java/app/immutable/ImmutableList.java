@@ -60,9 +60,9 @@ public abstract class ImmutableList<E> extends AbstractImmutableCollection<E> im
                     // lockstep instead.
                     if (other instanceof RandomAccess) {
                         for (int i = 0; i < size; i++) {
-                            E o1 = get(i);
-                            Object obj2 = other.get(i);
-                            if (o1 != obj2 && (o1 == null || !o1.equals(obj2))) {
+                            E element = get(i);
+                            Object otherElement = other.get(i);
+                            if (element != otherElement && (element == null || !element.equals(otherElement))) {
                                 return false;
                             }
                         }
@@ -77,9 +77,9 @@ public abstract class ImmutableList<E> extends AbstractImmutableCollection<E> im
                         if (!it2.hasNext()) {
                             return false;
                         }
-                        E o12 = (E) it1.next();
-                        Object o2 = it2.next();
-                        if (!(o12 == o2 || (o12 != null && o12.equals(o2)))) {
+                        E element = it1.next();
+                        Object otherElement = it2.next();
+                        if (!(element == otherElement || (element != null && element.equals(otherElement)))) {
                             return false;
                         }
                     } while (true);

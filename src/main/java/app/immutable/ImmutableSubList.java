@@ -38,8 +38,8 @@ public final class ImmutableSubList<E> extends ImmutableList<E> {
         // Bounds are checked against this view, then shifted into the parent, so no view wraps a
         // view. For example, with offset 2, subList(1, 3) asks the parent for 3..5.
         Preconditions.checkPositionIndexes(fromIndex, toIndex, this.length);
-        int i = this.offset;
-        return this.parent.subList(fromIndex + i, toIndex + i);
+        int offset = this.offset;
+        return this.parent.subList(fromIndex + offset, toIndex + offset);
     }
 
     @Override // java.util.List

@@ -29,16 +29,16 @@ import transport.TransportHub;
 public final class ModuleComponentFactory extends ComponentFactoryBase {
     public final int type;
 
-    public ModuleComponentFactory(int i) {
-        this.type = i;
+    public ModuleComponentFactory(int type) {
+        this.type = type;
     }
 
     @Override
-    public final Object create(Object obj) {
+    public final Object create(Object key) {
         switch (this.type) {
             case 0:
                 {
-                    Scheduler scheduler = (Scheduler) obj;
+                    Scheduler scheduler = (Scheduler) key;
                     // Reading the static field forces BarcodeModuleInitializer's static
                     // initialization at this point.
                     ImmutableMap immutableMap = BarcodeModuleInitializer.OPTIONAL_MODULES;
@@ -61,7 +61,7 @@ public final class ModuleComponentFactory extends ComponentFactoryBase {
                 }
             case 1:
                 {
-                    ScannerOptions options = (ScannerOptions) obj;
+                    ScannerOptions options = (ScannerOptions) key;
                     Object immutableMap2 = ScannerClient.OPTIONAL_MODULES;
                     AppContextProvider provider2 = AppContextProvider.getInstance();
                     Context context2 = AppContextProvider.getInstance().getContext();
@@ -73,7 +73,7 @@ public final class ModuleComponentFactory extends ComponentFactoryBase {
                 }
             default:
                 {
-                    RecognizerOptions options3 = (RecognizerOptions) obj;
+                    RecognizerOptions options3 = (RecognizerOptions) key;
                     Object immutableMap3 = RecognizerClient.OPTIONAL_MODULES;
                     AppContextProvider provider3 = AppContextProvider.getInstance();
                     Context context3 = AppContextProvider.getInstance().getContext();

@@ -12,10 +12,10 @@ public final class OffsetImmutableList<E> extends ImmutableList<E> {
     public final transient int offset;
     public final transient int length;
 
-    public OffsetImmutableList(Object[] array2, int offset2, int length2) {
-        this.array = array2;
-        this.offset = offset2;
-        this.length = length2;
+    public OffsetImmutableList(Object[] array, int offset, int length) {
+        this.array = array;
+        this.offset = offset;
+        this.length = length;
     }
 
     @Override // java.util.List

@@ -13,18 +13,17 @@ public final class RegularImmutableList<E> extends ImmutableList<E> {
     public final transient Object[] array;
     public final transient int length;
 
-    public RegularImmutableList(Object[] array2, int length2) {
-        this.array = array2;
-        this.length = length2;
+    public RegularImmutableList(Object[] array, int length) {
+        this.array = array;
+        this.length = length;
     }
 
     @Override
     public final int copyIntoArray(Object[] dst) {
-        Object[] objArr = this.array;
-        int i = this.length;
+        int length = this.length;
         // Copies directly from the backing array, so dst needs room for length entries.
-        System.arraycopy(objArr, 0, dst, 0, i);
-        return i;
+        System.arraycopy(this.array, 0, dst, 0, length);
+        return length;
     }
 
     @Override

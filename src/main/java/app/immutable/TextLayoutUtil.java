@@ -52,10 +52,10 @@ public abstract class TextLayoutUtil {
         ArrayList visible = new ArrayList();
         Iterator it = Collections.unmodifiableList(frameSource.blocks).iterator();
         while (it.hasNext()) {
-            TextBlock moduleWrapper = (TextBlock) it.next();
-            // The element list is read under the wrapper's lock but iterated outside it.
-            synchronized (moduleWrapper) {
-                elements = moduleWrapper.lines;
+            TextBlock block = (TextBlock) it.next();
+            // The element list is read under the block's lock but iterated outside it.
+            synchronized (block) {
+                elements = block.lines;
             }
             Iterator it2 = elements.iterator();
             while (it2.hasNext()) {
@@ -64,7 +64,7 @@ public abstract class TextLayoutUtil {
                 // be at most 0.58 of its run; for example, a run of 100 allows a rise of 58.
                 Point[] corners = element.cornerPoints;
                 // skips elements tilted too steeply to belong to a horizontal line
-                if (corners == null || corners.length < 2 || ((float) Math.abs(corners[1].y - corners[0].y)) <= ((float) Math.abs(corners[1].x - corners[0].x)) * 0.58f) {
+                if (corners == null || corners.length < 2 || Math.abs(corners[1].y - corners[0].y) <= Math.abs(corners[1].x - corners[0].x) * 0.58f) {
                     visible.add(element);
                 }
             }
@@ -88,57 +88,57 @@ public abstract class TextLayoutUtil {
         float otherHeight = 0.0f;
         int offerCount = 0;
         ArrayList bestOffer = null;
-        for (int i2 = 0; i2 < products.size(); i2++) {
-            TextElement product = (TextElement) products.get(i2);
-            Rect rect = product.bounds;
+        for (int i = 0; i < products.size(); i++) {
+            TextElement product = (TextElement) products.get(i);
+            Rect productBounds = product.bounds;
             int bottomLimit = Integer.MAX_VALUE;
-            int next = i2 + 1;
+            int next = i + 1;
             if (next < products.size()) {
                 // The last product's region has no lower limit.
                 bottomLimit = ((TextElement) products.get(next)).bounds.top;
             }
             TextElement accepted = null;
-            boolean find = RidePatterns.exclusivePattern.matcher(product.getText()).find();
+            boolean hasExclusive = RidePatterns.exclusivePattern.matcher(product.getText()).find();
             float priceHeight = 0.0f;
             boolean hasPrice = false;
             Iterator it4 = sorted.iterator();
             while (it4.hasNext()) {
                 TextElement other = (TextElement) it4.next();
-                Rect rect2 = other.bounds;
+                Rect otherBounds = other.bounds;
                 // Skips elements centered more than half a product height above its top, or
                 // starting at or below the limit.
-                if (rect2 == null || rect2.exactCenterY() < ((float) rect.top) - (((float) rect.height()) / 2.0f) || rect2.top >= bottomLimit) {
+                if (otherBounds == null || otherBounds.exactCenterY() < productBounds.top - productBounds.height() / 2.0f || otherBounds.top >= bottomLimit) {
                     continue;
                 }
                 // Exclusive text counts only within 2.5 product heights of the product's center.
                 // For example, a height of 20 allows 50 px.
-                if (Math.abs(rect2.exactCenterY() - rect.exactCenterY()) <= ((float) rect.height()) * 2.5f && RidePatterns.exclusivePattern.matcher(other.getText()).find()) {
-                    find = true;
+                if (Math.abs(otherBounds.exactCenterY() - productBounds.exactCenterY()) <= productBounds.height() * 2.5f && RidePatterns.exclusivePattern.matcher(other.getText()).find()) {
+                    hasExclusive = true;
                 }
                 if (OfferParser.PRICE_PATTERN.matcher(other.getText()).find() || other.getText().contains("$")) {
                     hasPrice = true;
                 }
                 // Only a bare price such as "$12" or "$7.50" feeds priceHeight.
                 if (other.getText().trim().matches("\\$\\s*\\d{1,3}(?:[.,]\\d{2})?")) {
-                    priceHeight = Math.max(priceHeight, (float) rect2.height());
+                    priceHeight = Math.max(priceHeight, otherBounds.height());
                 }
                 // An accept match at or below the product's top ends the scan and later trims the
                 // offer just below it.
-                if (rect2.top >= rect.top && RidePatterns.acceptPattern.matcher(other.getText()).matches()) {
+                if (otherBounds.top >= productBounds.top && RidePatterns.acceptPattern.matcher(other.getText()).matches()) {
                     accepted = other;
                     break;
                 }
                 // Complete text below the product's bottom ends the scan and becomes the new
                 // limit.
-                if (rect2.top > rect.bottom && RidePatterns.completePattern.matcher(other.getText()).find()) {
-                    bottomLimit = rect2.top;
+                if (otherBounds.top > productBounds.bottom && RidePatterns.completePattern.matcher(other.getText()).find()) {
+                    bottomLimit = otherBounds.top;
                     break;
                 }
             }
             // A product becomes an offer only if it has a price plus either exclusive or accept
             // text. Otherwise its height counts against the best offer.
-            if (!hasPrice || (!find && accepted == null)) {
-                otherHeight = Math.max(otherHeight, Math.max((float) rect.height(), priceHeight));
+            if (!hasPrice || (!hasExclusive && accepted == null)) {
+                otherHeight = Math.max(otherHeight, Math.max(productBounds.height(), priceHeight));
             } else {
                 if (accepted != null) {
                     // The limit becomes the accept element's bottom plus max(4, a quarter of its
@@ -147,23 +147,23 @@ public abstract class TextLayoutUtil {
                 }
                 ArrayList offer = new ArrayList();
                 // Margin above the product is half its height, but at least 4 px.
-                int max = Math.max(4, rect.height() / 2);
+                int topMargin = Math.max(4, productBounds.height() / 2);
                 Iterator it5 = sorted.iterator();
                 while (it5.hasNext()) {
                     TextElement member = (TextElement) it5.next();
-                    Rect rect5 = member.bounds;
-                    if (rect5 != null && rect5.exactCenterY() >= rect.top - max && rect5.exactCenterY() < bottomLimit) {
+                    Rect memberBounds = member.bounds;
+                    if (memberBounds != null && memberBounds.exactCenterY() >= productBounds.top - topMargin && memberBounds.exactCenterY() < bottomLimit) {
                         offer.add(member);
                     }
                 }
-                float max2 = Math.max((float) rect.height(), priceHeight);
+                float offerHeight = Math.max(productBounds.height(), priceHeight);
                 // On a tie the earlier offer stays best. A displaced best moves into otherHeight.
-                if (max2 > bestHeight) {
+                if (offerHeight > bestHeight) {
                     otherHeight = Math.max(otherHeight, bestHeight);
                     bestOffer = offer;
-                    bestHeight = max2;
+                    bestHeight = offerHeight;
                 } else {
-                    otherHeight = Math.max(otherHeight, max2);
+                    otherHeight = Math.max(otherHeight, offerHeight);
                 }
                 offerCount++;
             }
@@ -188,7 +188,7 @@ public abstract class TextLayoutUtil {
             Rect bounds = getBounds(element);
             // Starts a new line when an element's center is more than half the larger height away
             // from the line's anchor. For example, heights 20 and 30 allow 15 px.
-            if (!line.isEmpty() && Math.abs(bounds.exactCenterY() - lineCenter) > ((float) Math.max(lineHeight, bounds.height())) * 0.5f) {
+            if (!line.isEmpty() && Math.abs(bounds.exactCenterY() - lineCenter) > Math.max(lineHeight, bounds.height()) * 0.5f) {
                 appendLine(sb, line, map);
                 line.clear();
             }

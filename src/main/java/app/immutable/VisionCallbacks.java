@@ -40,8 +40,8 @@ public final class VisionCallbacks implements Clock, ValueProvider, j3, com.goog
 
     public final int type;
 
-    public VisionCallbacks(int i) {
-        type = i;
+    public VisionCallbacks(int type) {
+        this.type = type;
     }
 
     /**
@@ -72,8 +72,8 @@ public final class VisionCallbacks implements Clock, ValueProvider, j3, com.goog
     }
 
     @Override
-    public String d(Object obj) {
-        return ((d4) obj).a;
+    public String d(Object symbol) {
+        return ((d4) symbol).a;
     }
 
     @Override
@@ -93,8 +93,7 @@ public final class VisionCallbacks implements Clock, ValueProvider, j3, com.goog
                     list = new ArrayList();
                 }
                 List symbols = ListTransforms.transform(list, new MappingFunction(3));
-                RecognizedText recognizedText = new RecognizedText(text, bounds, cornerPoints, language, symbols);
-                return recognizedText;
+                return new RecognizedText(text, bounds, cornerPoints, language, symbols);
             default:
                 return ((TextElement) input).getText();
         }
@@ -147,16 +146,16 @@ public final class VisionCallbacks implements Clock, ValueProvider, j3, com.goog
     }
 
     @Override
-    public void start(long j) {
+    public void start(long handle) {
     }
 
     @Override
-    public boolean stop(long j) {
+    public boolean stop(long handle) {
         // stop always reports true, and start, close and waitUntilIdle do nothing.
         return true;
     }
 
     @Override
-    public void waitUntilIdle(long j) {
+    public void waitUntilIdle(long handle) {
     }
 }

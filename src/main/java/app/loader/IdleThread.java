@@ -10,7 +10,7 @@ public final class IdleThread extends Thread {
     @Override
     public final void run() {
         // Lowest thread priority.
-        android.os.Process.setThreadPriority(19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
         // Wait until interrupted.
         synchronized (this) {
             try {

@@ -11,8 +11,8 @@ import android.os.RemoteException;
 
 // Binder proxy for the remote module loader; each method sends its own transaction code.
 public final class RemoteLoaderProxy extends ParcelProxy {
-    public RemoteLoaderProxy(IBinder binder, String clazz, int i) {
-        super(binder, clazz, i);
+    public RemoteLoaderProxy(IBinder binder, String descriptor, int code) {
+        super(binder, descriptor, code);
     }
 
     /**

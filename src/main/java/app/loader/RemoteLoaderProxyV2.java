@@ -12,8 +12,8 @@ import android.os.RemoteException;
 // Binder proxy for the second remote module loader interface; each method sends its own transaction code.
 public final class RemoteLoaderProxyV2 extends ParcelProxy {
 
-    public RemoteLoaderProxyV2(IBinder binder, String clazz, int i) {
-        super(binder, clazz, i);
+    public RemoteLoaderProxyV2(IBinder binder, String descriptor, int code) {
+        super(binder, descriptor, code);
     }
 
     /**

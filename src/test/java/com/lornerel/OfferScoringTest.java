@@ -86,7 +86,7 @@ public class OfferScoringTest {
     assertEquals(List.of("REJECT", "0.62", "! Below hourly minimum"), List.of(card().get(0), card().get(2), card().get(9)));
     waitFor(() -> records().size() == 2);
     JSONObject record = records().get(0);
-    // Totals are miles and minutes of pickup plus trip (GAPS S1).
+    // Totals are miles and minutes of pickup plus trip.
     assertEquals("7.25 9.3 24 REJECT 4.65 Capital City Default strategy", String.join(" ", record.getString("fare"),
         record.getString("totalMiles"), record.getString("totalMinutes"), record.getString("recommendation"),
         record.getString("riderRating"), record.getString("destinationCity"), record.getString("profileName")));
