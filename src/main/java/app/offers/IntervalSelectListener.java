@@ -48,11 +48,11 @@ public final class IntervalSelectListener implements View.OnClickListener {
             System.arraycopy(g_2.a, 0, intervals, 0, 3);
             int value = intervals[index];
             if (field.equals("hourly")) {
-                strategy.passengerRules.roundingScale = value;
+                strategy.passengerRules.hourlyMode = value;
             } else if (field.equals("mileage")) {
-                strategy.passengerRules.minStops = value;
+                strategy.passengerRules.mileageMode = value;
             } else {
-                strategy.passengerRules.maxStops = value;
+                strategy.passengerRules.ratingMode = value;
             }
             ProfileStore.updateProfile(activity, strategy);
             activity.activeStrategy = strategy;

@@ -63,21 +63,21 @@ public static void applyFare(OfferDraft offer, BigDecimal fare, BigDecimal miles
     if (policy.minFare.signum() < 0) {
         throw new IllegalArgumentException("Minimum fare must be nonnegative");
     }
-    // baseRate must be at least discountRate, or the ACCEPT/BORDERLINE bands below would overlap.
-    if (policy.discountRate.signum() < 0 || policy.baseRate.compareTo(policy.discountRate) < 0) {
+    // acceptScore must be at least borderlineScore, or the ACCEPT/BORDERLINE bands below would overlap.
+    if (policy.borderlineScore.signum() < 0 || policy.acceptScore.compareTo(policy.borderlineScore) < 0) {
         throw new IllegalArgumentException("Threshold order");
     }
     if (fare.signum() <= 0 || miles.signum() <= 0 || minutes.signum() <= 0) {
         throw new IllegalArgumentException("Positive offer totals required");
     }
-    offer.title = policy.notes;
+    offer.title = policy.strategyId;
     offer.subtitle = policy.strategyName;
-    offer.status = policy.priority;
-    offer.source = policy.label;
+    offer.status = policy.revision;
+    offer.source = policy.rulesJson;
     offer.totalPay = miles;
     offer.totalMiles = minutes;
-    offer.tip = policy.baseRate;
-    offer.fee = policy.discountRate;
+    offer.tip = policy.acceptScore;
+    offer.fee = policy.borderlineScore;
     // When trip is null the minimum becomes zero. A positive fare can then never trigger the
     // minimum-fare warning.
     offer.bonus = offer.trip == null ? BigDecimal.ZERO : policy.minFare;
@@ -88,13 +88,13 @@ public static void applyFare(OfferDraft offer, BigDecimal fare, BigDecimal miles
     // Fare per hour: 14 * 60 / 20 = 42.
     offer.rate = fare.multiply(parseDecimal("60")).divide(minutes, MATH_CONTEXT);
     offer.hourly = fare.divide(miles, MATH_CONTEXT);
-    offer.label = offer.score.compareTo(policy.baseRate) >= 0 ? "ACCEPT"
-            : offer.score.compareTo(policy.discountRate) >= 0 ? "BORDERLINE" : "REJECT";
+    offer.label = offer.score.compareTo(policy.acceptScore) >= 0 ? "ACCEPT"
+            : offer.score.compareTo(policy.borderlineScore) >= 0 ? "BORDERLINE" : "REJECT";
     // Severity 3 also forces the label to REJECT.
     addReason(offer, fare.compareTo(offer.bonus) < 0, 3, "Below minimum fare ($" + formatMoney(offer.bonus) + ")");
-    addReason(offer, offer.rate.compareTo(policy.maxMiles) < 0, policy.roundingScale, "Below hourly minimum");
-    addReason(offer, offer.hourly.compareTo(policy.multiplier) < 0, policy.minStops, "Below mileage minimum");
-    addReason(offer, riderRating != null && riderRating.compareTo(policy.targetScore) < 0, policy.maxStops, "Below rider rating minimum");
+    addReason(offer, offer.rate.compareTo(policy.minHourly) < 0, policy.hourlyMode, "Below hourly minimum");
+    addReason(offer, offer.hourly.compareTo(policy.minPerMile) < 0, policy.mileageMode, "Below mileage minimum");
+    addReason(offer, riderRating != null && riderRating.compareTo(policy.minRating) < 0, policy.ratingMode, "Below rider rating minimum");
 }
 
 public static BigDecimal parseDecimal(String value) {

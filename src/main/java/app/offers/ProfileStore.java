@@ -76,14 +76,14 @@ public abstract class ProfileStore {
     /** The same limits applyFare checks, plus the ranges the Strategy screen offers. */
     public static void validate(ScoringStrategy r) {
         if (r.minFare.signum() < 0) throw new IllegalArgumentException("Minimum fare must be 0 or more.");
-        if (r.discountRate.signum() < 0) throw new IllegalArgumentException("Borderline must be 0 or more.");
-        if (r.baseRate.compareTo(r.discountRate) < 0) throw new IllegalArgumentException("Accept must be at least borderline.");
-        if (r.maxMiles.signum() < 0) throw new IllegalArgumentException("Minimum hourly must be 0 or more.");
-        if (r.multiplier.signum() < 0) throw new IllegalArgumentException("Minimum $/mile must be 0 or more.");
-        if (r.targetScore.compareTo(BigDecimal.ONE) < 0 || r.targetScore.compareTo(BigDecimal.valueOf(5)) > 0) {
+        if (r.borderlineScore.signum() < 0) throw new IllegalArgumentException("Borderline must be 0 or more.");
+        if (r.acceptScore.compareTo(r.borderlineScore) < 0) throw new IllegalArgumentException("Accept must be at least borderline.");
+        if (r.minHourly.signum() < 0) throw new IllegalArgumentException("Minimum hourly must be 0 or more.");
+        if (r.minPerMile.signum() < 0) throw new IllegalArgumentException("Minimum $/mile must be 0 or more.");
+        if (r.minRating.compareTo(BigDecimal.ONE) < 0 || r.minRating.compareTo(BigDecimal.valueOf(5)) > 0) {
             throw new IllegalArgumentException("Rider rating must be between 1 and 5.");
         }
-        for (int mode : new int[] {r.roundingScale, r.minStops, r.maxStops}) {
+        for (int mode : new int[] {r.hourlyMode, r.mileageMode, r.ratingMode}) {
             if (mode < 1 || mode > 3) throw new IllegalArgumentException("Choose Off, Warn or Reject.");
         }
     }
@@ -126,15 +126,15 @@ public abstract class ProfileStore {
         try {
             JSONObject rules = json.getJSONObject("rules");
             ScoringStrategy r = new ScoringStrategy();
-            r.baseRate = OfferParser.parseDecimal(rules.getString("accept"));
-            r.discountRate = OfferParser.parseDecimal(rules.getString("borderline"));
+            r.acceptScore = OfferParser.parseDecimal(rules.getString("accept"));
+            r.borderlineScore = OfferParser.parseDecimal(rules.getString("borderline"));
             r.minFare = OfferParser.parseDecimal(rules.getString("minimumFare"));
-            r.maxMiles = OfferParser.parseDecimal(rules.getString("hourly"));
-            r.multiplier = OfferParser.parseDecimal(rules.getString("mileage"));
-            r.targetScore = OfferParser.parseDecimal(rules.getString("rating"));
-            r.roundingScale = rules.getInt("hourlyMode");
-            r.minStops = rules.getInt("mileageMode");
-            r.maxStops = rules.getInt("ratingMode");
+            r.minHourly = OfferParser.parseDecimal(rules.getString("hourly"));
+            r.minPerMile = OfferParser.parseDecimal(rules.getString("mileage"));
+            r.minRating = OfferParser.parseDecimal(rules.getString("rating"));
+            r.hourlyMode = rules.getInt("hourlyMode");
+            r.mileageMode = rules.getInt("mileageMode");
+            r.ratingMode = rules.getInt("ratingMode");
             MarketProfile profile = new MarketProfile();
             profile.profileId = id;
             profile.profileName = json.getString("name");
@@ -160,25 +160,25 @@ public abstract class ProfileStore {
 
     // Decimals are kept as plain strings so they come back exactly as entered.
     public static JSONObject putRules(JSONObject json, ScoringStrategy r) throws JSONException {
-        return json.put("accept", r.baseRate.toPlainString())
-                .put("borderline", r.discountRate.toPlainString())
+        return json.put("accept", r.acceptScore.toPlainString())
+                .put("borderline", r.borderlineScore.toPlainString())
                 .put("minimumFare", r.minFare.toPlainString())
-                .put("hourly", r.maxMiles.toPlainString())
-                .put("mileage", r.multiplier.toPlainString())
-                .put("rating", r.targetScore.toPlainString())
-                .put("hourlyMode", r.roundingScale)
-                .put("mileageMode", r.minStops)
-                .put("ratingMode", r.maxStops);
+                .put("hourly", r.minHourly.toPlainString())
+                .put("mileage", r.minPerMile.toPlainString())
+                .put("rating", r.minRating.toPlainString())
+                .put("hourlyMode", r.hourlyMode)
+                .put("mileageMode", r.mileageMode)
+                .put("ratingMode", r.ratingMode);
     }
 
     // applyFare copies these into every offer, so history rows and sync name the profile and
     // rules that scored it.
     public static void stamp(ScoringStrategy r, String id, String name, int revision) {
-        r.notes = id;
+        r.strategyId = id;
         r.strategyName = name;
-        r.priority = revision;
+        r.revision = revision;
         try {
-            r.label = putRules(new JSONObject().put("id", id).put("name", name).put("revision", revision), r).toString();
+            r.rulesJson = putRules(new JSONObject().put("id", id).put("name", name).put("revision", revision), r).toString();
         } catch (JSONException error) {
             throw new IllegalStateException(error);
         }

@@ -148,7 +148,7 @@ public abstract class SyncManager {
                             "/rest/v1/rpc/sync_strategy",
                             accessToken,
                             new JSONObject().put(
-                                    "strategy", new JSONObject(strategy.passengerRules.label)));
+                                    "strategy", new JSONObject(strategy.passengerRules.rulesJson)));
                 } catch (CaptureException e) {
                     // PT429 blocks this account for ten minutes and ends strategy uploads.
                     // Example: now=1000000 gives until=1600000. PT422 only flags invalidData and

@@ -774,18 +774,18 @@ public class MainActivity extends Activity {
     LinearLayout scoring = contentLayout;
     addSectionHeader("SCORING");
     // Each row's key must be one that setRuleValue accepts, or saving that row fails.
-    addRuleRow(scoring, "Accept RideScore", rules.baseRate.toPlainString(), "accept", R.id.accept_score, "");
-    addRuleRow(scoring, "Borderline RideScore", rules.discountRate.toPlainString(), "borderline", R.id.borderline_score, "");
+    addRuleRow(scoring, "Accept RideScore", rules.acceptScore.toPlainString(), "accept", R.id.accept_score, "");
+    addRuleRow(scoring, "Borderline RideScore", rules.borderlineScore.toPlainString(), "borderline", R.id.borderline_score, "");
     contentLayout.addView(ViewFactory.createTextView(this, "Accept must be at least borderline.", 12, 0xFF686B5D, false));
     addSectionHeader("SAFEGUARDS");
     addRuleRow(scoring, "Minimum fare ($)", rules.minFare.toPlainString(), "minimumFare", R.id.minimum_fare, "USD");
     contentLayout.addView(ViewFactory.createTextView(this, "0 disables the minimum fare.", 12, 0xFF686B5D, false));
-    addRuleRow(scoring, "Minimum est. gross/hr ($)", rules.maxMiles.toPlainString(), "hourly", R.id.minimum_hourly_value, "USD / hr");
-    addModeSelector(scoring, "hourly", rules.roundingScale);
-    addRuleRow(scoring, "Minimum $/mile", rules.multiplier.toPlainString(), "mileage", R.id.minimum_mileage_value, "USD / mi");
-    addModeSelector(scoring, "mileage", rules.minStops);
-    addRuleRow(scoring, "Minimum rider rating", rules.targetScore.toPlainString(), "rating", R.id.minimum_rating_value, "1–5");
-    addModeSelector(scoring, "rating", rules.maxStops);
+    addRuleRow(scoring, "Minimum est. gross/hr ($)", rules.minHourly.toPlainString(), "hourly", R.id.minimum_hourly_value, "USD / hr");
+    addModeSelector(scoring, "hourly", rules.hourlyMode);
+    addRuleRow(scoring, "Minimum $/mile", rules.minPerMile.toPlainString(), "mileage", R.id.minimum_mileage_value, "USD / mi");
+    addModeSelector(scoring, "mileage", rules.mileageMode);
+    addRuleRow(scoring, "Minimum rider rating", rules.minRating.toPlainString(), "rating", R.id.minimum_rating_value, "1–5");
+    addModeSelector(scoring, "rating", rules.ratingMode);
     addBodyText(
         "Tap a rule to change its value. Close the editor to save automatically. Warn adds a message; Reject overrides RideScore.");
   }
@@ -935,18 +935,18 @@ public class MainActivity extends Activity {
   }
 
   /**
-   * Maps a rule key to the field it is stored in. The labels on the Strategy screen do not follow
-   * the field names: "hourly" is maxMiles, "mileage" is multiplier, and "rating" is targetScore.
-   * Any key not listed, "rating" included, reads targetScore.
+   * Maps a rule key to the field it is stored in: "hourly" is minHourly, "mileage" is minPerMile,
+   * and "rating" is minRating.
+   * Any key not listed, "rating" included, reads minRating.
    */
   public static String getRuleValue(ScoringStrategy rules, String key) {
     switch (key) {
-      case "accept": return rules.baseRate.toPlainString();
-      case "borderline": return rules.discountRate.toPlainString();
+      case "accept": return rules.acceptScore.toPlainString();
+      case "borderline": return rules.borderlineScore.toPlainString();
       case "minimumFare": return rules.minFare.toPlainString();
-      case "hourly": return rules.maxMiles.toPlainString();
-      case "mileage": return rules.multiplier.toPlainString();
-      default: return rules.targetScore.toPlainString();
+      case "hourly": return rules.minHourly.toPlainString();
+      case "mileage": return rules.minPerMile.toPlainString();
+      default: return rules.minRating.toPlainString();
     }
   }
 
@@ -955,12 +955,12 @@ public class MainActivity extends Activity {
     // Unlike getRuleValue, an unrecognised key throws here. applyRuleEdit then reports it as
     // "Unknown rule" rather than writing to the wrong field.
     switch (key) {
-      case "accept": rules.baseRate = value; break;
-      case "borderline": rules.discountRate = value; break;
+      case "accept": rules.acceptScore = value; break;
+      case "borderline": rules.borderlineScore = value; break;
       case "minimumFare": rules.minFare = value; break;
-      case "hourly": rules.maxMiles = value; break;
-      case "mileage": rules.multiplier = value; break;
-      case "rating": rules.targetScore = value; break;
+      case "hourly": rules.minHourly = value; break;
+      case "mileage": rules.minPerMile = value; break;
+      case "rating": rules.minRating = value; break;
       default: throw new IllegalArgumentException("Unknown rule");
     }
   }

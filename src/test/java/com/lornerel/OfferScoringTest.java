@@ -128,17 +128,17 @@ public class OfferScoringTest {
     // $12 over 5 mi and 60 min: score 1.09, $12/hr, $2.40/mi; rider 4.50.
     String slow = offer("12.00", 10, "1.0", 50, "4.0", "\u2605 4.50");
     assertScore(slow, "ACCEPT", "1.09", "Below hourly minimum");
-    rules.roundingScale = 3;
+    rules.hourlyMode = 3;
     assertScore(slow, "REJECT", "1.09", "Below hourly minimum");
-    rules.roundingScale = 1;
-    rules.maxStops = 2;
+    rules.hourlyMode = 1;
+    rules.ratingMode = 2;
     assertScore(slow, "ACCEPT", "1.09", "Below rider rating minimum");
-    rules.maxStops = 1;
-    rules.multiplier = new BigDecimal("3");
+    rules.ratingMode = 1;
+    rules.minPerMile = new BigDecimal("3");
     assertScore(slow, "ACCEPT", "1.09");
-    rules.minStops = 3;
+    rules.mileageMode = 3;
     assertScore(slow, "REJECT", "1.09", "Below mileage minimum");
-    rules.minStops = 1;
+    rules.mileageMode = 1;
     rules.minFare = new BigDecimal("12");
     assertScore(slow, "ACCEPT", "1.09");
     rules.minFare = new BigDecimal("12.01");

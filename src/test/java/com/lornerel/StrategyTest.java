@@ -60,8 +60,8 @@ public class StrategyTest {
     click(R.id.tab_home);
     click(R.id.tab_strategy);
     assertTrue(texts().contains("1.2"));
-    assertEquals(new BigDecimal("1.2"), active().passengerRules.baseRate);
-    assertTrue(active().passengerRules.label.contains("\"revision\":2"));
+    assertEquals(new BigDecimal("1.2"), active().passengerRules.acceptScore);
+    assertTrue(active().passengerRules.rulesJson.contains("\"revision\":2"));
     byDesc("About Minimum fare ($)").performClick();
     assertEquals(HelpTexts.getMetricHelp("minimumFare"), shadowOf(dialog()).getMessage().toString());
   }
@@ -78,7 +78,7 @@ public class StrategyTest {
     input.setText("2");
     input.onEditorAction(6);
     assertTrue(dialog().isShowing());
-    assertEquals(new BigDecimal("0.95"), active().passengerRules.discountRate);
+    assertEquals(new BigDecimal("0.95"), active().passengerRules.borderlineScore);
   }
 
   @Test
@@ -105,7 +105,7 @@ public class StrategyTest {
     name.setText("City A");
     positive();
     assertEquals("City A", active().profileName);
-    assertEquals(new BigDecimal("1.00"), active().passengerRules.baseRate);
+    assertEquals(new BigDecimal("1.00"), active().passengerRules.acceptScore);
     assertEquals("✓", texts().get(texts().indexOf("City A") + 1));
   }
 
@@ -116,7 +116,7 @@ public class StrategyTest {
     menu("Default strategy", "Duplicate");
     positive();
     assertEquals("Default strategy copy", active().profileName);
-    assertEquals(new BigDecimal("1.3"), active().passengerRules.baseRate);
+    assertEquals(new BigDecimal("1.3"), active().passengerRules.acceptScore);
     assertEquals(2, ProfileStore.listProfiles(main).size());
   }
 
@@ -171,7 +171,7 @@ public class StrategyTest {
     assertNull(ShadowDialog.getLatestDialog());
     byDesc("hourly mode Reject").performClick();
     assertEquals("Stop monitoring before editing your strategy.", ShadowToast.getTextOfLatestToast());
-    assertEquals(2, active().passengerRules.roundingScale);
+    assertEquals(2, active().passengerRules.hourlyMode);
   }
 
   private void assertRejected(int row, String value, String old, String error) {
