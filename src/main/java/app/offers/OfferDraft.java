@@ -6,29 +6,29 @@ import java.util.ArrayList;
 public final class OfferDraft {
     public TripDetails trip;
     public DeliveryDetails delivery;
-    public BigDecimal totalPay;
     public BigDecimal totalMiles;
+    public BigDecimal totalMinutes;
     public BigDecimal score;
-    public BigDecimal rate;
-    public BigDecimal hourly;
+    public BigDecimal grossHourly;
+    public BigDecimal dollarsPerMile;
     public String label;
-    public BigDecimal tip;
-    public BigDecimal fee;
-    public BigDecimal bonus;
-    public String title;
+    public BigDecimal acceptScore;
+    public BigDecimal borderlineScore;
+    public BigDecimal minFare;
+    public String strategyId;
     public final ArrayList warnings;
-    public int status;
-    public String subtitle;
-    public String source;
+    public int revision;
+    public String strategyName;
+    public String rulesJson;
 
     /**
      * Text fields and warnings start empty rather than null, so the card can concatenate them and
      * call isEmpty. Numbers and trip/delivery start null.
      */
     public OfferDraft() {
-        this.title = "";
-        this.subtitle = "";
-        this.source = "";
+        this.strategyId = "";
+        this.strategyName = "";
+        this.rulesJson = "";
         this.warnings = new ArrayList();
     }
 }

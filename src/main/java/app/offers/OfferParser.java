@@ -70,30 +70,30 @@ public static void applyFare(OfferDraft offer, BigDecimal fare, BigDecimal miles
     if (fare.signum() <= 0 || miles.signum() <= 0 || minutes.signum() <= 0) {
         throw new IllegalArgumentException("Positive offer totals required");
     }
-    offer.title = policy.strategyId;
-    offer.subtitle = policy.strategyName;
-    offer.status = policy.revision;
-    offer.source = policy.rulesJson;
-    offer.totalPay = miles;
-    offer.totalMiles = minutes;
-    offer.tip = policy.acceptScore;
-    offer.fee = policy.borderlineScore;
+    offer.strategyId = policy.strategyId;
+    offer.strategyName = policy.strategyName;
+    offer.revision = policy.revision;
+    offer.rulesJson = policy.rulesJson;
+    offer.totalMiles = miles;
+    offer.totalMinutes = minutes;
+    offer.acceptScore = policy.acceptScore;
+    offer.borderlineScore = policy.borderlineScore;
     // When trip is null the minimum becomes zero. A positive fare can then never trigger the
     // minimum-fare warning.
-    offer.bonus = offer.trip == null ? BigDecimal.ZERO : policy.minFare;
+    offer.minFare = offer.trip == null ? BigDecimal.ZERO : policy.minFare;
     // Ten minutes count as one mile. With 5 mi, 20 min and a fare of 14, units is 7 and the score
     // is 2.
     BigDecimal units = miles.add(minutes.divide(BigDecimal.TEN, MATH_CONTEXT));
     offer.score = fare.divide(units, MATH_CONTEXT);
     // Fare per hour: 14 * 60 / 20 = 42.
-    offer.rate = fare.multiply(parseDecimal("60")).divide(minutes, MATH_CONTEXT);
-    offer.hourly = fare.divide(miles, MATH_CONTEXT);
+    offer.grossHourly = fare.multiply(parseDecimal("60")).divide(minutes, MATH_CONTEXT);
+    offer.dollarsPerMile = fare.divide(miles, MATH_CONTEXT);
     offer.label = offer.score.compareTo(policy.acceptScore) >= 0 ? "ACCEPT"
             : offer.score.compareTo(policy.borderlineScore) >= 0 ? "BORDERLINE" : "REJECT";
     // Severity 3 also forces the label to REJECT.
-    addReason(offer, fare.compareTo(offer.bonus) < 0, 3, "Below minimum fare ($" + formatMoney(offer.bonus) + ")");
-    addReason(offer, offer.rate.compareTo(policy.minHourly) < 0, policy.hourlyMode, "Below hourly minimum");
-    addReason(offer, offer.hourly.compareTo(policy.minPerMile) < 0, policy.mileageMode, "Below mileage minimum");
+    addReason(offer, fare.compareTo(offer.minFare) < 0, 3, "Below minimum fare ($" + formatMoney(offer.minFare) + ")");
+    addReason(offer, offer.grossHourly.compareTo(policy.minHourly) < 0, policy.hourlyMode, "Below hourly minimum");
+    addReason(offer, offer.dollarsPerMile.compareTo(policy.minPerMile) < 0, policy.mileageMode, "Below mileage minimum");
     addReason(offer, riderRating != null && riderRating.compareTo(policy.minRating) < 0, policy.ratingMode, "Below rider rating minimum");
 }
 
@@ -113,8 +113,8 @@ public static String formatFareValue(OfferDraft offer) {
     // If rounding would lift the score up to a threshold it has not reached, three truncated
     // decimals are shown instead. With score 1.995 and threshold 2, this gives "1.995" rather than
     // "2.00".
-    return (offer.score.compareTo(offer.tip) < 0 && shown.compareTo(offer.tip) >= 0)
-            || (offer.score.compareTo(offer.fee) < 0 && shown.compareTo(offer.fee) >= 0)
+    return (offer.score.compareTo(offer.acceptScore) < 0 && shown.compareTo(offer.acceptScore) >= 0)
+            || (offer.score.compareTo(offer.borderlineScore) < 0 && shown.compareTo(offer.borderlineScore) >= 0)
             ? offer.score.setScale(3, RoundingMode.DOWN).toPlainString() : rounded;
 }
 
@@ -210,11 +210,11 @@ public static RecordBuffer parseOffer(String inputText) {
     offer.source = new TripLocations();
     // Locale.US avoids locale-specific case mapping. For example, "Uber comfort" gives
     // "UberCOMFORT".
-    offer.pickup = "Uber" + product.group(1).toUpperCase(Locale.US);
+    offer.rideType = "Uber" + product.group(1).toUpperCase(Locale.US);
     if (product.group(2) != null) {
-        offer.pickup += " Priority";
+        offer.rideType += " Priority";
     }
-    offer.dropoff = Pattern.compile("trip\\s*radar|\\bmatch\\b", Pattern.CASE_INSENSITIVE).matcher(text).find() ? "Trip Radar" : "Exclusive";
+    offer.offerType = Pattern.compile("trip\\s*radar|\\bmatch\\b", Pattern.CASE_INSENSITIVE).matcher(text).find() ? "Trip Radar" : "Exclusive";
     Matcher priceMatcher = PRICE_PATTERN.matcher(text);
     ArrayList<BigDecimal> prices = new ArrayList<>();
     while (priceMatcher.find()) {
@@ -293,7 +293,7 @@ public static RecordBuffer parseOffer(String inputText) {
     // before or after a value from 1 to 5.
     Matcher starredRating = Pattern.compile("(?:[*\u2605\u2b50][ \\t]*([1-5][.,]\\d{1,2})(?!\\d)|(?<![\\d.$])([1-5][.,]\\d{1,2})[ \\t]*[*\u2605\u2b50])").matcher(text.substring(product.start(), durationRanges.get(0)[0]));
     if (starredRating.find()) {
-        offer.tip = parseDecimal(starredRating.group(1) != null ? starredRating.group(1) : starredRating.group(2));
+        offer.riderRating = parseDecimal(starredRating.group(1) != null ? starredRating.group(1) : starredRating.group(2));
     } else {
         // Fallback for a line holding only a rating, optionally with badge words.
         Matcher standaloneRating = Pattern.compile("(?m)^[ \\t]*(?:[A-Z\u2605\u2b50*][ \\t]+)?([1-5][.,]\\d{2})(?:[ \\t]+(?:(?:[A-Z0-9.\u00b7\u2022&][ \\t]+)?(?:Verified|VIP|Rarely[ \\t]+cancels)|[\u2605\u2b50*]))*[ \\t]*$", Pattern.CASE_INSENSITIVE).matcher(text.substring(product.start(), durationRanges.get(0)[0]));
@@ -301,7 +301,7 @@ public static RecordBuffer parseOffer(String inputText) {
             BigDecimal rating = parseDecimal(standaloneRating.group(1));
             // The pattern still allows values such as 5.50, so values above 5 are dropped here.
             if (rating.compareTo(parseDecimal("5")) <= 0) {
-                offer.tip = rating;
+                offer.riderRating = rating;
             }
         }
     }
@@ -318,7 +318,7 @@ public static RecordBuffer parseOffer(String inputText) {
 }
 
 public static String offerKey(TripDetails offer) {
-    return offer.describe() + ":" + offer.pickup + ":" + offer.dropoff;
+    return offer.describe() + ":" + offer.rideType + ":" + offer.offerType;
 }
 
 public static void addReason(OfferDraft offer, boolean matched, int severity, String reason) {

@@ -66,7 +66,7 @@ public final class OfferResultHandler implements Consumer {
                 String offerIdentifier = offerDraft.trip == null ? offerDraft.delivery.describe() : OfferParser.offerKey(offerDraft.trip);
                 // The key covers every value shown plus the debug and score settings, so any
                 // change redraws the card instead of extending the one on screen.
-                String resultKey = "result:" + offerIdentifier + ":" + (offerDraft.delivery == null ? offerDraft.trip.pickup + " • " + offerDraft.trip.dropoff : "DELIVERY • TOTALS") + ":" + (offerDraft.delivery == null ? offerDraft.trip.pay : offerDraft.delivery.pay) + ":" + offerDraft.totalPay + ":" + offerDraft.totalMiles + ":" + offerDraft.score + ":" + offerDraft.label + ":" + offerDraft.warnings + ":" + (offerDraft.trip == null ? "" : offerDraft.trip.tip) + ":" + offerDraft.title + ":" + offerDraft.status + ":" + debugEnabled + ":" + OverlayStatus.isEnabled(statusOverlay.service);
+                String resultKey = "result:" + offerIdentifier + ":" + (offerDraft.delivery == null ? offerDraft.trip.rideType + " • " + offerDraft.trip.offerType : "DELIVERY • TOTALS") + ":" + (offerDraft.delivery == null ? offerDraft.trip.pay : offerDraft.delivery.pay) + ":" + offerDraft.totalMiles + ":" + offerDraft.totalMinutes + ":" + offerDraft.score + ":" + offerDraft.label + ":" + offerDraft.warnings + ":" + (offerDraft.trip == null ? "" : offerDraft.trip.riderRating) + ":" + offerDraft.strategyId + ":" + offerDraft.revision + ":" + debugEnabled + ":" + OverlayStatus.isEnabled(statusOverlay.service);
                 // The same result is already on screen
                 if (statusOverlay.extendIfCurrent(resultKey, actionStartTime)) return;
                 boolean scoreShown = OverlayStatus.isEnabled(statusOverlay.service);
@@ -127,16 +127,16 @@ public final class OfferResultHandler implements Consumer {
                 // Stats chips
                 LinearLayout statsRow = LayoutFactory.createRow(statusContext);
                 statsRow.setId(R.id.status_stats);
-                String perMileValue = "$" + OfferParser.formatMoney(offerDraft.hourly);
+                String perMileValue = "$" + OfferParser.formatMoney(offerDraft.dollarsPerMile);
                 View perMileChip = ViewFactory.statChip(statusContext, "$/MILE", perMileValue, 32, R.id.status_rate, true);
                 ViewGroup.LayoutParams chipParams = LayoutFactory.defaultParams();
                 statsRow.addView(perMileChip, chipParams);
                 // One decimal, half-up, e.g. 7.25 becomes "7.3 mi".
-                String mileageValue = offerDraft.totalPay.setScale(1, RoundingMode.HALF_UP).toPlainString() + " mi";
+                String mileageValue = offerDraft.totalMiles.setScale(1, RoundingMode.HALF_UP).toPlainString() + " mi";
                 View mileageChip = ViewFactory.statChip(statusContext, "TOTAL MILES", mileageValue, 30, R.id.status_distance, true);
                 ViewGroup.LayoutParams mileageParams = LayoutFactory.defaultParams();
                 statsRow.addView(mileageChip, mileageParams);
-                BigDecimal rawTimeValue = offerDraft.totalMiles;
+                BigDecimal rawTimeValue = offerDraft.totalMinutes;
                 // Trailing zeros are dropped, e.g. 12.50 shows as 12.5. Zero is built explicitly
                 // so it prints as "0".
                 BigDecimal scaledTime = rawTimeValue.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : rawTimeValue.stripTrailingZeros();

@@ -20,25 +20,25 @@ public final class RideRecordWriter implements Runnable {
                 record.put("timestamp", System.currentTimeMillis());
                 // An empty title marks a snapshot with no profile, so all three profile columns
                 // are stored as JSON null rather than empty strings.
-                record.put("profileId", snapshot.title.isEmpty() ? org.json.JSONObject.NULL : snapshot.title);
-                record.put("profileName", snapshot.title.isEmpty() ? org.json.JSONObject.NULL : snapshot.subtitle);
-                record.put("profileRevision", snapshot.title.isEmpty() ? org.json.JSONObject.NULL : snapshot.status);
+                record.put("profileId", snapshot.strategyId.isEmpty() ? org.json.JSONObject.NULL : snapshot.strategyId);
+                record.put("profileName", snapshot.strategyId.isEmpty() ? org.json.JSONObject.NULL : snapshot.strategyName);
+                record.put("profileRevision", snapshot.strategyId.isEmpty() ? org.json.JSONObject.NULL : snapshot.revision);
                 // source holds the profile rules as JSON text. Empty becomes null; any other text
                 // must parse, or the JSONException is rethrown as IllegalStateException.
-                record.put("profileRules", snapshot.source.isEmpty() ? org.json.JSONObject.NULL : new org.json.JSONObject(snapshot.source));
+                record.put("profileRules", snapshot.rulesJson.isEmpty() ? org.json.JSONObject.NULL : new org.json.JSONObject(snapshot.rulesJson));
                 // A snapshot with delivery set takes its fare from delivery, otherwise from trip.
                 // toPlainString avoids exponent form, so 1E+1 is written as "10".
                 record.put("fare", (snapshot.delivery == null ? snapshot.trip.pay : snapshot.delivery.pay).toPlainString());
-                record.put("totalMiles", snapshot.totalPay.toPlainString());
-                record.put("totalMinutes", snapshot.totalMiles.toPlainString());
+                record.put("totalMiles", snapshot.totalMiles.toPlainString());
+                record.put("totalMinutes", snapshot.totalMinutes.toPlainString());
                 record.put("rideScore", snapshot.score.toPlainString());
-                record.put("grossHourly", snapshot.rate.toPlainString());
-                record.put("dollarsPerMile", snapshot.hourly.toPlainString());
-                record.put("recommendation", snapshot.label); record.put("minimumFare", snapshot.bonus.toPlainString());
+                record.put("grossHourly", snapshot.grossHourly.toPlainString());
+                record.put("dollarsPerMile", snapshot.dollarsPerMile.toPlainString());
+                record.put("recommendation", snapshot.label); record.put("minimumFare", snapshot.minFare.toPlainString());
                 record.put("decisionReasons", new org.json.JSONArray(snapshot.warnings));
                 record.put("recommendationLatency", latency);
-                record.put("acceptThreshold", snapshot.tip.toPlainString());
-                record.put("borderlineThreshold", snapshot.fee.toPlainString());
+                record.put("acceptThreshold", snapshot.acceptScore.toPlainString());
+                record.put("borderlineThreshold", snapshot.borderlineScore.toPlainString());
                 // Fixed label for the scoring formula. For example, a 14.00 fare over 5 miles and
                 // 20 minutes gives 14/(5+2) = 2.00.
                 record.put("scoringVersion", "fare/(miles+minutes/10)-v1");
@@ -46,9 +46,9 @@ public final class RideRecordWriter implements Runnable {
                 // Passenger offers add the per-trip columns. riderRating is null when the trip has
                 // no tip value.
                 if (snapshot.trip != null) {
-                    record.put("rideType", snapshot.trip.pickup); record.put("offerType", snapshot.trip.dropoff); record.put("pickupMiles", snapshot.trip.hourly.toPlainString());
+                    record.put("rideType", snapshot.trip.rideType); record.put("offerType", snapshot.trip.offerType); record.put("pickupMiles", snapshot.trip.hourly.toPlainString());
                     record.put("pickupMinutes", snapshot.trip.stops); record.put("tripMiles", snapshot.trip.distance.toPlainString());
-                    record.put("tripMinutes", snapshot.trip.duration); record.put("riderRating", snapshot.trip.tip == null ? org.json.JSONObject.NULL : snapshot.trip.tip.toPlainString());
+                    record.put("tripMinutes", snapshot.trip.duration); record.put("riderRating", snapshot.trip.riderRating == null ? org.json.JSONObject.NULL : snapshot.trip.riderRating.toPlainString());
                     record.put("scoringModel", "passenger-total-travel");
                 } else {
                     // Delivery offers have no per-leg values, so only the type columns and the
@@ -60,7 +60,7 @@ public final class RideRecordWriter implements Runnable {
                 OfferDatabase.putLocationFields(record, snapshot.delivery == null ? snapshot.trip.source : snapshot.delivery.tip, snapshot.delivery != null);
                 // The "title:status:" prefix appears only when a profile is set; the offer's own
                 // description always follows.
-                var fingerprint = (snapshot.title.isEmpty() ? "" : snapshot.title + ":" + snapshot.status + ":") + (snapshot.delivery == null ? snapshot.trip.describe() : snapshot.delivery.describe());
+                var fingerprint = (snapshot.strategyId.isEmpty() ? "" : snapshot.strategyId + ":" + snapshot.revision + ":") + (snapshot.delivery == null ? snapshot.trip.describe() : snapshot.delivery.describe());
                 writer.recordOffer(fingerprint, record);
             } catch (org.json.JSONException exception) { throw new IllegalStateException(exception); }
         }

@@ -6,15 +6,15 @@ public final class TripDetails {
     public BigDecimal pay;
     public BigDecimal hourly;
     public BigDecimal distance;
-    public String pickup;
-    public String dropoff;
+    public String rideType;
+    public String offerType;
     public int duration;
     public int stops;
-    public BigDecimal tip;
+    public BigDecimal riderRating;
     public TripLocations source;
 
     /**
-     * Colon-joined key of pay, hourly, stops, distance and duration. Places, tip and source are
+     * Colon-joined key of pay, hourly, stops, distance and duration. Places, rating and source are
      * not included.
      */
     public final String describe() {

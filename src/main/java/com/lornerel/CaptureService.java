@@ -454,8 +454,8 @@ public class CaptureService extends Service {
             if (type == 3) {
                 key = deliveryNow.describe();
             } else {
-                // The tip is part of the key, so a tip change between passes restarts the count.
-                key = trip.describe() + ":" + trip.tip;
+                // The rider rating is part of the key, so a rating change between passes restarts the count.
+                key = trip.describe() + ":" + trip.riderRating;
             }
             // When the key repeats, the current read's location texts are compared with the
             // previous read and match flags are set on the current one.
@@ -516,17 +516,17 @@ public class CaptureService extends Service {
                     ScoringStrategy strategy = this.repository.passengerRules;
                     draft = new OfferDraft();
                     draft.trip = tripOnly;
-                    OfferParser.applyFare(draft, tripOnly.pay, tripOnly.hourly.add(tripOnly.distance), BigDecimal.valueOf(tripOnly.stops + tripOnly.duration), tripOnly.tip, strategy);
+                    OfferParser.applyFare(draft, tripOnly.pay, tripOnly.hourly.add(tripOnly.distance), BigDecimal.valueOf(tripOnly.stops + tripOnly.duration), tripOnly.riderRating, strategy);
                 }
                 DetectionStats counts = this.stats;
                 long resultTime = SystemClock.elapsedRealtime();
                 counts.getClass();
-                String detail = draft.label + " — " + OfferParser.formatFareValue(draft) + "\n$" + OfferParser.formatMoney(draft.rate) + "/hr • $" + OfferParser.formatMoney(draft.hourly) + "/mi" + (draft.warnings.isEmpty() ? "" : "\n⚠ " + String.join(" • ", draft.warnings));
+                String detail = draft.label + " — " + OfferParser.formatFareValue(draft) + "\n$" + OfferParser.formatMoney(draft.grossHourly) + "/hr • $" + OfferParser.formatMoney(draft.dollarsPerMile) + "/mi" + (draft.warnings.isEmpty() ? "" : "\n⚠ " + String.join(" • ", draft.warnings));
                 StringBuilder builder = new StringBuilder("Fare: $");
                 DeliveryDetails deliveryDetails = draft.delivery;
                 String header = builder.append(deliveryDetails == null ? draft.trip.pay : deliveryDetails.pay).append("\n").toString();
                 TripDetails trip2 = draft.trip;
-                String summary = (trip2 != null ? header + "Pickup: " + String.valueOf(trip2.hourly) + " mi / " + String.valueOf(trip2.stops) + " min\nTrip: " + String.valueOf(trip2.distance) + " mi / " + String.valueOf(trip2.duration) + " min\n" : header) + "Total: " + String.valueOf(draft.totalPay) + " mi / " + String.valueOf(draft.totalMiles) + " min\nRideScore: " + draft.score.setScale(6, RoundingMode.HALF_UP) + "\n" + detail;
+                String summary = (trip2 != null ? header + "Pickup: " + String.valueOf(trip2.hourly) + " mi / " + String.valueOf(trip2.stops) + " min\nTrip: " + String.valueOf(trip2.distance) + " mi / " + String.valueOf(trip2.duration) + " min\n" : header) + "Total: " + String.valueOf(draft.totalMiles) + " mi / " + String.valueOf(draft.totalMinutes) + " min\nRideScore: " + draft.score.setScale(6, RoundingMode.HALF_UP) + "\n" + detail;
                 DeliveryDetails delivery2 = draft.delivery;
                 TripLocations locations;
                 if (delivery2 == null) {

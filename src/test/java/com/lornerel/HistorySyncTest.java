@@ -55,7 +55,7 @@ public class HistorySyncTest {
       OfferDraft draft = new OfferDraft();
       draft.trip = trip;
       OfferParser.applyFare(draft, trip.pay, trip.hourly.add(trip.distance), BigDecimal.valueOf(trip.stops + trip.duration),
-          trip.tip, ProfileStore.getActiveProfile(app).passengerRules);
+          trip.riderRating, ProfileStore.getActiveProfile(app).passengerRules);
       host.executor.execute(new BackgroundTask(3, new RideRecordWriter(host, draft, 120)));
     }
     host.close();
