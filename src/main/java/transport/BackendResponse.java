@@ -37,7 +37,7 @@ public final class BackendResponse {
     long waitMillis = nextRequestWaitMillis;
     // Both fields that equals compares feed the hash. The long is folded by XOR of its high and
     // low 32 bits, as Long.hashCode does.
-    return ((androidx.fragment.app.g_2.a(status) ^ 1000003) * 1000003)
+    return ((app.util.EnumValues.ordinal(status) ^ 1000003) * 1000003)
         ^ (int) ((waitMillis >>> 32) ^ waitMillis);
   }
 

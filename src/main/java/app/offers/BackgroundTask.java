@@ -85,10 +85,10 @@ public final class BackgroundTask implements Runnable {
                 // Nothing is requested from an activity that is finishing or destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed())
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                        activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 9);
+                        activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, MainActivity.REQUEST_NOTIFICATIONS);
                     } else {
                         DetectionStats.shared.status = "Waiting for Android screen capture permission";
-                        activity.startActivityForResult(activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(), 10);
+                        activity.startActivityForResult(activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(), MainActivity.REQUEST_MEDIA_PROJECTION);
                     }
             }
             case 5 -> ((OverlayNotifier)target).dismiss();

@@ -58,8 +58,8 @@ public final class CaptureResultHandler implements CompletionListener
         try {
             // elapsedRealtime returns milliseconds, so the latency is in milliseconds whatever the
             // field names say.
-            s.stats.lastCaptureNanos = SystemClock.elapsedRealtime();
-            s.stats.ocrLatencyMs = s.stats.lastCaptureNanos - s.stats.firstFrameNanos;
+            s.stats.ocrDoneMs = SystemClock.elapsedRealtime();
+            s.stats.ocrLatencyMs = s.stats.ocrDoneMs - s.stats.frameStartMs;
 
             // A result from an older capture generation is dropped.
             if (s.active && gen != s.captureGeneration) {

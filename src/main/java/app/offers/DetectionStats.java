@@ -11,9 +11,9 @@ public final class DetectionStats {
     public volatile int captureWidth, captureHeight, resizeCount;
     public volatile OfferDraft captureSession;
     public final ArrayList<Long> latencies = new ArrayList<>();
-    public long capturedFrames, totalNanos, firstFrameNanos, lastCaptureNanos;
+    public long capturedFrames, overlayShownMs, frameStartMs, ocrDoneMs;
     public int ocrAttempts, ocrSuccesses, firstFrameAttempts, firstFrameSuccesses, incompleteFrames;
-    public long ocrLatencyMs, parsingLatencyMs, overlayLatencyMs, lastResultNanos;
+    public long ocrLatencyMs, parsingLatencyMs, overlayLatencyMs, parseDoneMs;
     public String status = "Stopped", lastOffer = "No offer yet";
     /**
      * This is a nearest-rank percentile and expects values sorted ascending. For 20 values, P95

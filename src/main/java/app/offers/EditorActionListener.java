@@ -10,14 +10,14 @@ import com.lornerel.MainActivity;
 
 public final class EditorActionListener implements TextView.OnEditorActionListener {
 
-    public final String owner;
+    public final String key;
     public final EditText input;
     public final AlertDialog dialog;
     public final MainActivity activity;
 
-    public EditorActionListener(MainActivity activity, String owner, EditText input, AlertDialog dialog) {
+    public EditorActionListener(MainActivity activity, String key, EditText input, AlertDialog dialog) {
         this.activity = activity;
-        this.owner = owner;
+        this.key = key;
         this.input = input;
         this.dialog = dialog;
     }
@@ -27,7 +27,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         boolean foreground = MainActivity.inForeground;
         final MainActivity activity = this.activity;
 
-        // Action 6 is the Done action set on the field; a hardware Enter key also counts.
+        // Done is the action set on the field; a hardware Enter key also counts.
         if (actionCode != EditorInfo.IME_ACTION_DONE) {
             activity.getClass();
             if (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
@@ -37,7 +37,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         }
         // The dialog stays open when applyRuleEdit returns false, so the user can correct the
         // value.
-        if (activity.applyRuleEdit(owner, input)) {
+        if (activity.applyRuleEdit(key, input)) {
             dialog.dismiss();
         }
         return true;

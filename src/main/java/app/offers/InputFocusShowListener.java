@@ -28,11 +28,11 @@ public final class InputFocusShowListener implements DialogInterface.OnShowListe
         EditText input = this.input;
         input.requestFocus();
 
-        // Mode 5 keeps the keyboard visible when the window gains focus, as a backup to the
+        // This mode keeps the keyboard visible when the window gains focus, as a backup to the
         // request below.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Needs the focus requested above; 1 asks for the keyboard implicitly.
+        // Needs the focus requested above; the keyboard is asked for implicitly.
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
     }
 }

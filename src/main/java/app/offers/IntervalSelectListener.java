@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.g_2;
+import app.util.EnumValues;
 
 import com.lornerel.CaptureService;
 import com.lornerel.MainActivity;
@@ -45,7 +45,7 @@ public final class IntervalSelectListener implements View.OnClickListener {
             MarketProfile strategy = ProfileStore.getProfile(activity, activity.activeStrategy.profileId);
             int[] intervals = new int[3];
             // Only the first three presets are copied; index must be 0 to 2 or this throws.
-            System.arraycopy(g_2.a, 0, intervals, 0, 3);
+            System.arraycopy(EnumValues.MODES, 0, intervals, 0, 3);
             int value = intervals[index];
             if (field.equals("hourly")) {
                 strategy.passengerRules.hourlyMode = value;

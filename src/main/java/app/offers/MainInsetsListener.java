@@ -22,14 +22,14 @@ import com.lornerel.MainActivity;
             int top = insets.getSystemWindowInsetTop();
             int bottom = insets.getSystemWindowInsetBottom();
             container.setPadding(0, top, 0, bottom);
-            // WindowInsets.isVisible exists only from API 30; below that, debugEnabled is never
+            // WindowInsets.isVisible exists only from API 30; below that, keyboardShown is never
             // updated here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 boolean keyboardVisible = insets.isVisible(WindowInsets.Type.ime());
-                // debugEnabled holds the previous keyboard state, so open edits are saved only
+                // keyboardShown holds the previous keyboard state, so open edits are saved only
                 // when the keyboard goes from shown to hidden.
-                if (activity.debugEnabled && !keyboardVisible) activity.saveOpenEdits();
-                activity.debugEnabled = keyboardVisible;
+                if (activity.keyboardShown && !keyboardVisible) activity.saveOpenEdits();
+                activity.keyboardShown = keyboardVisible;
             }
             return insets;
         }

@@ -45,9 +45,9 @@ public final class MenuClickListener implements View.OnClickListener {
             case 8 -> { var a = MainActivity.inForeground; activity.saveOpenEdits(); activity.showStrategies(); }
             case 9 -> {
                 var a = MainActivity.inForeground;
-                // Request code 11 identifies this result when it comes back. The user picks where
+                // The request code identifies this result when it comes back. The user picks where
                 // the CSV file is created.
-                activity.startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_CREATE_DOCUMENT).setType("text/csv").addCategory(android.content.Intent.CATEGORY_OPENABLE).putExtra(android.content.Intent.EXTRA_TITLE, "GigWisely-offers.csv"), 11);
+                activity.startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_CREATE_DOCUMENT).setType("text/csv").addCategory(android.content.Intent.CATEGORY_OPENABLE).putExtra(android.content.Intent.EXTRA_TITLE, "GigWisely-offers.csv"), MainActivity.REQUEST_EXPORT_CSV);
             }
             default -> { var a = MainActivity.inForeground; activity.onBackPressed(); }
         }

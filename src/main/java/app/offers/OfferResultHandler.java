@@ -176,9 +176,9 @@ public final class OfferResultHandler implements Consumer {
                 CaptureService captureService = this.service;
                 // Holds SystemClock.elapsedRealtime() milliseconds. The latency below is
                 // meaningful only if timestamp comes from the same clock.
-                captureService.stats.totalNanos = SystemClock.elapsedRealtime();
+                captureService.stats.overlayShownMs = SystemClock.elapsedRealtime();
                 DetectionStats stats = captureService.stats;
-                long overlayLatencyMs = stats.totalNanos - this.timestamp;
+                long overlayLatencyMs = stats.overlayShownMs - this.timestamp;
                 stats.overlayLatencyMs = overlayLatencyMs;
                 // The latency list is guarded by the stats object's lock. It keeps the newest 1000
                 // entries by dropping the oldest.

@@ -26,7 +26,7 @@ import com.lornerel.MainActivity;
                     break;
                 case 1:
                     e.f0 popupOwner = (e.f0) target;
-                    // -1 is AdapterView.INVALID_POSITION, meaning no item, so nothing changes.
+                    // INVALID_POSITION means no item, so nothing changes.
                     if (position != AdapterView.INVALID_POSITION) {
                         e.U popup = popupOwner.c;
                         if (popup != null) popup.setListSelectionHidden(false);

@@ -71,7 +71,7 @@ public abstract class SyncManager {
             return;
         }
         scheduleSyncJob(context);
-        BackgroundTask2 task = new BackgroundTask2();
+        EmptySyncCallback task = new EmptySyncCallback();
         if (syncRunning.compareAndSet(false, true)) {
             Context appContext = context.getApplicationContext();
             syncExecutor.execute(new UiTaskRunnable(3, appContext, task));

@@ -135,7 +135,7 @@ public abstract class RideCardBuilder {
                 TextView titleView = ViewFactory.createTextView(context, titles[index], 10, -9933987, true);
                 titleView.setSingleLine(true);
                 titleView.setHorizontallyScrolling(false);
-                // Unit 2 is sp: titles shrink from 10sp to as little as 8sp, in 1sp steps, to stay
+                // Titles shrink from 10sp to as little as 8sp, in 1sp steps, to stay
                 // on one line.
                 titleView.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1, TypedValue.COMPLEX_UNIT_SP);
                 cell.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LayoutFactory.dp(context, 16)));

@@ -297,7 +297,7 @@ public class CaptureService extends Service {
         // True only when the recognised area is smaller than the frame.
         boolean cropAsked = regionCopy.width() != width || regionCopy.height() != height;
         service.stats.getClass();
-        service.stats.firstFrameNanos = SystemClock.elapsedRealtime();
+        service.stats.frameStartMs = SystemClock.elapsedRealtime();
         ResultHandler resultHandler = service.recognizer;
         ExposureCheck check = ((TextRecognizer) resultHandler.primary).recognize(argb);
         OcrResultFilter filter = new OcrResultFilter(resultHandler, true, argb);
@@ -342,8 +342,8 @@ public class CaptureService extends Service {
         long now = SystemClock.elapsedRealtime();
         RecordBuffer parsed = OfferParser.parseOffer(text);
         DetectionStats shared = this.stats;
-        shared.lastResultNanos = SystemClock.elapsedRealtime();
-        this.stats.parsingLatencyMs = this.stats.lastResultNanos - now;
+        shared.parseDoneMs = SystemClock.elapsedRealtime();
+        this.stats.parsingLatencyMs = this.stats.parseDoneMs - now;
         int size = parsed.size;
         this.stats.status = "Monitoring • ".concat(size != 1 ? size != 2 ? size != 3 ? size != 4 ? "null" : "NONE" : "DELIVERY" : "INCOMPLETE" : "PASSENGER");
         DetectionStats shared2 = DetectionStats.shared;
@@ -672,10 +672,10 @@ public class CaptureService extends Service {
             statsLock.firstFrameSuccesses = 0;
             statsLock.ocrSuccesses = 0;
             statsLock.ocrAttempts = 0;
-            statsLock.totalNanos = 0L;
-            statsLock.lastResultNanos = 0L;
-            statsLock.lastCaptureNanos = 0L;
-            statsLock.firstFrameNanos = 0L;
+            statsLock.overlayShownMs = 0L;
+            statsLock.parseDoneMs = 0L;
+            statsLock.ocrDoneMs = 0L;
+            statsLock.frameStartMs = 0L;
             statsLock.parsingLatencyMs = 0L;
             statsLock.ocrLatencyMs = 0L;
             statsLock.overlayLatencyMs = 0L;

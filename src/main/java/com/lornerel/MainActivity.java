@@ -67,7 +67,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.g_2;
+import app.util.EnumValues;
 
 import app.ride.RideCardBuilder;
 
@@ -97,9 +97,9 @@ public class MainActivity extends Activity {
    * These request codes must stay distinct, because onActivityResult and
    * onRequestPermissionsResult tell the flows apart by code alone.
    */
-  private static final int REQUEST_MEDIA_PROJECTION = 10;
-  private static final int REQUEST_EXPORT_CSV = 11;
-  private static final int REQUEST_NOTIFICATIONS = 9;
+  public static final int REQUEST_MEDIA_PROJECTION = 10;
+  public static final int REQUEST_EXPORT_CSV = 11;
+  public static final int REQUEST_NOTIFICATIONS = 9;
   public boolean captureGranted = false;
   public LinearLayout contentLayout;
   public TextView monitorStatusText;
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
   public MarketProfile activeStrategy;
   public TextView ruleErrorText;
   public boolean applyingRule = false;
-  public boolean debugEnabled = false;
+  public boolean keyboardShown = false;
   public ListView historyList;
   public OfferListAdapter historyAdapter;
   public TextView historyCountText;
@@ -862,9 +862,9 @@ public class MainActivity extends Activity {
       options[index] = option;
       option.setContentDescription(key + " mode " + labels[index]);
       option.setEnabled(!CaptureService.running);
-      // The option whose index equals g_2.a(value) is shown selected and filled.
-      option.setSelected(index == g_2.a(value));
-      if (index == g_2.a(value)) {
+      // The option whose index equals EnumValues.ordinal(value) is shown selected and filled.
+      option.setSelected(index == EnumValues.ordinal(value));
+      if (index == EnumValues.ordinal(value)) {
         option.setTextColor(Color.WHITE);
         option.setBackground(LayoutFactory.roundedBackground(this, 0xFF48583A, 24));
       }

@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Runnable whose run has no effect beyond touching SyncManager.
  */
-public final class BackgroundTask2 implements Runnable {
+public final class EmptySyncCallback implements Runnable {
     // Only reads the sync executor; the value is not used
     @Override public final void run(){ExecutorService executor=SyncManager.syncExecutor;}
 }
