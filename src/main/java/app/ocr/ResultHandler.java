@@ -2,7 +2,7 @@ package app.ocr;
 
 import app.offers.RecognitionRetryStep;
 import app.offers.PlateMatchStep;
-import app.offers.TypedLabel;
+import app.offers.RecognizedOffer;
 import app.offers.OcrHelper;
 import app.offers.TripTimePattern;
 import app.offers.BoundsExtractor;
@@ -631,7 +631,7 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
             // Recognition starts at the first block with retry 0 and no hits.
             return cropAndRecognize(bitmap, input, priceBlocks, new HashMap<>(), 0, 0);
         }
-        return Results.completed(new TypedLabel(input, text));
+        return Results.completed(new RecognizedOffer(input, text));
     }
 
     public ExposureCheck cropAndRecognize(final Bitmap bitmap, final FrameSource input,
@@ -641,7 +641,7 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
         // Recursion ends once every block has been tried. The final text is then built with the
         // hits gathered so far.
         if (blockIndex >= priceBlocks.size()) {
-            return Results.completed(new TypedLabel(input, TextLayoutUtil.buildText(input, priceQueryHits)));
+            return Results.completed(new RecognizedOffer(input, TextLayoutUtil.buildText(input, priceQueryHits)));
         }
         final TextElement priceBlock = priceBlocks.get(blockIndex);
         // The bounds are copied because the crop edges are moved below and the block's own

@@ -80,8 +80,8 @@ public final class CaptureResultHandler implements CompletionListener
             // The result is used only if its frame is still current, or was captured no more than
             // 2000 ms ago.
             if (s.frameTimestamp == ts || SystemClock.elapsedRealtime() - at <= 2000) {
-                TypedLabel labeled = (TypedLabel) ocrResult.getResult();
-                s.handleOffer(labeled.type, labeled.label, crop, sc, left, top, at, fallback);
+                RecognizedOffer recognized = (RecognizedOffer) ocrResult.getResult();
+                s.handleOffer(recognized.frame, recognized.offerText, crop, sc, left, top, at, fallback);
                 s.lastCaptureTime = ts;
             } else {
                 s.skipFrame = true;

@@ -55,7 +55,7 @@ public final class OcrResultFilter implements TaskStep
             boolean hasTripDuration = OfferParser.DURATION_PATTERN.matcher(rawText).find();
             boolean hasActionWord = Pattern.compile("\\b(?:accept|match)\\b", Pattern.CASE_INSENSITIVE).matcher(rawText).find();
             if (hasTripPrice && hasTripDuration && hasActionWord) {
-                return Results.completed(new TypedLabel(visionText, rawText));
+                return Results.completed(new RecognizedOffer(visionText, rawText));
             }
         }
         if (useCrop && fullParsed.size == 2) {

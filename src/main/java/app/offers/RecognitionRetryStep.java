@@ -35,8 +35,8 @@ public final class RecognitionRetryStep implements TaskStep {
         // Only a parse status of 1 counts as found. A failed task and a rejected parse both fall
         // through to a retry. Starting at 0, counts 1, 2 and 3 are scaled tries, and count 3 then
         // leads to processImage.
-        if (t.isSuccessful() && OfferParser.parseOffer(((TypedLabel) t.getResult()).label).size == 1) {
-            return Results.completed(new TypedLabel(pageInfo, ((TypedLabel) t.getResult()).label));
+        if (t.isSuccessful() && OfferParser.parseOffer(((RecognizedOffer) t.getResult()).offerText).size == 1) {
+            return Results.completed(new RecognizedOffer(pageInfo, ((RecognizedOffer) t.getResult()).offerText));
         }
         // Retries the scaled recognition up to three times, then recognizes the whole image.
         return (retryCount < 3) ?

@@ -6,7 +6,7 @@ import android.text.TextPaint;
 import android.widget.TextView;
 
 /** Wrappers around newer platform APIs. */
-public abstract class ScoringCompat {
+public abstract class PlatformCompat {
     /**
      * Each method wraps one platform call that exists only on newer SDK levels, so callers must
      * guard every call by version.
