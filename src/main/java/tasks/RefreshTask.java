@@ -13,7 +13,7 @@ import com.lornerel.CaptureService;
 import com.lornerel.MainActivity;
 
 import ui.LayoutFactory;
-import ui.OverlayStatus;
+import ui.ScoreSetting;
 import ui.ViewFactory;
 
 // Keeps the shown screen's live texts current once a second while MainActivity is in the
@@ -34,12 +34,12 @@ public final class RefreshTask implements Runnable {
             if (a.monitorStatusText != null) a.monitorStatusText.setText(CaptureService.running ? "●  Monitoring on" : "Ready to monitor");
             if (a.stopButton != null) a.stopButton.setVisibility(CaptureService.running ? View.VISIBLE : View.GONE);
             if (a.subscriptionStatusText != null) a.subscriptionStatusText.setText(MainActivity.subscriptionSummary());
-            OfferDraft latest = DetectionStats.shared.captureSession;
-            boolean overlay = OverlayStatus.isEnabled(a);
-            // The card is rebuilt only when a new offer arrived or the overlay setting changed.
-            if (a.offerPreviewLayout != null && (latest != a.previewOffer || !Boolean.valueOf(overlay).equals(a.overlayEnabled))) {
+            OfferDraft latest = DetectionStats.shared.latestDraft;
+            boolean scoreShown = ScoreSetting.isShown(a);
+            // The card is rebuilt only when a new offer arrived or the score setting changed.
+            if (a.offerPreviewLayout != null && (latest != a.previewOffer || !Boolean.valueOf(scoreShown).equals(a.scoreShown))) {
                 a.previewOffer = latest;
-                a.overlayEnabled = overlay;
+                a.scoreShown = scoreShown;
                 a.offerPreviewLayout.removeAllViews();
                 if (latest != null) {
                     a.offerPreviewLayout.addView(RideCardBuilder.buildCardFromRide(a, latest));

@@ -1,13 +1,13 @@
 package app.ocr;
 
 import app.offers.RecognitionRetryStep;
-import app.offers.PlateMatchStep;
+import app.offers.BlockReadingStep;
 import app.offers.RecognizedOffer;
 import app.offers.OcrHelper;
 import app.offers.TripTimePattern;
 import app.offers.BoundsExtractor;
 import app.offers.TextRecognizer;
-import app.offers.MainThreadExecutor;
+import app.offers.RecognitionExecutor;
 import app.offers.OfferParser;
 import app.offers.OcrResultFilter;
 import api.Settings;
@@ -750,8 +750,8 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
         // along with the crop state, so it can retry this block or move on.
         return ((TextRecognizer) primary).recognize(cropped)
                 .continueWith(
-                        (MainThreadExecutor)secondary,
-                        new PlateMatchStep(this, isDollarPart, priceBlock, priceQueryHits,
+                        (RecognitionExecutor)secondary,
+                        new BlockReadingStep(this, isDollarPart, priceBlock, priceQueryHits,
                                 bitmap, input, priceBlocks, blockIndex, retryIndex, hasHours,
                                 isLongTrip,
                                 priceBlockBounds, followsStop, offerText, cropped)
@@ -773,9 +773,9 @@ public final class ResultHandler implements Provider, GuardedWork, StoreFunction
                 new Paint(Paint.FILTER_BITMAP_FLAG));
         // The filter runs first, then the retry step, both on the executor in secondary.
         return ((TextRecognizer) primary).recognize(bmpscaled)
-                .continueWith((MainThreadExecutor)secondary,
+                .continueWith((RecognitionExecutor)secondary,
                         new OcrResultFilter(this, false, bmpscaled))
-                .continueWith((MainThreadExecutor)secondary,
+                .continueWith((RecognitionExecutor)secondary,
                         new RecognitionRetryStep(this, bmpscaled, input,
                                                  retryIndex, bitmap, userBounds));
     }

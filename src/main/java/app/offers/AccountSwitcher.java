@@ -84,7 +84,7 @@ public abstract class AccountSwitcher {
         }
         AccessManager.reset();
         AccountSession.writeSession(context, auth);
-        DetectionStats.shared.captureSession = null;
+        DetectionStats.shared.latestDraft = null;
         SyncManager.requestSync(context);
     }
 
@@ -158,6 +158,6 @@ public abstract class AccountSwitcher {
         }
         // Deleting the stored flow means an open sign-in link can no longer complete.
         new AtomicFile(new File(context.getNoBackupFilesDir(), "auth-flow.enc")).delete();
-        DetectionStats.shared.captureSession = null;
+        DetectionStats.shared.latestDraft = null;
     }
 }

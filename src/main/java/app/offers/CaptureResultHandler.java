@@ -16,27 +16,27 @@ public final class CaptureResultHandler implements CompletionListener
 {
     public final CaptureService service;
     public final int captureId;
-    public final long startedAt;
-    public final long timestamp;
+    public final long frameTime;
+    public final long analysisStart;
     public final float scale;
-    public final int cropLeft;
-    public final int cropTop;
-    public final boolean useFallback;
+    public final int frameWidth;
+    public final int frameHeight;
+    public final boolean cropped;
     public final Bitmap frame;
     public final Rect cropRegion;
 
-    public CaptureResultHandler(CaptureService service, long startedAt, long timestamp, int captureId,
-                                Rect cropRegion, float scale, int cropLeft, int cropTop,
-                                boolean useFallback, Bitmap frame)
+    public CaptureResultHandler(CaptureService service, long frameTime, long analysisStart, int captureId,
+                                Rect cropRegion, float scale, int frameWidth, int frameHeight,
+                                boolean cropped, Bitmap frame)
     {
         this.service = service;
         this.captureId = captureId;
-        this.startedAt = startedAt;
-        this.timestamp = timestamp;
+        this.frameTime = frameTime;
+        this.analysisStart = analysisStart;
         this.scale = scale;
-        this.cropLeft = cropLeft;
-        this.cropTop = cropTop;
-        this.useFallback = useFallback;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
+        this.cropped = cropped;
         this.frame = frame;
         this.cropRegion = cropRegion;
     }
@@ -45,19 +45,18 @@ public final class CaptureResultHandler implements CompletionListener
     public void onComplete(ExposureCheck ocrResult)
     {
         CaptureService s = service;
-        long ts = startedAt;
-        long at = timestamp;
+        long frameTime = this.frameTime;
+        long analysisStart = this.analysisStart;
         int gen = captureId;
         Rect crop = cropRegion;
         float sc = scale;
-        int left = cropLeft;
-        int top = cropTop;
-        boolean fallback = useFallback;
+        int width = frameWidth;
+        int height = frameHeight;
+        boolean cropped = this.cropped;
         Bitmap bmp = frame;
 
         try {
-            // elapsedRealtime returns milliseconds, so the latency is in milliseconds whatever the
-            // field names say.
+            // elapsedRealtime returns milliseconds, so the latency is in milliseconds.
             s.stats.ocrDoneMs = SystemClock.elapsedRealtime();
             s.stats.ocrLatencyMs = s.stats.ocrDoneMs - s.stats.frameStartMs;
 
@@ -79,10 +78,10 @@ public final class CaptureResultHandler implements CompletionListener
             }
             // The result is used only if its frame is still current, or was captured no more than
             // 2000 ms ago.
-            if (s.frameTimestamp == ts || SystemClock.elapsedRealtime() - at <= 2000) {
+            if (s.frameTimestamp == frameTime || SystemClock.elapsedRealtime() - analysisStart <= 2000) {
                 RecognizedOffer recognized = (RecognizedOffer) ocrResult.getResult();
-                s.handleOffer(recognized.frame, recognized.offerText, crop, sc, left, top, at, fallback);
-                s.lastCaptureTime = ts;
+                s.handleOffer(recognized.frame, recognized.offerText, crop, sc, width, height, analysisStart, cropped);
+                s.lastCaptureTime = frameTime;
             } else {
                 s.skipFrame = true;
             }
@@ -93,7 +92,7 @@ public final class CaptureResultHandler implements CompletionListener
             s.analyzing = false;
             // A newer frame is already waiting, so it is marked to be skipped.
             if (s.active && gen == s.captureGeneration
-                    && s.frameTimestamp != ts && s.frameBitmap != null) {
+                    && s.frameTimestamp != frameTime && s.frameBitmap != null) {
                 s.skipFrame = true;
             }
             if (!s.active) s.release();

@@ -9,7 +9,7 @@ public final class DetectionStats {
     public static final DetectionStats shared = new DetectionStats();
     public volatile boolean sharedContentVisible = true;
     public volatile int captureWidth, captureHeight, resizeCount;
-    public volatile OfferDraft captureSession;
+    public volatile OfferDraft latestDraft;
     public final ArrayList<Long> latencies = new ArrayList<>();
     public long capturedFrames, overlayShownMs, frameStartMs, ocrDoneMs;
     public int ocrAttempts, ocrSuccesses, firstFrameAttempts, firstFrameSuccesses, incompleteFrames;

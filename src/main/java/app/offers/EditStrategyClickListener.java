@@ -50,7 +50,7 @@ public final class EditStrategyClickListener implements View.OnClickListener {
         boolean foreground = MainActivity.inForeground;
         tmp.getClass();
         // Strategy edits are refused while capture runs, matching the checks in
-        // IntervalSelectListener and AccountSwitcher.
+        // RuleModeSelectListener and AccountSwitcher.
         if (CaptureService.running) {
             Toast.makeText(tmp, "Stop monitoring before editing your strategy.", Toast.LENGTH_LONG).show();
             return;

@@ -11,7 +11,7 @@ public final class OfferDraft {
     public BigDecimal score;
     public BigDecimal grossHourly;
     public BigDecimal dollarsPerMile;
-    public String label;
+    public String recommendation;
     public BigDecimal acceptScore;
     public BigDecimal borderlineScore;
     public BigDecimal minFare;

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  */
 public abstract class OfferParser {
 /**
- * DECIMAL128 keeps 34 significant digits, so the divisions in applyFare end instead of throwing on
+ * DECIMAL128 keeps 34 significant digits, so the divisions in scoreOffer end instead of throwing on
  * repeating results such as 1/3.
  */
 public static final MathContext MATH_CONTEXT = MathContext.DECIMAL128;
@@ -58,7 +58,7 @@ public static final Pattern HOURS_END_PATTERN = Pattern.compile("(?i)(?:hours?|h
 /**
  * Validates the policy thresholds and offer totals, then fills in the offer's scores, verdict and warnings.
  */
-public static void applyFare(OfferDraft offer, BigDecimal fare, BigDecimal miles, BigDecimal minutes, BigDecimal riderRating, ScoringStrategy policy) {
+public static void scoreOffer(OfferDraft offer, BigDecimal fare, BigDecimal miles, BigDecimal minutes, BigDecimal riderRating, ScoringStrategy policy) {
     // All checks run before any field is written, so a rejected call leaves the offer unchanged.
     if (policy.minFare.signum() < 0) {
         throw new IllegalArgumentException("Minimum fare must be nonnegative");
@@ -88,9 +88,9 @@ public static void applyFare(OfferDraft offer, BigDecimal fare, BigDecimal miles
     // Fare per hour: 14 * 60 / 20 = 42.
     offer.grossHourly = fare.multiply(parseDecimal("60")).divide(minutes, MATH_CONTEXT);
     offer.dollarsPerMile = fare.divide(miles, MATH_CONTEXT);
-    offer.label = offer.score.compareTo(policy.acceptScore) >= 0 ? "ACCEPT"
+    offer.recommendation = offer.score.compareTo(policy.acceptScore) >= 0 ? "ACCEPT"
             : offer.score.compareTo(policy.borderlineScore) >= 0 ? "BORDERLINE" : "REJECT";
-    // Severity 3 also forces the label to REJECT.
+    // Severity 3 also forces the recommendation to REJECT.
     addReason(offer, fare.compareTo(offer.minFare) < 0, 3, "Below minimum fare ($" + formatMoney(offer.minFare) + ")");
     addReason(offer, offer.grossHourly.compareTo(policy.minHourly) < 0, policy.hourlyMode, "Below hourly minimum");
     addReason(offer, offer.dollarsPerMile.compareTo(policy.minPerMile) < 0, policy.mileageMode, "Below mileage minimum");
@@ -107,7 +107,7 @@ public static String formatMoney(BigDecimal value) {
     return value.setScale(2, RoundingMode.HALF_UP).toPlainString();
 }
 
-public static String formatFareValue(OfferDraft offer) {
+public static String formatScore(OfferDraft offer) {
     String rounded = formatMoney(offer.score);
     var shown = parseDecimal(rounded);
     // If rounding would lift the score up to a threshold it has not reached, three truncated
@@ -327,7 +327,7 @@ public static void addReason(OfferDraft offer, boolean matched, int severity, St
     if (matched && severity != 1) {
         offer.warnings.add(reason);
         if (severity == 3) {
-            offer.label = "REJECT";
+            offer.recommendation = "REJECT";
         }
     }
 }

@@ -13,7 +13,7 @@ import com.lornerel.CaptureService;
 import com.lornerel.R;
 
 import ui.LayoutFactory;
-import ui.OverlayStatus;
+import ui.ScoreSetting;
 import ui.ViewFactory;
 
 import java.math.BigDecimal;
@@ -57,7 +57,7 @@ public final class OfferResultHandler implements Consumer {
             } else {
                 service.stats.lastOffer = this.offerText;
                 OfferDraft offerDraft = this.offer;
-                service.stats.captureSession = offerDraft;
+                service.stats.latestDraft = offerDraft;
                 OverlayNotifier statusOverlay = service.statusLogger;
                 boolean debugEnabled = service.getSharedPreferences("settings", 0).getBoolean("debug", false);
                 long actionStartTime = this.timestamp;
@@ -66,10 +66,10 @@ public final class OfferResultHandler implements Consumer {
                 String offerIdentifier = offerDraft.trip == null ? offerDraft.delivery.describe() : OfferParser.offerKey(offerDraft.trip);
                 // The key covers every value shown plus the debug and score settings, so any
                 // change redraws the card instead of extending the one on screen.
-                String resultKey = "result:" + offerIdentifier + ":" + (offerDraft.delivery == null ? offerDraft.trip.rideType + " • " + offerDraft.trip.offerType : "DELIVERY • TOTALS") + ":" + (offerDraft.delivery == null ? offerDraft.trip.pay : offerDraft.delivery.pay) + ":" + offerDraft.totalMiles + ":" + offerDraft.totalMinutes + ":" + offerDraft.score + ":" + offerDraft.label + ":" + offerDraft.warnings + ":" + (offerDraft.trip == null ? "" : offerDraft.trip.riderRating) + ":" + offerDraft.strategyId + ":" + offerDraft.revision + ":" + debugEnabled + ":" + OverlayStatus.isEnabled(statusOverlay.service);
+                String resultKey = "result:" + offerIdentifier + ":" + (offerDraft.delivery == null ? offerDraft.trip.rideType + " • " + offerDraft.trip.offerType : "DELIVERY • TOTALS") + ":" + (offerDraft.delivery == null ? offerDraft.trip.pay : offerDraft.delivery.pay) + ":" + offerDraft.totalMiles + ":" + offerDraft.totalMinutes + ":" + offerDraft.score + ":" + offerDraft.recommendation + ":" + offerDraft.warnings + ":" + (offerDraft.trip == null ? "" : offerDraft.trip.riderRating) + ":" + offerDraft.strategyId + ":" + offerDraft.revision + ":" + debugEnabled + ":" + ScoreSetting.isShown(statusOverlay.service);
                 // The same result is already on screen
                 if (statusOverlay.extendIfCurrent(resultKey, actionStartTime)) return;
-                boolean scoreShown = OverlayStatus.isEnabled(statusOverlay.service);
+                boolean scoreShown = ScoreSetting.isShown(statusOverlay.service);
                 CaptureService statusContext = statusOverlay.service;
                 LinearLayout cardContainer = LayoutFactory.createColumn(statusContext);
                 cardContainer.setId(R.id.status_card);
@@ -77,19 +77,19 @@ public final class OfferResultHandler implements Consumer {
                 cardContainer.setClipToOutline(true);
                 cardContainer.setElevation(LayoutFactory.dp(statusContext, 4.0f));
                 // The fare is added to the spoken label only when scoring is enabled.
-                String accessibilityLabel = scoreShown ? offerDraft.label + " — " + OfferParser.formatFareValue(offerDraft) : offerDraft.label;
+                String accessibilityLabel = scoreShown ? offerDraft.recommendation + " — " + OfferParser.formatScore(offerDraft) : offerDraft.recommendation;
                 cardContainer.setContentDescription(accessibilityLabel);
 
-                // Header bar coloured by the label, with the score when enabled
+                // Header bar coloured by the recommendation, with the score when enabled
                 LinearLayout headerBar = LayoutFactory.createRow(statusContext);
                 headerBar.setId(R.id.status_header);
                 headerBar.setPadding(LayoutFactory.dp(statusContext, 12.0f), LayoutFactory.dp(statusContext, 3.0f), LayoutFactory.dp(statusContext, 12.0f), LayoutFactory.dp(statusContext, 3.0f));
-                int headerBgColor = ViewFactory.labelColor(offerDraft.label);
+                int headerBgColor = ViewFactory.labelColor(offerDraft.recommendation);
                 headerBar.setBackgroundColor(headerBgColor);
                 cardContainer.addView(headerBar);
 
                 // Badge
-                String badgeLabel = offerDraft.label;
+                String badgeLabel = offerDraft.recommendation;
                 int badgeTextSize = 20;
                 int badgeLetterSpacing = 16;
                 int badgeId = R.id.status_badge;
@@ -188,7 +188,7 @@ public final class OfferResultHandler implements Consumer {
                         stats.latencies.remove(0);
                     }
                 }
-                ScoreLogHost scoreLogHost = this.service.frameSource;
+                ScoreLogHost scoreLogHost = this.service.historyLog;
                 RideRecordWriter rideRecord = new RideRecordWriter(scoreLogHost, this.offer, overlayLatencyMs);
                 // closed is read under the host's lock. Once it is set, records are logged and
                 // dropped instead of queued.

@@ -73,7 +73,7 @@ public abstract class ProfileStore {
         editor.apply();
     }
 
-    /** The same limits applyFare checks, plus the ranges the Strategy screen offers. */
+    /** The same limits scoreOffer checks, plus the ranges the Strategy screen offers. */
     public static void validate(ScoringStrategy r) {
         if (r.minFare.signum() < 0) throw new IllegalArgumentException("Minimum fare must be 0 or more.");
         if (r.borderlineScore.signum() < 0) throw new IllegalArgumentException("Borderline must be 0 or more.");
@@ -171,7 +171,7 @@ public abstract class ProfileStore {
                 .put("ratingMode", r.ratingMode);
     }
 
-    // applyFare copies these into every offer, so history rows and sync name the profile and
+    // scoreOffer copies these into every offer, so history rows and sync name the profile and
     // rules that scored it.
     public static void stamp(ScoringStrategy r, String id, String name, int revision) {
         r.strategyId = id;

@@ -34,7 +34,7 @@ public final class RideRecordWriter implements Runnable {
                 record.put("rideScore", snapshot.score.toPlainString());
                 record.put("grossHourly", snapshot.grossHourly.toPlainString());
                 record.put("dollarsPerMile", snapshot.dollarsPerMile.toPlainString());
-                record.put("recommendation", snapshot.label); record.put("minimumFare", snapshot.minFare.toPlainString());
+                record.put("recommendation", snapshot.recommendation); record.put("minimumFare", snapshot.minFare.toPlainString());
                 record.put("decisionReasons", new org.json.JSONArray(snapshot.warnings));
                 record.put("recommendationLatency", latency);
                 record.put("acceptThreshold", snapshot.acceptScore.toPlainString());

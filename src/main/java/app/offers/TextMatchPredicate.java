@@ -7,21 +7,21 @@ import java.util.function.Predicate;
 
 /**
  * Accepts a recognized string only when a distance can be extracted from it against the line's
- * text. depth is passed as the offset.
+ * text. minMinutes is the shortest duration accepted.
  */
 public final class TextMatchPredicate implements Predicate {
     public final TextElement line;
     public final boolean strict;
-    public final int depth;
+    public final int minMinutes;
 
-    public TextMatchPredicate(TextElement line, boolean strict, int depth) {
+    public TextMatchPredicate(TextElement line, boolean strict, int minMinutes) {
         this.line = line;
         this.strict = strict;
-        this.depth = depth;
+        this.minMinutes = minMinutes;
     }
 
     @Override
-    public boolean test(Object t) {
-        return ResultHandler.extractDistance((String)t, line.getText(), strict, depth) != null;
+    public boolean test(Object text) {
+        return ResultHandler.extractDistance((String)text, line.getText(), strict, minMinutes) != null;
     }
 }

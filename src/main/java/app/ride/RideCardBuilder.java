@@ -212,7 +212,7 @@ public abstract class RideCardBuilder {
     public static LinearLayout buildCardFromRide(Context context, OfferDraft ride) {
         try {
             JSONObject saved = new JSONObject()
-                    .put("recommendation", ride.label)
+                    .put("recommendation", ride.recommendation)
                     .put("fare", ride.delivery == null ? ride.trip.pay : ride.delivery.pay)
                     .put("grossHourly", ride.grossHourly)
                     .put("dollarsPerMile", ride.dollarsPerMile)

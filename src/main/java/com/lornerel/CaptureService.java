@@ -22,7 +22,7 @@ import app.offers.DeliveryDetails;
 import app.offers.DetectionStats;
 import app.offers.FareResults;
 import app.offers.ImageAvailableHandler;
-import app.offers.MainThreadExecutor;
+import app.offers.RecognitionExecutor;
 import app.offers.OcrHelper;
 import app.offers.OcrResultFilter;
 import app.offers.OfferDraft;
@@ -93,10 +93,10 @@ public class CaptureService extends Service {
     public final DetectionStats stats = DetectionStats.shared;
     public FareResults fareResults = new FareResults();
     public final RecordBuffer offerTracker = new RecordBuffer(0);
-    public MarketProfile repository;
+    public MarketProfile activeProfile;
     public HandlerThread handlerThread;
     public OverlayNotifier statusLogger;
-    public ScoreLogHost frameSource;
+    public ScoreLogHost historyLog;
     public MediaProjection mediaProjection;
     public ImageReader imageReader;
     public VirtualDisplay virtualDisplay;
@@ -301,8 +301,8 @@ public class CaptureService extends Service {
         ResultHandler resultHandler = service.recognizer;
         ExposureCheck check = ((TextRecognizer) resultHandler.primary).recognize(argb);
         OcrResultFilter filter = new OcrResultFilter(resultHandler, true, argb);
-        ExposureCheck checked = check.continueWith((MainThreadExecutor) resultHandler.secondary, filter);
-        MainThreadExecutor onDone = new MainThreadExecutor(service, 1);
+        ExposureCheck checked = check.continueWith((RecognitionExecutor) resultHandler.secondary, filter);
+        RecognitionExecutor onDone = new RecognitionExecutor(service, 1);
         CaptureResultHandler captureResult = new CaptureResultHandler(service, frameTime, analysisStart, generation, regionCopy, scale, width, height, cropAsked, argb);
         TaskListener listener = new TaskListener(onDone, captureResult);
         // The listener is attached before start() so that a fast completion still reaches the
@@ -338,7 +338,7 @@ public class CaptureService extends Service {
      * Offer types from the parser are 1 passenger, 2 incomplete, 3 delivery and 4 none. An offer
      * is confirmed only when two consecutive passes produce the same key.
      */
-    public final void handleOffer(FrameSource frame, String text, Rect region, float scale, int frameWidth, int frameHeight, long timestamp, boolean passengerView) {
+    public final void handleOffer(FrameSource frame, String text, Rect region, float scale, int frameWidth, int frameHeight, long timestamp, boolean cropped) {
         long now = SystemClock.elapsedRealtime();
         RecordBuffer parsed = OfferParser.parseOffer(text);
         DetectionStats shared = this.stats;
@@ -354,9 +354,9 @@ public class CaptureService extends Service {
             this.offerRegion = null;
             this.lastRegion = null;
             this.offerVisible = false;
-            // With no offer on screen, passenger view switches to full-frame mode 1 and sets
+            // With no offer on screen, a cropped read switches to full-frame mode 1 and sets
             // skipFrame; otherwise the band scan is used again.
-            if (passengerView) {
+            if (cropped) {
                 this.cropMode = 1;
                 this.skipFrame = true;
             } else {
@@ -420,7 +420,7 @@ public class CaptureService extends Service {
             this.stats.incompleteFrames++;
             this.offerTracker.clear();
             this.lastRegion = null;
-            this.cropMode = passengerView ? 1 : 2;
+            this.cropMode = cropped ? 1 : 2;
             if (now - this.offerFirstSeenTime >= 750L) {
                 this.mainHandler.post(new UnreadOfferRunnable(this, timestamp));
                 return;
@@ -507,21 +507,21 @@ public class CaptureService extends Service {
                 OfferDraft draft;
                 if (finalType == 3) {
                     DeliveryDetails deliveryOnly = (DeliveryDetails) parsed.extra;
-                    ScoringStrategy strategy = this.repository.deliveryRules;
+                    ScoringStrategy strategy = this.activeProfile.deliveryRules;
                     draft = new OfferDraft();
                     draft.delivery = deliveryOnly;
-                    OfferParser.applyFare(draft, deliveryOnly.pay, deliveryOnly.miles, BigDecimal.valueOf(deliveryOnly.stops), null, strategy);
+                    OfferParser.scoreOffer(draft, deliveryOnly.pay, deliveryOnly.miles, BigDecimal.valueOf(deliveryOnly.stops), null, strategy);
                 } else {
                     TripDetails tripOnly = (TripDetails) parsed.data;
-                    ScoringStrategy strategy = this.repository.passengerRules;
+                    ScoringStrategy strategy = this.activeProfile.passengerRules;
                     draft = new OfferDraft();
                     draft.trip = tripOnly;
-                    OfferParser.applyFare(draft, tripOnly.pay, tripOnly.hourly.add(tripOnly.distance), BigDecimal.valueOf(tripOnly.stops + tripOnly.duration), tripOnly.riderRating, strategy);
+                    OfferParser.scoreOffer(draft, tripOnly.pay, tripOnly.hourly.add(tripOnly.distance), BigDecimal.valueOf(tripOnly.stops + tripOnly.duration), tripOnly.riderRating, strategy);
                 }
                 DetectionStats counts = this.stats;
                 long resultTime = SystemClock.elapsedRealtime();
                 counts.getClass();
-                String detail = draft.label + " — " + OfferParser.formatFareValue(draft) + "\n$" + OfferParser.formatMoney(draft.grossHourly) + "/hr • $" + OfferParser.formatMoney(draft.dollarsPerMile) + "/mi" + (draft.warnings.isEmpty() ? "" : "\n⚠ " + String.join(" • ", draft.warnings));
+                String detail = draft.recommendation + " — " + OfferParser.formatScore(draft) + "\n$" + OfferParser.formatMoney(draft.grossHourly) + "/hr • $" + OfferParser.formatMoney(draft.dollarsPerMile) + "/mi" + (draft.warnings.isEmpty() ? "" : "\n⚠ " + String.join(" • ", draft.warnings));
                 StringBuilder builder = new StringBuilder("Fare: $");
                 DeliveryDetails deliveryDetails = draft.delivery;
                 String header = builder.append(deliveryDetails == null ? draft.trip.pay : deliveryDetails.pay).append("\n").toString();
@@ -607,7 +607,7 @@ public class CaptureService extends Service {
         if (handler != null) {
             handler.removeCallbacks(this.timeoutTask);
         }
-        ScoreLogHost source = this.frameSource;
+        ScoreLogHost source = this.historyLog;
         if (source != null) {
             source.close();
         }
@@ -665,7 +665,7 @@ public class CaptureService extends Service {
             statsLock.captureHeight = 0;
             statsLock.captureWidth = 0;
             statsLock.sharedContentVisible = true;
-            statsLock.captureSession = null;
+            statsLock.latestDraft = null;
             statsLock.capturedFrames = 0L;
             statsLock.incompleteFrames = 0;
             statsLock.firstFrameAttempts = 0;
@@ -703,8 +703,8 @@ public class CaptureService extends Service {
             this.handlerThread.start();
             this.recognitionHandler = new Handler(this.handlerThread.getLooper());
             this.statusLogger = new OverlayNotifier(this);
-            this.frameSource = new ScoreLogHost(this);
-            this.repository = ProfileStore.getActiveProfile(this);
+            this.historyLog = new ScoreLogHost(this);
+            this.activeProfile = ProfileStore.getActiveProfile(this);
             synchronized (OcrHelper.class) {
                 OcrHelper.appContext = getApplicationContext();
             }
@@ -713,7 +713,7 @@ public class CaptureService extends Service {
                 AppInitializer.initialize();
                 primary = AppInitializer.instance;
             }
-            this.recognizer = new ResultHandler(4, primary, new MainThreadExecutor(this, 0));
+            this.recognizer = new ResultHandler(4, primary, new RecognitionExecutor(this, 0));
             MediaProjectionManager projectionManager = getSystemService(MediaProjectionManager.class);
             // "code" and "data" are expected to hold the screen-capture consent result passed in
             // by the caller.

@@ -14,10 +14,10 @@ import app.offers.MarketProfile;
 import app.offers.MenuClickListener;
 import app.offers.OcrHelper;
 import app.offers.OfferDatabase;
-import app.offers.OfferDeleteClickListener;
+import app.offers.StrategyDeleteClickListener;
 import app.offers.OfferDraft;
 import app.offers.OfferListAdapter;
-import app.offers.OfferNotEqualPredicate;
+import app.offers.OtherStrategyPredicate;
 import app.offers.OfferParser;
 import app.offers.ProfileStore;
 import app.offers.ResultCallback;
@@ -32,7 +32,7 @@ import app.offers.ToggleViewClickListener;
 import app.offers.ActionClickListener;
 import app.offers.DialogShowListener;
 import app.offers.EditStrategyClickListener;
-import app.offers.IntervalSelectListener;
+import app.offers.RuleModeSelectListener;
 import app.offers.HelpTexts;
 
 import android.app.Activity;
@@ -87,7 +87,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import ui.LayoutFactory;
-import ui.OverlayStatus;
+import ui.ScoreSetting;
 import ui.ViewFactory;
 
 import org.json.JSONObject;
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
   public Button startButton;
   public Button stopButton;
   public OfferDraft previewOffer;
-  public Boolean overlayEnabled;
+  public Boolean scoreShown;
   public String currentScreen = "GigWisely";
   public AlertDialog dialog;
   public MarketProfile activeStrategy;
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
     stopButton = null;
     offerPreviewLayout = null;
     previewOffer = null;
-    overlayEnabled = null;
+    scoreShown = null;
     diagnosticsShown = false;
 
     LinearLayout root = LayoutFactory.createColumn(this);
@@ -488,9 +488,9 @@ public class MainActivity extends Activity {
     contentLayout.addView(offerPreviewLayout);
     // The latest capture result and the overlay setting at the time the card was built are kept in
     // fields next to the card. showScreen clears both.
-    if (DetectionStats.shared.captureSession != null) {
-      previewOffer = DetectionStats.shared.captureSession;
-      overlayEnabled = OverlayStatus.isEnabled(this);
+    if (DetectionStats.shared.latestDraft != null) {
+      previewOffer = DetectionStats.shared.latestDraft;
+      scoreShown = ScoreSetting.isShown(this);
       offerPreviewLayout.addView(RideCardBuilder.buildCardFromRide(this, previewOffer));
     } else {
       LinearLayout empty = ViewFactory.createColumn(this);
@@ -591,13 +591,13 @@ public class MainActivity extends Activity {
     if (strategy.profileId.equals(active.profileId)) {
       // The size check above leaves at least one other profile for the filter to find.
       MarketProfile replacement =
-          (MarketProfile) profiles.stream().filter(new OfferNotEqualPredicate(strategy)).findFirst().get();
+          (MarketProfile) profiles.stream().filter(new OtherStrategyPredicate(strategy)).findFirst().get();
       message += " Active strategy will switch to " + replacement.profileName + ".";
     }
     new AlertDialog.Builder(this)
         .setMessage(message)
         .setNegativeButton("Cancel", null)
-        .setPositiveButton("Delete", new OfferDeleteClickListener(this, strategy))
+        .setPositiveButton("Delete", new StrategyDeleteClickListener(this, strategy))
         .show();
   }
 
@@ -858,7 +858,7 @@ public class MainActivity extends Activity {
               labels[index],
               0xFF48583A,
               false,
-              new IntervalSelectListener(this, index, key, options));
+              new RuleModeSelectListener(this, index, key, options));
       options[index] = option;
       option.setContentDescription(key + " mode " + labels[index]);
       option.setEnabled(!CaptureService.running);
@@ -980,7 +980,7 @@ public class MainActivity extends Activity {
     Switch overlay = new Switch(this);
     overlay.setId(R.id.floating_recommendation_toggle);
     overlay.setText("Show RideScore");
-    overlay.setChecked(OverlayStatus.isEnabled(this));
+    overlay.setChecked(ScoreSetting.isShown(this));
     overlay.setOnCheckedChangeListener(new SettingToggleListener(this, 0));
     contentLayout.addView(overlay);
     addBodyText(

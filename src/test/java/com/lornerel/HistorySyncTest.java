@@ -54,7 +54,7 @@ public class HistorySyncTest {
       TripDetails trip = (TripDetails) OfferParser.parseOffer(text).data;
       OfferDraft draft = new OfferDraft();
       draft.trip = trip;
-      OfferParser.applyFare(draft, trip.pay, trip.hourly.add(trip.distance), BigDecimal.valueOf(trip.stops + trip.duration),
+      OfferParser.scoreOffer(draft, trip.pay, trip.hourly.add(trip.distance), BigDecimal.valueOf(trip.stops + trip.duration),
           trip.riderRating, ProfileStore.getActiveProfile(app).passengerRules);
       host.executor.execute(new BackgroundTask(3, new RideRecordWriter(host, draft, 120)));
     }

@@ -55,15 +55,15 @@ public class OfferScoringTest {
     service.handlerThread.start();
     service.recognitionHandler = new Handler(service.handlerThread.getLooper());
     service.statusLogger = new OverlayNotifier(service);
-    service.frameSource = new ScoreLogHost(service);
-    service.repository = ProfileStore.getActiveProfile(service);
+    service.historyLog = new ScoreLogHost(service);
+    service.activeProfile = ProfileStore.getActiveProfile(service);
     OcrHelper.appContext = service.getApplicationContext();
     AppInitializer.initialize();
-    service.recognizer = new ResultHandler(4, AppInitializer.instance, new MainThreadExecutor(service, 0));
+    service.recognizer = new ResultHandler(4, AppInitializer.instance, new RecognitionExecutor(service, 0));
     service.active = CaptureService.running = true;
     service.stats.latencies.clear();
     service.stats.ocrAttempts = service.stats.ocrSuccesses = service.stats.incompleteFrames = 0;
-    service.stats.captureSession = null;
+    service.stats.latestDraft = null;
   }
 
   @After
@@ -108,7 +108,7 @@ public class OfferScoringTest {
     waitFor(() -> shadowOf(service).isStoppedBySelf());
     assertEquals(AccessManager.describeAccess(new JSONObject().put("kind", "not_started")), service.stats.status);
     assertEquals(List.of(), card());
-    assertNull(service.stats.captureSession);
+    assertNull(service.stats.latestDraft);
   }
 
   @Test
@@ -124,7 +124,7 @@ public class OfferScoringTest {
   @Test
   public void safeguardsAndMinimumFare() throws Exception {
     answerPaid();
-    ScoringStrategy rules = service.repository.passengerRules;
+    ScoringStrategy rules = service.activeProfile.passengerRules;
     // $12 over 5 mi and 60 min: score 1.09, $12/hr, $2.40/mi; rider 4.50.
     String slow = offer("12.00", 10, "1.0", 50, "4.0", "\u2605 4.50");
     assertScore(slow, "ACCEPT", "1.09", "Below hourly minimum");
@@ -159,12 +159,12 @@ public class OfferScoringTest {
   }
 
   void assertScore(String text, String label, String score, String... warnings) throws Exception {
-    service.stats.captureSession = null;
+    service.stats.latestDraft = null;
     for (int pass = 0; pass < 2; pass++) read(text);
-    waitFor(() -> service.stats.captureSession != null);
-    OfferDraft draft = service.stats.captureSession;
+    waitFor(() -> service.stats.latestDraft != null);
+    OfferDraft draft = service.stats.latestDraft;
     assertEquals(label + " " + score + " " + List.of(warnings),
-        draft.label + " " + card().get(2) + " " + draft.warnings);
+        draft.recommendation + " " + card().get(2) + " " + draft.warnings);
     assertEquals(label, card().get(0));
   }
 
@@ -180,14 +180,14 @@ public class OfferScoringTest {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setTextSize(34);
     for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 40, 760 + 60 * i, paint);
-    OfferDraft before = service.stats.captureSession;
+    OfferDraft before = service.stats.latestDraft;
     for (int pass = 0; pass < 2; pass++) {
       service.frameBitmap = frame;
       service.frameTimestamp = service.analysisStartTime = SystemClock.elapsedRealtime();
       CaptureService.analyzeFrame(service);
       waitFor(() -> !service.analyzing);
     }
-    waitFor(() -> service.stats.captureSession != before || !service.offerVisible && service.lastPassengerKey.isEmpty());
+    waitFor(() -> service.stats.latestDraft != before || !service.offerVisible && service.lastPassengerKey.isEmpty());
   }
 
   List<JSONObject> records() {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import ui.OverlayStatus;
+import ui.ScoreSetting;
 
 /** Home, Info, Account and the settings screens, driven by taps on their views. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +122,7 @@ public class ScreensTest {
 
   @Test
   public void displayTogglesAreStoredAndReadBack() {
-    assertTrue(OverlayStatus.isEnabled(main));
+    assertTrue(ScoreSetting.isShown(main));
     tap(R.id.screen_account, "Account"); tap(R.id.display_settings, "Display");
     Switch score = main.findViewById(R.id.floating_recommendation_toggle);
     Switch debug = (Switch) main.contentLayout.getChildAt(main.contentLayout.indexOfChild(score) + 3);
@@ -130,7 +130,7 @@ public class ScreensTest {
     assertFalse(debug.isChecked());
     score.performClick();
     debug.performClick();
-    assertFalse(OverlayStatus.isEnabled(main));
+    assertFalse(ScoreSetting.isShown(main));
     back("Account"); tap(R.id.display_settings, "Display");
     score = main.findViewById(R.id.floating_recommendation_toggle);
     debug = (Switch) main.contentLayout.getChildAt(main.contentLayout.indexOfChild(score) + 3);

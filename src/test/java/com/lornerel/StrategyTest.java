@@ -90,9 +90,9 @@ public class StrategyTest {
     assertTrue(byDesc("rating mode Reject").isSelected());
     assertFalse(byDesc("rating mode Off").isSelected());
     OfferDraft offer = new OfferDraft();
-    OfferParser.applyFare(offer, new BigDecimal("30"), BigDecimal.TEN, BigDecimal.TEN,
+    OfferParser.scoreOffer(offer, new BigDecimal("30"), BigDecimal.TEN, BigDecimal.TEN,
         new BigDecimal("4.5"), active().passengerRules);
-    assertEquals("REJECT", offer.label);
+    assertEquals("REJECT", offer.recommendation);
     assertEquals(List.of("Below rider rating minimum"), offer.warnings);
   }
 

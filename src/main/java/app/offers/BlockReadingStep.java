@@ -22,10 +22,10 @@ import java.util.regex.Pattern;
  * line (depth + 1) starts at attempt 0. Otherwise the same line is retried until attempt 2, then
  * skipped.
  */
-public final class PlateMatchStep implements TaskStep {
+public final class BlockReadingStep implements TaskStep {
     public final ResultHandler processor;
-    public final boolean firstPass;
-    public final TextElement plateSource;
+    public final boolean isPrice;
+    public final TextElement block;
     public final HashMap cache;
     public final Bitmap bitmap;
     public final FrameSource layout;
@@ -38,10 +38,10 @@ public final class PlateMatchStep implements TaskStep {
     public final String unit;
     public final Bitmap scratchBitmap;
 
-    public PlateMatchStep(ResultHandler processor, boolean firstPass, TextElement plateSource, HashMap cache, Bitmap bitmap, FrameSource layout, ArrayList lines, int depth, int attempt, boolean strictMode, boolean hasMetadata, Rect unused, boolean isMiles, String unit, Bitmap scratchBitmap) {
+    public BlockReadingStep(ResultHandler processor, boolean isPrice, TextElement block, HashMap cache, Bitmap bitmap, FrameSource layout, ArrayList lines, int depth, int attempt, boolean strictMode, boolean hasMetadata, Rect unused, boolean isMiles, String unit, Bitmap scratchBitmap) {
         this.processor = processor;
-        this.firstPass = firstPass;
-        this.plateSource = plateSource;
+        this.isPrice = isPrice;
+        this.block = block;
         this.cache = cache;
         this.bitmap = bitmap;
         this.layout = layout;
@@ -59,13 +59,13 @@ public final class PlateMatchStep implements TaskStep {
     public ExposureCheck then(ExposureCheck t) {
         try {
             processor.getClass();
-            TextElement source = this.plateSource;
+            TextElement source = this.block;
             HashMap cache = this.cache;
             ArrayList lines = this.lines;
             Bitmap scratch = this.scratchBitmap;
-            // The first pass matches a price. The other pass matches the miles pattern or the
+            // A price block matches a price. Any other block matches the miles pattern or the
             // duration pattern.
-            if (firstPass) {
+            if (isPrice) {
                 if (t.isSuccessful()) {
                     String word = TextLayoutUtil.buildText((FrameSource) t.getResult(), Collections.emptyMap());
                     Matcher matcher = OfferParser.PRICE_PATTERN.matcher(word);

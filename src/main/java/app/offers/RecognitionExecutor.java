@@ -4,11 +4,11 @@ import com.lornerel.CaptureService;
 
 import java.util.concurrent.Executor;
 
-public final class MainThreadExecutor implements Executor {
+public final class RecognitionExecutor implements Executor {
     public final int kind;
     public final CaptureService service;
 
-    public MainThreadExecutor(CaptureService service, int kind) {
+    public RecognitionExecutor(CaptureService service, int kind) {
         this.kind = kind;
         this.service = service;
     }

@@ -3,8 +3,8 @@ package ui;
 import android.content.Context;
 
 // Whether RideScore shows on the floating card; the Display switch writes the same key.
-public final class OverlayStatus {
-    public static boolean isEnabled(Context context) {
+public final class ScoreSetting {
+    public static boolean isShown(Context context) {
         return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("showRideScore", true);
     }
 }

@@ -14,13 +14,13 @@ import ui.LayoutFactory;
 /**
  * Stores one of three preset values for a strategy field and highlights the chosen button.
  */
-public final class IntervalSelectListener implements View.OnClickListener {
+public final class RuleModeSelectListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int index;
     public final String field;
     public final Button[] buttons;
 
-    public IntervalSelectListener(MainActivity activity, int index, String field, Button[] buttons) {
+    public RuleModeSelectListener(MainActivity activity, int index, String field, Button[] buttons) {
         this.activity = activity;
         this.index = index;
         this.field = field;
@@ -43,10 +43,10 @@ public final class IntervalSelectListener implements View.OnClickListener {
             // Reloads the stored copy by id so the save starts from persisted data, not the
             // in-memory strategy.
             MarketProfile strategy = ProfileStore.getProfile(activity, activity.activeStrategy.profileId);
-            int[] intervals = new int[3];
-            // Only the first three presets are copied; index must be 0 to 2 or this throws.
-            System.arraycopy(EnumValues.MODES, 0, intervals, 0, 3);
-            int value = intervals[index];
+            int[] modes = new int[3];
+            // Only the three modes are copied; index must be 0 to 2 or this throws.
+            System.arraycopy(EnumValues.MODES, 0, modes, 0, 3);
+            int value = modes[index];
             if (field.equals("hourly")) {
                 strategy.passengerRules.hourlyMode = value;
             } else if (field.equals("mileage")) {
